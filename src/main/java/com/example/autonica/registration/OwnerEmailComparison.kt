@@ -1,0 +1,10 @@
+package com.example.autonica.registration
+
+/**
+ * ABSENT keeps a missing email apart from one that differs.
+ */
+internal enum class OwnerEmailComparison {
+    ABSENT,
+    MATCH,
+    MISMATCH
+}

@@ -1,0 +1,14 @@
+package com.example.autonica.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.example.autonica.ui.elements.ContainerElement
+import com.example.autonica.xml.XmlElement
+
+internal object ElementRegistryLambda11 {
+    @Composable
+    operator fun invoke(element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit) {
+        // Forwards onNavigate. Without it, this container would get no navigation callback.
+        ContainerElement(element = element, modifier = modifier, onNavigate = onNavigate)
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.autonica.ui.elements
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Border width and colour for a camera element, compared by value.
+ */
+private data class CameraBorderData(val width: Float, val color: Color)

@@ -1,0 +1,24 @@
+package com.example.autonica.ui.elements
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda is one shared instance held by this object, and each renders a localized label for a
+ * row.
+ */
+@Suppress("unused")
+object ComposableSingletonsBluetoothSearchElement {
+    internal val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+        Text(localized("bluetooth_search_action_search"))
+    }
+
+    internal val `lambda-2`: @Composable RowScope.() -> Unit = @Composable {
+        Text(localized("bluetooth_search_action_identify"))
+    }
+
+    internal val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+        Text(localized("bluetooth_search_action_remove"))
+    }
+}

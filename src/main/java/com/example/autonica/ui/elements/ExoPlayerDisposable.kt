@@ -1,0 +1,13 @@
+package com.example.autonica.ui.elements
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Releases the player when the owning effect leaves composition or its keys change.
+ */
+private class ExoPlayerDisposable(private val player: ExoPlayer) : DisposableEffectResult {
+    override fun dispose() {
+        player.release()
+    }
+}

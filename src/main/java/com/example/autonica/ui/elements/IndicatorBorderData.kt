@@ -1,0 +1,11 @@
+package com.example.autonica.ui.elements
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Same fields as ImageBorderData but a distinct type; values don't interchange.
+ */
+private data class IndicatorBorderData(
+    val width: Float,
+    val color: Color
+)

@@ -1,0 +1,6 @@
+package com.example.autonica.ui.elements
+
+/**
+ * Position is held as Float while width and height are Int.
+ */
+private data class InputBounds(val x: Float, val y: Float, val width: Int, val height: Int)

@@ -1,0 +1,11 @@
+package com.example.autonica.ui.elements
+
+class ItemContentTypeLambda(val items: List<Any>) {
+        /**
+         * Always returns null, but an out-of-range index still throws.
+         */
+        operator fun invoke(index: Int): Any? {
+            items[index]
+            return null
+        }
+    }

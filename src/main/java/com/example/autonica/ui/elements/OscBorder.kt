@@ -1,0 +1,9 @@
+package com.example.autonica.ui.elements
+
+import androidx.compose.ui.graphics.Color
+
+/** Параметры обводки OSC-контрола. */
+private data class OscBorder(
+    val width: Float,
+    val color: Color
+)
