@@ -12,7 +12,7 @@ suspend fun MainActivity.maintainBluetoothAfterAdapterStartup() {
 
     // Checked after the delay, since state can change meanwhile; an active manual selection blocks
     // maintenance.
-    val shouldStartMaintenance = BluetoothClassicManager.isBluetoothEnabled &&
+    val shouldStartMaintenance = BluetoothClassicManager.isBluetoothEnabled() &&
             BluetoothClassicManager.state == BluetoothClassicManager.State.DISCONNECTED &&
             !BluetoothSearchController.isManualSelectionActive
     if (shouldStartMaintenance) startBluetoothMaintenance()

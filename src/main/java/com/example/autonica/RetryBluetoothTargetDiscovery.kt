@@ -18,7 +18,7 @@ internal suspend fun MainActivity.retryBluetoothTargetDiscovery(generation: Long
         return
     if (BluetoothClassicManager.isDiscovering())
         return
-    if (BluetoothSearchController.isManualSelectionActive())
+    if (BluetoothSearchController.isManualSelectionActive)
         return
     startBluetoothMaintenance()
 }

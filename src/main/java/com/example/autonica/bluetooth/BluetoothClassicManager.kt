@@ -179,6 +179,8 @@ object BluetoothClassicManager {
 
     fun getState(): State = currentState
 
+    val state: State @JvmName("state") get() = currentState
+
     fun isDiscovering(): Boolean {
         if (!hasScanPermission()) {
             return false

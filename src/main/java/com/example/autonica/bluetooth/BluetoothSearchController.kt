@@ -45,7 +45,7 @@ object BluetoothSearchController {
      * Each action carries the generation and a copy of the UID so a later confirmation can be
      * matched to the same device.
      */
-    private interface PendingDatabaseAction {
+    internal sealed interface PendingDatabaseAction {
         val generation: Long
         val uid: ByteArray
         val mac: String
@@ -150,7 +150,7 @@ object BluetoothSearchController {
             }
     }
 
-    private val _uiState = MutableStateFlow(UiState())
+    internal val _uiState = MutableStateFlow(UiState())
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
 
     /**
@@ -662,7 +662,7 @@ object BluetoothSearchController {
             if (existingWorkflow == null) {
                 registrationGeneration += 1
                 clearDeviceSpecificStateLocked()
-                val storedUid = AutonicaBluetoothProtocol.getUidInfo()
+                val storedUid = AutonicaBluetoothProtocol.uidInfo
                     ?.rawBytes?.takeIf { it.size == UID_SIZE_BYTES }?.copyOf()
                 val workflow = RegistrationWorkflow(
                     generation = registrationGeneration,
@@ -872,7 +872,7 @@ object BluetoothSearchController {
         Log.i(DEVICE_STATUS_TAG, "Database change cancelled by user")
     }
 
-    private fun handleDeviceStatus(
+    internal fun handleDeviceStatus(
         generation: Long,
         uid: ByteArray,
         status: DeviceStatus,
@@ -1050,16 +1050,11 @@ object BluetoothSearchController {
         } ?: return
         WarningWindowManager.close()
         statusRequestScope.launch {
-            sendDatabaseAction(
-                generation = action.generation,
-                uid = action.uid,
-                macAddress = action.mac,
-                update = action is PendingDatabaseAction.UpdateMac,
-            )
+            sendDatabaseAction(action)
         }
     }
 
-    private fun applyMutationResult(
+    internal fun applyMutationResult(
         action: PendingDatabaseAction,
         result: DeviceMutationResult,
     ) {
@@ -1143,7 +1138,7 @@ object BluetoothSearchController {
         WarningWindowManager.open(warning)
     }
 
-    private fun logDeviceStatusError(message: String) {
+    internal fun logDeviceStatusError(message: String) {
         Log.e(DEVICE_STATUS_TAG, message)
         AppLog.error(DEVICE_STATUS_TAG, message)
     }
@@ -1439,5 +1434,5 @@ object BluetoothSearchController {
      * Two uppercase hex digits per byte, with the sign masked off. For example, byte -1 gives "FF"
      * and byte 10 gives "0A", so a 24-byte UID gives 48 characters.
      */
-    private fun toHex(bytes: ByteArray): String = bytes.joinToString(separator = "") { "%02X".format(it.toInt() and 0xFF) }
+    internal fun toHex(bytes: ByteArray): String = bytes.joinToString(separator = "") { "%02X".format(it.toInt() and 0xFF) }
 }

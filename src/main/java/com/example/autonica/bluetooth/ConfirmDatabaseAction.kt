@@ -7,7 +7,7 @@ import com.example.autonica.registration.DeviceStatusClient
  * Sends the pending create or MAC update for this uid, then passes the result, paired with its
  * action, to applyMutationResult.
  */
-private suspend fun BluetoothSearchController.confirmDatabaseAction(action: BluetoothSearchController.PendingDatabaseAction) {
+internal suspend fun BluetoothSearchController.sendDatabaseAction(action: BluetoothSearchController.PendingDatabaseAction) {
     val uidHex = BluetoothSearchController.toHex(action.uid)
 
     val result = when (action) {

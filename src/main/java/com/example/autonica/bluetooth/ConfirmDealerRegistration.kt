@@ -6,7 +6,7 @@ import com.example.autonica.registration.DeviceStatusClient
 import com.example.autonica.registration.DeviceStatusResult
 import com.example.autonica.ui.WarningWindowManager
 
-private suspend fun confirmDealerRegistration(
+internal suspend fun sendDealerRegistration(
     verification: BluetoothSearchController.DealerVerification,
     company: String,
     contactName: String,

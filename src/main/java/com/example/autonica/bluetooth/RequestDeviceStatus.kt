@@ -5,8 +5,8 @@ import com.example.autonica.registration.DeviceStatusClient
 import com.example.autonica.registration.DeviceStatusResult
 import com.example.autonica.state.AutonicaStateStore
 
-private suspend fun requestDeviceStatus(uidHex: String, generation: Long, uid: ByteArray) {
-    val result = DeviceStatusClient.request(uidHex, AutonicaStateStore.getOwnerEmail())
+internal suspend fun fetchDeviceStatus(hexUid: String, generation: Long, uid: ByteArray) {
+    val result = DeviceStatusClient.request(hexUid, AutonicaStateStore.getOwnerEmail())
     // Only apply the result if the same completed workflow for this device is still active
     val current = synchronized(BluetoothSearchController.registrationLock) {
         // Generation, COMPLETE stage and uid must all match. A null workflow also counts as stale.
@@ -22,11 +22,9 @@ private suspend fun requestDeviceStatus(uidHex: String, generation: Long, uid: B
         return
     }
 
-    // Every outcome, errors included, is stored and clears the loading flag. Only success
-    // continues to handleDeviceStatus.
+    // Every outcome, errors included, is stored. Only success continues to handleDeviceStatus.
     BluetoothSearchController._uiState.value = BluetoothSearchController._uiState.value.copy(
         deviceStatusResult = result,
-        deviceStatusLoading = false
     )
     when (result) {
         is DeviceStatusResult.Success -> {

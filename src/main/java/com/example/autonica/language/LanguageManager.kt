@@ -230,7 +230,7 @@ object LanguageManager {
 
         // Unknown keys keep their "@"-prefixed source text
         return (currentStrings[key] ?: fallbackStrings[key] ?: trimmedSource)
-            .replace("{device}", BluetoothClassicManager.currentDeviceName.orEmpty())
+            .replace("{device}", BluetoothClassicManager.getCurrentDeviceName().orEmpty())
     }
 
     fun reload(context: Context) {

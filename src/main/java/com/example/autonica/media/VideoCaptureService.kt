@@ -69,7 +69,7 @@ class VideoCaptureService : Service() {
         // Creating a channel with an existing id does nothing, so calling this on every onCreate
         // is harmless.
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 "Autonica video",

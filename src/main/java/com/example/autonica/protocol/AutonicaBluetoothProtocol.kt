@@ -191,7 +191,7 @@ object AutonicaBluetoothProtocol {
         val address = (if (BluetoothClassicManager.state ==
             BluetoothClassicManager.State.CONNECTED
         ) {
-            BluetoothClassicManager.currentAddress
+            BluetoothClassicManager.getCurrentAddress()
                 ?.trim()
                 ?.uppercase(Locale.ROOT)
                 ?.takeIf { it.isNotEmpty() }
@@ -712,7 +712,7 @@ object AutonicaBluetoothProtocol {
                 appVersionCommand?.let(CommandManager::getCommand)
             // The version is taken from bytes 1 to 3. For example, 01 02 03 gives "1.2.3".
             if (appVersionCode != null && packetCommand == appVersionCode) {
-                UpdateManager.connectedFirmwareDeviceType?.let { deviceType ->
+                UpdateManager.getConnectedFirmwareDeviceType()?.let { deviceType ->
                     UpdateStateStore.setVersion(
                         deviceType,
                         "${packetBytes[1].toInt() and 0xFF}." +
@@ -772,7 +772,7 @@ object AutonicaBluetoothProtocol {
             if (BluetoothClassicManager.state ==
                 BluetoothClassicManager.State.CONNECTED
             ) {
-                BluetoothClassicManager.currentAddress
+                BluetoothClassicManager.getCurrentAddress()
             } else {
                 null
             }
@@ -792,7 +792,7 @@ object AutonicaBluetoothProtocol {
         // matching UID goes on to the pair-info check. Without a registered UID, nothing more
         // happens.
         if (completedCycle.context == UidRequestContext.WORKING) {
-            val registeredUid = RegisteredPairStore.registeredUid
+            val registeredUid = RegisteredPairStore.getRegisteredUid()
             if (registeredUid != null && !registeredUid.contentEquals(uidBytes)) {
                 openPairMismatchWarning("Registered pair UID mismatch")
             } else if (registeredUid != null) {
@@ -852,7 +852,7 @@ object AutonicaBluetoothProtocol {
             if (BluetoothClassicManager.state ==
                 BluetoothClassicManager.State.CONNECTED
             ) {
-                BluetoothClassicManager.currentAddress
+                BluetoothClassicManager.getCurrentAddress()
                     ?.trim()
                     ?.uppercase(Locale.ROOT)
             } else {
@@ -868,7 +868,7 @@ object AutonicaBluetoothProtocol {
 
         // Without a local tablet id the pair cannot be compared, so the attempt fails instead of
         // accepting the response.
-        val localTabletId = TabletIdentity.rawBytes
+        val localTabletId = TabletIdentity.getRawBytes()
         if (localTabletId == null) {
             failPairInfoAttemptImmediately("Local tablet identity is unavailable")
             return
@@ -1109,7 +1109,7 @@ object AutonicaBluetoothProtocol {
             if (BluetoothClassicManager.state ==
                 BluetoothClassicManager.State.CONNECTED
             ) {
-                BluetoothClassicManager.currentAddress
+                BluetoothClassicManager.getCurrentAddress()
                     ?.trim()
                     ?.uppercase(Locale.ROOT)
             } else {
@@ -1283,7 +1283,7 @@ object AutonicaBluetoothProtocol {
 
         val config = uidProtocolConfig() ?: return
         // Before any mode response arrives the request stays pending.
-        val currentMode = ModeManager.lastReceivedModeBytes?.firstOrNull() ?: return
+        val currentMode = ModeManager.getLastReceivedModeBytes()?.firstOrNull() ?: return
         if ((currentMode.toInt() and 0xFF) == config.blockedModeCode) {
             Log.i(UID_TAG, "UID request remains pending in blocked mode ${config.blockedModeName}")
             return
@@ -1391,7 +1391,7 @@ object AutonicaBluetoothProtocol {
         // must start with the expected name, ignoring case.
         if (cycle.context == UidRequestContext.WORKING) {
             return WorkingDeviceSelectionState.consumePendingUidRequest { expectedDeviceName ->
-                val connectedDeviceName = BluetoothClassicManager.currentDeviceName
+                val connectedDeviceName = BluetoothClassicManager.getCurrentDeviceName()
                 if (BluetoothClassicManager.state ==
                     BluetoothClassicManager.State.CONNECTED &&
                     connectedDeviceName != null &&
@@ -1426,7 +1426,7 @@ object AutonicaBluetoothProtocol {
                 if (BluetoothClassicManager.state ==
                     BluetoothClassicManager.State.CONNECTED
                 ) {
-                    BluetoothClassicManager.currentAddress
+                    BluetoothClassicManager.getCurrentAddress()
                         ?.trim()
                         ?.uppercase(Locale.ROOT)
                 } else {

@@ -3,7 +3,7 @@ package com.example.autonica.registration
 /**
  * ABSENT keeps a missing email apart from one that differs.
  */
-internal enum class OwnerEmailComparison {
+enum class OwnerEmailComparison {
     ABSENT,
     MATCH,
     MISMATCH

@@ -38,9 +38,9 @@ object ImageCache {
                     val imageFile = ResourceManager.getFile(key)
 
                     ComposeTimingTracker.resourceEnd(
-                        requestToken = requestToken,
-                        scope = "IMAGE_FILE_LOOKUP",
-                        startedAtNanos = fileLookupStartNanos
+                        token = requestToken,
+                        operation = "IMAGE_FILE_LOOKUP",
+                        operationStartedNanos = fileLookupStartNanos
                     )
 
                     if (!imageFile.isFile) {
@@ -50,9 +50,9 @@ object ImageCache {
                         val bitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
 
                         ComposeTimingTracker.resourceEnd(
-                            requestToken = requestToken,
-                            scope = "BITMAP_DECODE_FILE",
-                            startedAtNanos = bitmapDecodeStartNanos
+                            token = requestToken,
+                            operation = "BITMAP_DECODE_FILE",
+                            operationStartedNanos = bitmapDecodeStartNanos
                         )
 
                         bitmap?.asImageBitmap()?.also { image ->
@@ -65,8 +65,8 @@ object ImageCache {
             }
         } finally {
             ComposeTimingTracker.resourceEnd(
-                requestToken = requestToken,
-                scope = "IMAGE_LOAD_TOTAL"
+                token = requestToken,
+                operation = "IMAGE_LOAD_TOTAL"
             )
         }
     }

@@ -271,9 +271,9 @@ object SyncManager {
                     UpdateFileManager.replaceFromTemporaryFile(
                         relativePath = serverFile.path,
                         temporaryFile = temporaryFile,
-                        modifiedTimeMilliseconds = remoteTime,
+                        modifiedMilliseconds = remoteTime,
                         expectedSize = serverFile.size,
-                        expectedSha256 = serverFile.sha256
+                        sha256 = serverFile.sha256
                     )
                 } else {
                     replaceFile(temporaryFile, targetFile!!)
@@ -329,7 +329,7 @@ object SyncManager {
 
     private fun deleteObsoleteFiles(serverFiles: List<ServerFile>): Int {
         var deleted = 0
-        val root = ResourceManager.rootDirectory
+        val root = ResourceManager.getRootDirectory()
 
         if (!root.exists()) {
             return 0

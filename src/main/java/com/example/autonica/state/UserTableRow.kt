@@ -5,5 +5,5 @@ package com.example.autonica.state
  */
 data class UserTableRow(
     val id: String,
-    val values: Map<String, String>
+    val values: Map<String, String?>
 )

@@ -68,7 +68,7 @@ object UpdateManager {
         }
     }
 
-    fun readFirmware(firmware: FirmwareVersionFile): ByteArray {
+    fun readFirmware(firmware: FirmwareVersionFile): ByteArray? {
         return UpdateFileManager.readBytes(firmware.relativePath)
     }
 

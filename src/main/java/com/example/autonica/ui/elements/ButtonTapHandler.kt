@@ -318,7 +318,7 @@ internal class ButtonTapHandler(
                         WarningWindowManager.open("device_registration_not_connected")
                         return@detectTapGestures
                     }
-                    val address = BluetoothClassicManager.currentAddress
+                    val address = BluetoothClassicManager.getCurrentAddress()
                         ?.trim()
                         ?.takeIf { it.isNotEmpty() }
                     if (address == null) {
@@ -382,7 +382,7 @@ internal class ButtonTapHandler(
                     }
                     // A target chosen by long press takes precedence over the type reported by the
                     // connected firmware.
-                    val deviceType = UpdateTargetStore.updateFile ?: UpdateManager.connectedFirmwareDeviceType
+                    val deviceType = UpdateTargetStore.updateFile ?: UpdateManager.getConnectedFirmwareDeviceType()
                     if (deviceType == null) {
                         WarningWindowManager.open("update_file_not_available")
                         return@detectTapGestures
