@@ -394,12 +394,12 @@ object VideoManager {
     private fun sanitizeFolder(source: String): String {
         val clean = source.trim()
             .replace('\\', '/')
-            .trim(*charArrayOf())
+            .trim('/')
         if (clean.isEmpty()) return "Autonica"
         return clean
-            .split(*charArrayOf())
+            .split('/')
             .mapNotNull { part ->
-                part.trim().replace(Regex(""), "_").takeIf { it.isNotEmpty() }
+                part.trim().replace(Regex("""[\\:*?"<>|]"""), "_").takeIf { it.isNotEmpty() }
             }
             .joinToString("/")
             .ifEmpty { "Autonica" }
@@ -408,7 +408,7 @@ object VideoManager {
     private fun sanitizeBaseName(source: String): String =
         source.trim()
             .ifEmpty { "Autonica" }
-            .replace(Regex(""), "_")
+            .replace(Regex("""[\\/:*?"<>|]"""), "_")
 
     private data class VideoSize(
         val width: Int,

@@ -25,14 +25,14 @@ object OrderManager {
 
     /** Joins [baseFolder] and the current order with '/' without creating directories. */
     fun appendToFolder(baseFolder: String): String {
-        val base = baseFolder.trim().trim(*charArrayOf())
+        val base = baseFolder.trim().trim('/')
         val order = get() ?: return base
         return if (base.isEmpty()) order else "$base/$order"
     }
 
     private fun sanitize(source: String): String =
         source.trim()
-            .replace(Regex(""), "_")
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("""[\\/:*?"<>|]"""), "_")
+            .replace(Regex("""\s+"""), "_")
+            .trim('.', ' ', '_')
 }

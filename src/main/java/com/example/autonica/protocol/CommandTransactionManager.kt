@@ -119,5 +119,5 @@ object CommandTransactionManager {
     }
 
     private fun hex(bytes: ByteArray): String =
-        bytes.joinToString(" ") { byte -> "".format(byte.toInt() and 0xFF) }
+        bytes.joinToString(" ") { byte -> "%02X".format(byte.toInt() and 0xFF) }
 }

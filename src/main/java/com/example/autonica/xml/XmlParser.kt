@@ -79,7 +79,7 @@ object XmlParser {
         } finally {
             timing?.recordElement(
                 type = element.type,
-                name = element.attributes["name"] ?: element.attributes[""],
+                name = element.attributes["name"] ?: element.attributes["id"],
                 operation = "RESOLVE_ELEMENT",
                 durationNanos = SystemClock.elapsedRealtimeNanos() - startedNanos,
                 includeInElementSummary = false,
@@ -107,7 +107,7 @@ object XmlParser {
         }
 
         val templateReferences = srcValue
-            .split(*charArrayOf())
+            .split(',')
             .map { item -> item.trim() }
             .filter { item -> item.isNotEmpty() }
         if (templateReferences.isEmpty()) {
@@ -165,8 +165,8 @@ object XmlParser {
 
         val instanceElement = element.copy(
             type = element.type,
-            x = mergedAttributes[""].percentToFloat(),
-            y = mergedAttributes[""].percentToFloat(),
+            x = mergedAttributes["x"].percentToFloat(),
+            y = mergedAttributes["y"].percentToFloat(),
             width = mergedAttributes["width"].percentToFloat(),
             height = mergedAttributes["height"].percentToFloat(),
             attributes = mergedAttributes,
@@ -469,8 +469,8 @@ object XmlParser {
             }
         val source = deepCloneElement(source)
         return source.copy(
-            x = attributes[""].percentToFloat(),
-            y = attributes[""].percentToFloat(),
+            x = attributes["x"].percentToFloat(),
+            y = attributes["y"].percentToFloat(),
             width = attributes["width"].percentToFloat(),
             height = attributes["height"].percentToFloat(),
             attributes = attributes,
@@ -507,8 +507,8 @@ object XmlParser {
             result + (key to mergeSetAttribute(key, result[key], value))
         }
         return element.copy(
-            x = attributes[""].percentToFloat(),
-            y = attributes[""].percentToFloat(),
+            x = attributes["x"].percentToFloat(),
+            y = attributes["y"].percentToFloat(),
             width = attributes["width"].percentToFloat(),
             height = attributes["height"].percentToFloat(),
             attributes = attributes,
@@ -533,8 +533,8 @@ object XmlParser {
             result + (key to mergeSetAttribute(key, result[key], value))
         }
         return element.copy(
-            x = attributes[""].percentToFloat(),
-            y = attributes[""].percentToFloat(),
+            x = attributes["x"].percentToFloat(),
+            y = attributes["y"].percentToFloat(),
             width = attributes["width"].percentToFloat(),
             height = attributes["height"].percentToFloat(),
             attributes = attributes
@@ -652,7 +652,7 @@ object XmlParser {
             return "count=$count totalMs=${ms(totalNanos)} maxMs=${ms(maxNanos)}"
         }
 
-        private fun ms(nanos: Long): String = "".format(Locale.US, nanos / 1_000_000.0)
+        private fun ms(nanos: Long): String = "%.3f".format(Locale.US, nanos / 1_000_000.0)
     }
 
     private data class TimingStats(
@@ -728,8 +728,8 @@ object XmlParser {
                         }
                         val builder = ElementBuilder(
                             type = tag,
-                            x = attributes[""].percentToFloat(),
-                            y = attributes[""].percentToFloat(),
+                            x = attributes["x"].percentToFloat(),
+                            y = attributes["y"].percentToFloat(),
                             width = attributes["width"].percentToFloat(),
                             height = attributes["height"].percentToFloat(),
                             attributes = attributes
@@ -738,7 +738,7 @@ object XmlParser {
                         timing?.let { it.elementCount += 1 }
                         timing?.recordElement(
                             type = tag,
-                            name = attributes["name"] ?: attributes[""],
+                            name = attributes["name"] ?: attributes["id"],
                             operation = "RAW_START_TAG",
                             durationNanos = SystemClock.elapsedRealtimeNanos() - startedNanos,
                             includeInElementSummary = true,
@@ -759,7 +759,7 @@ object XmlParser {
                         val completed = elementStack.removeLast().build()
                         timing?.recordElement(
                             type = completed.type,
-                            name = completed.attributes["name"] ?: completed.attributes[""],
+                            name = completed.attributes["name"] ?: completed.attributes["id"],
                             operation = "RAW_END_TAG",
                             durationNanos = SystemClock.elapsedRealtimeNanos() - startedNanos,
                             includeInElementSummary = true,
@@ -801,7 +801,7 @@ object XmlParser {
     private fun resolveRelativePath(sourcePath: String, includePath: String): String {
         val include = includePath.trim().replace('\\', '/')
         val candidate = if (include.startsWith("/")) {
-            include.trimStart(*charArrayOf())
+            include.trimStart('/')
         } else {
             if (include.startsWith("page/", ignoreCase = true)) {
                 include
@@ -813,8 +813,8 @@ object XmlParser {
     }
 
     private fun normalizePath(path: String): String {
-        val parts = path.trim().replace('\\', '/').trimStart(*charArrayOf())
-            .split(*charArrayOf())
+        val parts = path.trim().replace('\\', '/').trimStart('/')
+            .split('/')
             .filter { it.isNotEmpty() }
         val normalized = mutableListOf<String>()
         parts.forEach { part ->
@@ -840,12 +840,12 @@ object XmlParser {
     ): List<XmlElement> {
         return elements.map { element ->
             val inherited = parentAttributes.filterKeys {
-                it != "name" && it != "src" && it != "" && it != "" && it != "width" && it != "height"
+                it != "name" && it != "src" && it != "x" && it != "y" && it != "width" && it != "height"
             }
             val attrs = inherited + element.attributes
             element.copy(
-                x = attrs[""].percentToFloat(),
-                y = attrs[""].percentToFloat(),
+                x = attrs["x"].percentToFloat(),
+                y = attrs["y"].percentToFloat(),
                 width = attrs["width"].percentToFloat(),
                 height = attrs["height"].percentToFloat(),
                 attributes = attrs,
