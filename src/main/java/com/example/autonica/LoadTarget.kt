@@ -2,7 +2,7 @@ package com.example.autonica
 
 import com.example.autonica.xml.XmlElement
 
-suspend fun MainActivity.loadTarget(
+internal suspend fun MainActivity.loadTarget(
     target: String,
     timing: NavigationTiming,
     flags: LinkedHashSet<String>

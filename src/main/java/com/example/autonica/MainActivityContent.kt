@@ -88,7 +88,7 @@ fun MainActivityContent(activity: MainActivity) {
 
                 PageRenderer(
                     elements = activity.elements,
-                    navigate = { page -> activity.navigateTo(page) }
+                    onNavigate = { page -> activity.navigateTo(page) }
                 )
 
                 // SideEffect runs only after this composition is applied, so the mark follows the
@@ -153,7 +153,7 @@ fun MainActivityContent(activity: MainActivity) {
         // not shown again.
         if (splashVisible.value) {
             SplashScreen(
-                readyForReveal = activity.pageReadyForReveal,
+                applicationReady = activity.pageReadyForReveal,
                 onFinished = { splashVisible.value = false }
             )
         }

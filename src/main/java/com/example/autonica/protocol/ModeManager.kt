@@ -277,6 +277,11 @@ object ModeManager {
 
     private fun retryLocked(actualBytes: ByteArray?, reason: String) {
         cancelTimeoutLocked()
+        if (retryCount >= maxRetries) {
+            failLocked(actualBytes, reason)
+            return
+        }
+        retryCount += 1
         Log.w(
             TAG,
             "MODE REPEAT: page=${expectedPage ?: "-"} expected=${hexBytes(expectedBytes)} actual=${actualBytes?.let { hexBytes(it) } ?: "-"} reason=$reason"

@@ -1,0 +1,72 @@
+package com.example.autonica
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.example.autonica.stubs.AppHost
+import com.example.autonica.ui.UiSelectionState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        activity = AppHost.launch().get()
+        assertTrue("index page shown", AppHost.runUntilPageShown(activity))
+    }
+
+    private fun tap(xFraction: Float, yFraction: Float) {
+        val view = activity.window.decorView
+        val x = view.width * xFraction
+        val y = view.height * yFraction
+        val downTime = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0))
+        AppHost.run(50)
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        AppHost.run(400)
+    }
+
+    private fun colorAt(xFraction: Float, yFraction: Float): Int {
+        val shot = AppHost.screenshot(activity)
+        return shot.getPixel((shot.width * xFraction).toInt(), (shot.height * yFraction).toInt()) and 0xFFFFFF
+    }
+
+    @Test
+    fun splashGivesWayToTheIndexPageWithElementsAtTheirPositions() {
+        assertEquals("page/index.xml", activity.currentPage)
+        assertEquals(0x1E7F3A, colorAt(0.25f, 0.6f))
+        assertEquals(0x121212, colorAt(0.02f, 0.9f))
+        assertEquals(0x1F4FA8, colorAt(0.58f, 0.58f))
+    }
+
+    @Test
+    fun clickPageLoadsTheTargetAndBackReturnsWithRestoredSelections() {
+        UiSelectionState.select("mode", "manual")
+        tap(0.72f, 0.5f)
+        assertTrue(AppHost.runUntil { activity.currentPage == "page/second.xml" && !activity.loading })
+        AppHost.run(300)
+        assertEquals(0x8A2BE2, colorAt(0.5f, 0.1f))
+        UiSelectionState.select("mode", "auto")
+
+        tap(0.2f, 0.8f)
+        assertTrue(AppHost.runUntil { activity.currentPage == "page/index.xml" && !activity.loading })
+        assertEquals("manual", UiSelectionState.state("mode").value)
+    }
+
+    @Test
+    fun aMissingPageShowsTheErrorText() {
+        activity.navigateTo("missing.xml")
+        assertTrue(AppHost.runUntil { !activity.loading && activity.loadingError != null })
+        assertTrue(activity.elements.isEmpty())
+        assertTrue(activity.loadingError!!.contains("page/missing.xml"))
+    }
+}

@@ -1,0 +1,84 @@
+/*
+ * Stand-in for Android as the app's host: serves a content folder through the stand-in server
+ * (the app syncs it into filesDir/autonica/ at start), launches MainActivity under Robolectric the
+ * way the launcher does, lets the host's clock run, and takes screenshots of the window.
+ */
+package com.example.autonica.stubs
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.example.autonica.MainActivity
+import com.example.autonica.server.ServerResourceManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+object AppHost {
+
+    /** Where the app keeps synced files: filesDir/autonica/. */
+    val contentDirectory: File
+        get() = File(RuntimeEnvironment.getApplication().filesDir, "autonica")
+
+    /** The stand-in server of the current run, serving its content folder on 127.0.0.1. */
+    var server: StandInServer? = null
+        private set
+
+    /** Serves [folder] through a stand-in server and points the app at it. */
+    fun serve(folder: File): StandInServer {
+        server?.stop()
+        return StandInServer(folder.toPath()).also { standIn ->
+            System.setProperty(ServerResourceManager.SERVER_PROPERTY, standIn.start(0))
+            server = standIn
+        }
+    }
+
+    /** Launches MainActivity on [content] (served by the stand-in server unless one already runs). */
+    fun launch(content: File = File("stubs/content")): ActivityController<MainActivity> {
+        if (server == null) serve(content)
+        val intent = Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Lets the main thread's clock run in frames until [done] holds or [limitMillis] pass. */
+    fun runUntil(limitMillis: Long = 10_000, done: () -> Boolean): Boolean {
+        var elapsed = 0L
+        while (elapsed < limitMillis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS))
+            if (done()) return true
+            Thread.sleep(2)
+            elapsed += FRAME_MILLIS
+        }
+        return done()
+    }
+
+    /** Lets the clock run for [millis], for animations and delays. */
+    fun run(millis: Long) {
+        runUntil(millis) { false }
+    }
+
+    /** The splash has given way and the page is on screen. */
+    fun runUntilPageShown(activity: MainActivity, limitMillis: Long = 15_000): Boolean =
+        runUntil(limitMillis) { !activity.loading && activity.pageReadyForReveal }.also { run(SPLASH_FADE_MILLIS) }
+
+    fun screenshot(activity: MainActivity): Bitmap {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    fun writePng(bitmap: Bitmap, file: File) {
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private const val FRAME_MILLIS = 16L
+    private const val SPLASH_FADE_MILLIS = 3_000L
+}
