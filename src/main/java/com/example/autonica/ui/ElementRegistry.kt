@@ -22,33 +22,33 @@ object ElementRegistry {
         @Composable (XmlElement, Modifier, (String) -> Unit) -> Unit
         > = mapOf(
 
-        "button" to { e, m, n -> ComposeButton(e, m, n) },
-        "galleryTree" to { e, m, n -> GalleryTreeElement(e, m, n) },
-        "image" to { e, m, _ -> ImageElement(e, m) },
-        "text" to { e, m, _ -> TextElement(e, m) },
-        "photoButton" to { e, m, n -> PhotoButtonElement(e, m, n) },
-        "cameraButton" to { e, m, n -> CameraButtonElement(e, m, n) },
-        "cameraVideoButton" to { e, m, n -> CameraVideoButtonElement(e, m, n) },
-        "videoButton" to { e, m, n -> VideoButtonElement(e, m, n) },
-        "videoTimer" to { e, m, _ -> VideoTimerElement(e, m) },
-        "oscilloscopeColors" to { e, m, _ -> OscilloscopeColorsElement(e, m) },
-        "protocol" to { e, m, n -> ProtocolElement(e, m, n) },
-        "updateFiles" to { e, m, n -> UpdateFilesElement(e, m, n) },
-        "progressBar" to { e, m, _ -> ProgressBarElement(e, m) },
-        "slider" to { e, m, _ -> SliderElement(e, m) },
-        "oscilloscope" to { e, m, _ -> OscilloscopeElement(e, m) },
-        "indicator" to { e, m, n -> IndicatorElement(e, m, n) },
-        "controlIndicator" to { e, m, _ -> ControlIndicatorElement(e, m) },
-        "switchContainer" to { e, m, _ -> SwitchContainerElement(e, m) },
-        "container" to { e, m, _ -> ContainerElement(e, m) },
-        "firmwareVersions" to { e, m, _ -> FirmwareVersionsElement(e, m) },
-        "userTable" to { e, m, n -> UserTableElement(e, m, n) },
-        "input" to { e, m, _ -> InputElement(e, m) },
-        "regulatorInfoConfig" to { e, m, n -> RegulatorInfoConfigElement(e, m, n) },
-        "regulatorComInfo" to { e, m, n -> RegulatorComInfoElement(e, m, n) },
-        "languageMenu" to { e, m, _ -> LanguageMenuElement(e, m) },
-        "bluetoothSearch" to { e, m, n -> BluetoothSearchElement(e, m, n) },
-        "warning" to { e, m, n -> WarningElement(e, m, n) }
+        "button" to `ComposableSingletons$ElementRegistryKt`.lambda_1,
+        // "galleryTree" to `ComposableSingletons$ElementRegistryKt`.lambda_2, until GalleryTreeElement exists
+        "image" to `ComposableSingletons$ElementRegistryKt`.lambda_3,
+        "text" to `ComposableSingletons$ElementRegistryKt`.lambda_4,
+        "photoButton" to `ComposableSingletons$ElementRegistryKt`.lambda_5,
+        "cameraButton" to `ComposableSingletons$ElementRegistryKt`.lambda_6,
+        "cameraVideoButton" to `ComposableSingletons$ElementRegistryKt`.lambda_7,
+        "videoButton" to `ComposableSingletons$ElementRegistryKt`.lambda_8,
+        "videoTimer" to `ComposableSingletons$ElementRegistryKt`.lambda_9,
+        "oscilloscopeColors" to `ComposableSingletons$ElementRegistryKt`.lambda_10,
+        "protocol" to `ComposableSingletons$ElementRegistryKt`.lambda_11,
+        "updateFiles" to `ComposableSingletons$ElementRegistryKt`.lambda_12,
+        "progressBar" to `ComposableSingletons$ElementRegistryKt`.lambda_13,
+        "slider" to `ComposableSingletons$ElementRegistryKt`.lambda_14,
+        "oscilloscope" to `ComposableSingletons$ElementRegistryKt`.lambda_15,
+        "indicator" to `ComposableSingletons$ElementRegistryKt`.lambda_16,
+        "controlIndicator" to `ComposableSingletons$ElementRegistryKt`.lambda_17,
+        "switchContainer" to `ComposableSingletons$ElementRegistryKt`.lambda_18,
+        "container" to `ComposableSingletons$ElementRegistryKt`.lambda_19,
+        "firmwareVersions" to `ComposableSingletons$ElementRegistryKt`.lambda_20,
+        "userTable" to `ComposableSingletons$ElementRegistryKt`.lambda_21,
+        "input" to `ComposableSingletons$ElementRegistryKt`.lambda_22,
+        "regulatorInfoConfig" to `ComposableSingletons$ElementRegistryKt`.lambda_23,
+        "regulatorComInfo" to `ComposableSingletons$ElementRegistryKt`.lambda_24,
+        "languageMenu" to `ComposableSingletons$ElementRegistryKt`.lambda_25,
+        "bluetoothSearch" to `ComposableSingletons$ElementRegistryKt`.lambda_26,
+        "warning" to `ComposableSingletons$ElementRegistryKt`.lambda_27
     )
 
     @Composable
@@ -72,7 +72,7 @@ object ElementRegistry {
             return
         }
         // The enclosing element's height becomes the parent height for the rendered element
-        val parentHeight = localXmlCurrentElementHeight.current
+        val parentHeight = LocalXmlCurrentElementHeight.current
         tracker.checkpoint(sessionId, "REGISTRY_PREPARE")
 
         Box(
@@ -80,11 +80,11 @@ object ElementRegistry {
             contentAlignment = Alignment.TopStart
         ) {
             // parentHeight must be read before this provider, since inside it
-            // localXmlCurrentElementHeight already holds this element's own height.
+            // LocalXmlCurrentElementHeight already holds this element's own height.
             CompositionLocalProvider(
-                localXmlParentHeight provides parentHeight,
-                localXmlCurrentElementWidth provides elementWidth,
-                localXmlCurrentElementHeight provides elementHeight
+                LocalXmlParentHeight provides parentHeight,
+                LocalXmlCurrentElementWidth provides elementWidth,
+                LocalXmlCurrentElementHeight provides elementHeight
             ) {
                 // Times only the renderer call within this composition pass; layout and drawing
                 // happen later and are not included.
