@@ -204,7 +204,7 @@ fun BluetoothSearchElement(
  * with "{device}" to "ABC" gives "Devices named ABC". A value that contains a later token is
  * replaced again.
  */
-private fun localized(key: String, vararg replacements: Pair<String, String>): String {
+internal fun localized(key: String, vararg replacements: Pair<String, String>): String {
     var text = LanguageManager.get(key)
     replacements.forEach { (token, value) ->
         text = text.replace(token, value)

@@ -116,7 +116,7 @@ private fun launchApkInstaller(context: Context, apkUri: Uri): Boolean {
  * Clears only the owner detail fields. The email and authorization code fields are handled by the
  * registration effects.
  */
-private fun clearOwnerInputValues() {
+internal fun clearOwnerInputValues() {
     TextInputValues.set("owner_contact_name", "")
     TextInputValues.set("owner_company", "")
     TextInputValues.set("owner_phone", "")

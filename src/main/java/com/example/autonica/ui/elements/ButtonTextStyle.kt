@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Bundles a button label's text settings so they can be passed and compared as one value.
  */
-private data class ButtonTextStyle(
+internal data class ButtonTextStyle(
     val text: String,
     val fontFamily: FontFamily,
     val sizePercent: Float,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Border width and colour for a camera element, compared by value.
  */
-private data class CameraBorderData(val width: Float, val color: Color)
+internal data class CameraBorderData(val width: Float, val color: Color)

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Same fields as CameraBorderData but a separate type, so the two aren't interchangeable.
  */
-private data class CameraVideoBorderData(val width: Float, val color: Color)
+internal data class CameraVideoBorderData(val width: Float, val color: Color)

@@ -1,9 +1,9 @@
 package com.example.autonica.ui.elements
 
 /**
- * One tree row; media defaults to null, and private limits use to this file.
+ * One tree row; media defaults to null.
  */
-private data class GalleryTreeLine(
+internal data class GalleryTreeLine(
     val name: String,
     val depth: Int,
     val isFolder: Boolean,

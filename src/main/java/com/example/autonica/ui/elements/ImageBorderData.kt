@@ -3,9 +3,9 @@ package com.example.autonica.ui.elements
 import androidx.compose.ui.graphics.Color
 
 /**
- * Border width and colour; private, so usable only within this file.
+ * Border width and colour.
  */
-private data class ImageBorderData(
+internal data class ImageBorderData(
     val width: Float,
     val color: Color
 )

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Same fields as ImageBorderData but a distinct type; values don't interchange.
  */
-private data class IndicatorBorderData(
+internal data class IndicatorBorderData(
     val width: Float,
     val color: Color
 )

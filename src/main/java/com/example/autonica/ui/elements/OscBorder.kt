@@ -3,7 +3,7 @@ package com.example.autonica.ui.elements
 import androidx.compose.ui.graphics.Color
 
 /** Параметры обводки OSC-контрола. */
-private data class OscBorder(
+internal data class OscBorder(
     val width: Float,
     val color: Color
 )

@@ -3,9 +3,9 @@ package com.example.autonica.ui.elements
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private; instances with equal width and color compare equal.
+ * Instances with equal width and color compare equal.
  */
-private data class PhotoBorderData(
+internal data class PhotoBorderData(
     val width: Float,
     val color: Color
 )

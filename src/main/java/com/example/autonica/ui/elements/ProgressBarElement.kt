@@ -134,8 +134,6 @@ fun ProgressBarElement(element: XmlElement, modifier: Modifier) {
     }
 }
 
-private data class ProgressBorderData(val widthDp: Float, val color: Color)
-
 private fun parseProgressBackground(value: String): Color {
     val parts = value.split(",")
     val colorValue = parts.getOrNull(0)?.trim() ?: "0"

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Stores the currently selected button key per group as observable state;
  * null means nothing is selected.
  */
-private object RadioGroupRegistry {
+internal object RadioGroupRegistry {
     private val groups = mutableMapOf<String, MutableStateFlow<String?>>()
 
     /**

@@ -1,9 +1,9 @@
 package com.example.autonica.ui.elements
 
 /**
- * File-private; equality compares all six integer fields.
+ * Equality compares all six integer fields.
  */
-private data class RegulatorComPacket(
+internal data class RegulatorComPacket(
     val protocol: Int,
     val linType: Int,
     val identifier: Int,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private object RegulatorComState {
+internal object RegulatorComState {
     private val _packet = MutableStateFlow<RegulatorComPacket?>(null)
     val packet: StateFlow<RegulatorComPacket?> = _packet.asStateFlow()
 

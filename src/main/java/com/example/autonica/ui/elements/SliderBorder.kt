@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a stroke width with its color; width has no enforced range.
  */
-private data class SliderBorder(
+internal data class SliderBorder(
     val width: Float,
     val color: Color
 )

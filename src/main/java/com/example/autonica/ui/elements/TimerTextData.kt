@@ -2,10 +2,7 @@ package com.example.autonica.ui.elements
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * The private constructor means instances can be created only from inside this class.
- */
-private data class TimerTextData private constructor(
+internal data class TimerTextData(
     val sizePercent: Float,
     val color: Color,
     val horizontal: String,

@@ -1,9 +1,9 @@
 package com.example.autonica.ui.elements
 
 /**
- * One column's settings; private, so visible only within this file.
+ * One column's settings.
  */
-private data class UserTableColumn(
+internal data class UserTableColumn(
     val name: String,
     val type: String,
     val width: Float,

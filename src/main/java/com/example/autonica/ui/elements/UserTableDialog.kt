@@ -1,9 +1,9 @@
 package com.example.autonica.ui.elements
 
 /**
- * The dialog states; private, so usable only within this file.
+ * The dialog states.
  */
-private enum class UserTableDialog {
+internal enum class UserTableDialog {
     EMPTY,
     ROW,
     DELETE,

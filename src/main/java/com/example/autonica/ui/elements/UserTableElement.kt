@@ -413,7 +413,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
 }
 
 @Composable
-private fun CellText(text: String, modifier: Modifier, style: UserTableTextStyle, size: TextUnit) {
+internal fun CellText(text: String, modifier: Modifier, style: UserTableTextStyle, size: TextUnit) {
     Box(modifier, contentAlignment = style.contentAlignment) {
         Text(
             text = text,
@@ -434,7 +434,7 @@ private fun CellText(text: String, modifier: Modifier, style: UserTableTextStyle
  * "12", candidate "12345"; if "1234" fits but "12345" does not, the result is "1234" with the
  * cursor at 4.
  */
-private fun constrainTextToCell(
+internal fun constrainTextToCell(
     current: TextFieldValue,
     candidate: TextFieldValue,
     textMeasurer: TextMeasurer,
@@ -680,7 +680,7 @@ private fun parseTextStyle(source: String?): UserTableTextStyle {
 }
 
 @Composable
-private fun percentFontSize(height: Dp, percent: Float) = with(LocalDensity.current) { (height.toPx() * percent / 100f).toSp() }
+internal fun percentFontSize(height: Dp, percent: Float) = with(LocalDensity.current) { (height.toPx() * percent / 100f).toSp() }
 
 private fun parseFontFamily(source: String?) = when (source.orEmpty().trim().lowercase()) {
     "serif" -> FontFamily.Serif
@@ -732,13 +732,13 @@ private fun compactDeleteQuestion(): String = localized("user_table_delete_quest
  * "3.14159" with precision 2 and unit "kg" gives "3.14kg". A value that does not parse is shown
  * raw, without the unit.
  */
-private fun formatValue(value: String?, column: UserTableColumn): String = when {
+internal fun formatValue(value: String?, column: UserTableColumn): String = when {
     value == null -> ""
     column.type != "number" -> value
     else -> value.toDoubleOrNull()?.let { String.format(Locale.getDefault(), "%.${column.precision}f", it) + column.unit } ?: value
 }
 
-private fun formatNumericEditorValue(value: String, precision: Int): String =
+internal fun formatNumericEditorValue(value: String, precision: Int): String =
     if (value.isBlank()) value else normalizeNumericValue(value, precision) ?: value
 
 /**
@@ -758,9 +758,9 @@ private fun normalizeNumericValue(value: String, precision: Int): String? = try 
  * Accepts partial entries such as "", "-", "." or "3," so typing can pass through them before the
  * value parses.
  */
-private fun isNumericDraft(value: String) = value.isBlank() || value.matches(Regex("""[+-]?\d*(?:[.,]\d*)?"""))
+internal fun isNumericDraft(value: String) = value.isBlank() || value.matches(Regex("""[+-]?\d*(?:[.,]\d*)?"""))
 
-private fun requestNextFocus(column: String, columns: List<UserTableColumn>, requesters: Map<String, FocusRequester>) {
+internal fun requestNextFocus(column: String, columns: List<UserTableColumn>, requesters: Map<String, FocusRequester>) {
     if (columns.isEmpty()) return
     // An unknown column maps to index 0, so focus goes to the second column. The last column wraps
     // to the first.

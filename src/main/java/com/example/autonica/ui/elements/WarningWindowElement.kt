@@ -185,11 +185,6 @@ fun WarningWindowElement(
     }
 }
 
-private data class WarningBorderData(
-    val width: Float,
-    val color: Color
-)
-
 private fun parseWarningBorder(value: String): WarningBorderData
 {
     if (value.trim() == "0" || value.isBlank()) return WarningBorderData(0f, Color.Transparent)
