@@ -1,9 +1,11 @@
 package com.example.autonica.media
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.CamcorderProfile
@@ -19,14 +21,18 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.example.autonica.language.LanguageManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object VideoManager {
@@ -176,6 +182,35 @@ object VideoManager {
         return withContext(Dispatchers.IO) {
             finishRecording(projectionLost = false)
         }
+    }
+
+    private val startGuard = AtomicBoolean(false)
+
+    /**
+     * startRecording, skipped while an earlier start is still running, so repeated presses start
+     * one recording.
+     */
+    suspend fun startPreparedRecordingWithGuard(
+        context: Context,
+        videoFolder: String,
+        videoName: String
+    ): Boolean {
+        if (!startGuard.compareAndSet(false, true)) return false
+        return try {
+            startRecording(context, videoFolder, videoName)
+        } finally {
+            startGuard.set(false)
+        }
+    }
+
+    fun hasAudioPermission(context: Context): Boolean =
+        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    /**
+     * stopRecording for callers outside a coroutine; it runs on its own scope.
+     */
+    fun stop() {
+        CoroutineScope(Dispatchers.IO).launch { stopRecording() }
     }
 
     private fun finishRecording(projectionLost: Boolean): Boolean {

@@ -265,7 +265,7 @@ fun ButtonElement(
     LaunchedEffect(states, activeStates, stateCommands, activeStateCommands, buttonType, group, radioSelectedKey) {
         ButtonCommandDispatcher.incoming.collectLatest { incomingCommand ->
             val activeIndex = activeStateCommands.indexOfFirst {
-                it != null && it.bytes contentEquals incomingCommand.bytes
+                it != null && it.bytes contentEquals incomingCommand
             }
             if (activeIndex >= 0) {
                 currentActiveStateIndex = activeIndex
@@ -273,7 +273,7 @@ fun ButtonElement(
                     ?.let { isActive = it }
             }
             val stateIndex = stateCommands.indexOfFirst {
-                it != null && it.bytes contentEquals incomingCommand.bytes
+                it != null && it.bytes contentEquals incomingCommand
             }
             if (stateIndex >= 0) {
                 currentStateIndex = stateIndex

@@ -189,7 +189,7 @@ internal class ButtonTapHandler(
                         return@detectTapGestures
                     }
                     // The request runs in the coroutine, so the tap handler returns immediately.
-                    coroutineScope.launch { sendRegistrationEmailCode(email) }
+                    coroutineScope.launch { requestEmailCode(email) }
                     return@detectTapGestures
                 }
                 if (clickAction.equals("registrationEmailCodeVerify", ignoreCase = true)) {
@@ -253,7 +253,7 @@ internal class ButtonTapHandler(
                     // Requesting a new code clears and disables any previously entered code.
                     TextInputValues.set("owner_authorization_code", "")
                     TextInputValues.setActive("owner_authorization_code", false)
-                    coroutineScope.launch { requestDeviceEmailCode(email, uid) }
+                    coroutineScope.launch { sendEmailCodeRequest(email, uid) }
                     return@detectTapGestures
                 }
                 if (clickAction.equals("deviceRegistrationEmailCodeVerify", ignoreCase = true)) {
@@ -290,7 +290,7 @@ internal class ButtonTapHandler(
                     // requested.
                     OwnerAuthorizationState.clear()
                     clearOwnerInputValues()
-                    coroutineScope.launch { requestOwnerAuthorizationCode(email) }
+                    coroutineScope.launch { resendEmailCode(email) }
                     return@detectTapGestures
                 }
                 if (clickAction.equals("deviceRegistrationAction", ignoreCase = true)) {
@@ -314,18 +314,18 @@ internal class ButtonTapHandler(
                 }
                 if (clickAction.equals("deviceRegister", ignoreCase = true)) {
                     // A blank or missing address is treated the same as no connection.
-                    if (BluetoothClassicManager.state != BluetoothClassicManager.State.CONNECTED) {
+                    if (BluetoothClassicManager.getState() != BluetoothClassicManager.State.CONNECTED) {
                         WarningWindowManager.open("device_registration_not_connected")
                         return@detectTapGestures
                     }
-                    val address = BluetoothClassicManager.currentAddress
+                    val address = BluetoothClassicManager.getCurrentAddress()
                         ?.trim()
                         ?.takeIf { it.isNotEmpty() }
                     if (address == null) {
                         WarningWindowManager.open("device_registration_not_connected")
                         return@detectTapGestures
                     }
-                    coroutineScope.launch { registerConnectedDevice(address) }
+                    coroutineScope.launch { registerDevice(address) }
                     return@detectTapGestures
                 }
                 // An order indicator opens the order list when an order file is configured.
@@ -382,7 +382,7 @@ internal class ButtonTapHandler(
                     }
                     // A target chosen by long press takes precedence over the type reported by the
                     // connected firmware.
-                    val deviceType = UpdateTargetStore.updateFile ?: UpdateManager.connectedFirmwareDeviceType
+                    val deviceType = UpdateTargetStore.updateFile ?: UpdateManager.getConnectedFirmwareDeviceType()
                     if (deviceType == null) {
                         WarningWindowManager.open("update_file_not_available")
                         return@detectTapGestures

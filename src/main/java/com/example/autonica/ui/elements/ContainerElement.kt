@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.example.autonica.ui.ElementRegistry
 import com.example.autonica.ui.LocalXmlCurrentElementHeight
 import com.example.autonica.ui.LocalXmlParentHeight
@@ -171,8 +172,8 @@ private fun renderScrollableContainerFree(
                     ElementRegistry.Render(
                         element = element,
                         modifier = absoluteModifier,
-                        width = safeWidth,
-                        height = safeHeight,
+                        elementWidth = safeWidth,
+                        elementHeight = safeHeight,
                         onNavigate = onNavigate
                     )
                 }
@@ -227,8 +228,8 @@ private fun renderContainerRow(
             ElementRegistry.Render(
                 element = element,
                 modifier = Modifier.fillMaxSize(),
-                width = safeWidth,
-                height = safeHeight,
+                elementWidth = safeWidth,
+                elementHeight = safeHeight,
                 onNavigate = onNavigate
             )
         }
@@ -273,8 +274,8 @@ private fun renderContainerColumn(
             ElementRegistry.Render(
                 element = element,
                 modifier = Modifier.fillMaxSize(),
-                width = safeWidth,
-                height = safeHeight,
+                elementWidth = safeWidth,
+                elementHeight = safeHeight,
                 onNavigate = onNavigate
             )
         }
@@ -326,8 +327,8 @@ private fun renderContainerGrid(
             ElementRegistry.Render(
                 element = element,
                 modifier = Modifier.fillMaxSize(),
-                width = safeCellWidth,
-                height = safeCellHeight,
+                elementWidth = safeCellWidth,
+                elementHeight = safeCellHeight,
                 onNavigate = onNavigate
             )
         }

@@ -202,8 +202,8 @@ fun ControlIndicatorElement(
             // Children are placed absolutely as fractions of the whole element, border included.
             // With a parent 300 dp wide, nameX "5%" offsets by 15 dp.
             val nameModifier = controlChildModifier(
-                parentWidth = maxWidth,
-                parentHeight = maxHeight,
+                parentWidth = this@BoxWithConstraints.maxWidth,
+                parentHeight = this@BoxWithConstraints.maxHeight,
                 xPercent = element.attributes["nameX"] ?: "5%",
                 yPercent = element.attributes["nameY"] ?: "5%",
                 widthPercent = element.attributes["nameWidth"] ?: "20%",
@@ -222,8 +222,8 @@ fun ControlIndicatorElement(
             )
 
             val indicatorModifier = controlChildModifier(
-                parentWidth = maxWidth,
-                parentHeight = maxHeight,
+                parentWidth = this@BoxWithConstraints.maxWidth,
+                parentHeight = this@BoxWithConstraints.maxHeight,
                 xPercent = element.attributes["indicatorX"] ?: "30%",
                 yPercent = element.attributes["indicatorY"] ?: "5%",
                 widthPercent = element.attributes["indicatorWidth"] ?: "65%",
@@ -242,8 +242,8 @@ fun ControlIndicatorElement(
             )
 
             val plusModifier = controlChildModifier(
-                parentWidth = maxWidth,
-                parentHeight = maxHeight,
+                parentWidth = this@BoxWithConstraints.maxWidth,
+                parentHeight = this@BoxWithConstraints.maxHeight,
                 xPercent = element.attributes["plusX"] ?: "30%",
                 yPercent = element.attributes["plusY"] ?: "37%",
                 widthPercent = element.attributes["plusWidth"] ?: "65%",
@@ -264,8 +264,8 @@ fun ControlIndicatorElement(
             )
 
             val minusModifier = controlChildModifier(
-                parentWidth = maxWidth,
-                parentHeight = maxHeight,
+                parentWidth = this@BoxWithConstraints.maxWidth,
+                parentHeight = this@BoxWithConstraints.maxHeight,
                 xPercent = element.attributes["minusX"] ?: "30%",
                 yPercent = element.attributes["minusY"] ?: "70%",
                 widthPercent = element.attributes["minusWidth"] ?: "65%",
@@ -400,7 +400,7 @@ private fun ControlButtonBlock(
                 .fillMaxSize()
                 .background(background, radius)
                 .border(activeBorderWidth.value.dp, border.color, radius)
-                .pointerInput(repeatDelay, repeatInterval, activeBorder, pointerHandler),
+                .pointerInput(repeatDelay, repeatInterval, activeBorder, block = pointerHandler),
             contentAlignment = Alignment.Center
         ) {
             Text(

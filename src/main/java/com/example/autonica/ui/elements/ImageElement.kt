@@ -66,7 +66,7 @@ fun ImageElement(
     // stored target, then "".
     val updateFileKey = if (hasUpdateResource) {
         requiredUpdateFile
-            ?: UpdateManager.connectedFirmwareDeviceType
+            ?: UpdateManager.getConnectedFirmwareDeviceType()
             ?: updateTargetFile
             ?: ""
     } else {

@@ -32,8 +32,8 @@ import com.example.autonica.xml.XmlElement
 @Composable
 fun LanguageMenuElement(element: XmlElement, modifier: Modifier) {
     val context = LocalContext.current
-    val currentSelection = LanguageManager.selection
-    val systemSelection = LanguageManager.systemSelection
+    val currentSelection = LanguageManager.getSelection()
+    val systemSelection = LanguageManager.getSystemSelection()
     val languages = LanguageManager.getAvailableLanguages(context)
 
     // Build items: System Language first, then available languages

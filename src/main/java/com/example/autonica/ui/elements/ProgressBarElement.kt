@@ -62,7 +62,7 @@ fun ProgressBarElement(element: XmlElement, modifier: Modifier) {
     }
 
     val value = when (input) {
-        "firmwareupdate" -> firmwareProgress.value.percent
+        "firmwareupdate" -> firmwareProgress.value.percent.toFloat()
         "bluetoothsearch" -> min
         else -> commandState.value?.value ?: defaultValue
     }
@@ -106,7 +106,7 @@ fun ProgressBarElement(element: XmlElement, modifier: Modifier) {
                     modifier = Modifier
                         .fillMaxHeight()
                         .fillMaxWidth(segmentFraction)
-                        .offset(x = maxWidth * (1f - segmentFraction) * animatedOffset.value)
+                        .offset(x = this@BoxWithConstraints.maxWidth * (1f - segmentFraction) * animatedOffset.value)
                         .background(fillColor, shape)
                 )
             } else if (progress > 0f) {
@@ -120,7 +120,7 @@ fun ProgressBarElement(element: XmlElement, modifier: Modifier) {
             if (showText) {
                 // The text size is a share of the height. For example, 45% of a 40dp bar gives
                 // 18dp as sp.
-                val textSize = with(LocalDensity.current) { (maxHeight.toPx() * (textSizePercent / 100f)).toSp() }
+                val textSize = with(LocalDensity.current) { (this@BoxWithConstraints.maxHeight.toPx() * (textSizePercent / 100f)).toSp() }
                 Text(
                     text = String.format(Locale.US, "%.0f%%", percent),
                     modifier = Modifier.align(Alignment.Center),

@@ -15,6 +15,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.times
 import com.example.autonica.commands.ButtonCommandDispatcher
 import com.example.autonica.commands.CommandManager
 import com.example.autonica.language.LanguageManager
@@ -69,7 +70,7 @@ fun RegulatorComInfoElement(element: XmlElement, modifier: Modifier) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(templateText.height * maxHeight),
+                        .height(templateText.height * this@BoxWithConstraints.maxHeight),
                     horizontalArrangement = Arrangement.spacedBy(fieldSpacing),
                     verticalAlignment = Alignment.Top
                 ) {
@@ -78,7 +79,7 @@ fun RegulatorComInfoElement(element: XmlElement, modifier: Modifier) {
                             element = templateText.withDisplayedText(value),
                             modifier = Modifier
                             .wrapContentWidth(unbounded = true)
-                            .height(templateText.height * maxHeight)
+                            .height(templateText.height * this@BoxWithConstraints.maxHeight)
                         )
                     }
                 }
@@ -89,7 +90,7 @@ fun RegulatorComInfoElement(element: XmlElement, modifier: Modifier) {
                     element = templateText.withDisplayedText(value),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(templateText.height * maxHeight)
+                        .height(templateText.height * this@BoxWithConstraints.maxHeight)
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.example.autonica.server.ServerResourceManager
 import com.example.autonica.ui.WarningWindowManager
 import org.json.JSONObject
 
-suspend fun sendEmailCodeRequest(email: String, requestUid: String) {
+suspend fun sendEmailCodeRequest(email: String, requestUid: String?) {
     // Stays the server error unless a reply below says otherwise, so exceptions and unknown
     // failures all show it.
     var warningTextID = "owner_authorization_server_error"
@@ -21,8 +21,8 @@ suspend fun sendEmailCodeRequest(email: String, requestUid: String) {
             // Opens the code input only if this request is still current and the confirmed device
             // still has this uid, so a late reply for an older request opens nothing.
             val shouldOpenCodeInput = DeviceRegistrationEmailVerification.completeCodeRequest(
-                requestUid = requestUid,
-                requestedEmail = email
+                uid = requestUid,
+                email = email
             ) && BluetoothSearchController.currentConfirmedRegistrationUid() == requestUid
 
             if (

@@ -150,11 +150,11 @@ fun SliderElement(
                 minCommandCode
             )
             .collect { message ->
-                rawMin = message.value
+                rawMin = message?.value
 
                 Log.d(
                     "AUTONICA_SLIDER_STATE",
-                    "MIN_RX name=$name command=$command value=${message.value}"
+                    "MIN_RX name=$name command=$command value=${message?.value}"
                 )
             }
     }
@@ -168,11 +168,11 @@ fun SliderElement(
                 maxCommandCode
             )
             .collect { message ->
-                rawMax = message.value
+                rawMax = message?.value
 
                 Log.d(
                     "AUTONICA_SLIDER_STATE",
-                    "MAX_RX name=$name command=$command value=${message.value}"
+                    "MAX_RX name=$name command=$command value=${message?.value}"
                 )
             }
     }
@@ -186,7 +186,7 @@ fun SliderElement(
                 setCommandCode
             )
             .collect { message ->
-                val value = message.value
+                val value = message?.value
                 requestedValue = value
 
                 // Outside a drag, a value coming from the controller is marked as already sent, so

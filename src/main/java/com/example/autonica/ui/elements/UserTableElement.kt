@@ -76,6 +76,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.window.DialogProperties
 import com.example.autonica.language.LanguageManager
 import com.example.autonica.state.UserTableStore
@@ -219,21 +220,21 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                         ),
                 ) {
                     columns.forEachIndexed { columnIndex, column ->
-                        val cellWidth = maxWidth * column.width
+                        val cellWidth = this@BoxWithConstraints.maxWidth * column.width
                         Box(
                             modifier = Modifier
                                 .width(cellWidth)
                                 .fillMaxHeight()
                                 .then(if (lineWidth > 0f && columnIndex > 0) Modifier.drawBehind {
-                                    val width = (maxHeight * rowHeight * lineWidth).toPx()
+                                    val width = (this@BoxWithConstraints.maxHeight * rowHeight * lineWidth).toPx()
                                     drawLine(lineColor, Offset(0f, 0f), Offset(0f, size.height), width)
                                 } else Modifier)
                                 .then(if (lineWidth > 0f && index > 0) Modifier.drawBehind {
-                                    val width = (maxHeight * rowHeight * lineWidth).toPx()
+                                    val width = (this@BoxWithConstraints.maxHeight * rowHeight * lineWidth).toPx()
                                     drawLine(lineColor, Offset(0f, 0f), Offset(size.width, 0f), width)
                                 } else Modifier),
                         ) {
-                            val pad = maxHeight * rowHeight * cellPadding
+                            val pad = this@BoxWithConstraints.maxHeight * rowHeight * cellPadding
                             if (column.type == "index") {
                                 Box(
                                     Modifier.fillMaxSize().padding(pad),
@@ -241,7 +242,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                 ) {
                                     // The index column shows the 1-based list position. It is not
                                     // a stored value.
-                                    CellText((index + 1).toString(), Modifier.fillMaxSize(), commentTextStyle, percentFontSize(maxHeight * rowHeight, commentTextStyle.sizePercent))
+                                    CellText((index + 1).toString(), Modifier.fillMaxSize(), commentTextStyle, percentFontSize(this@BoxWithConstraints.maxHeight * rowHeight, commentTextStyle.sizePercent))
                                 }
                             } else {
                                 // Only editable columns of the row being edited show a text field.
@@ -253,7 +254,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                     val editorTextStyle = TextStyle(
                                         fontFamily = textStyle.fontFamily,
                                         color = textStyle.color,
-                                        fontSize = percentFontSize(maxHeight * rowHeight, textStyle.sizePercent),
+                                        fontSize = percentFontSize(this@BoxWithConstraints.maxHeight * rowHeight, textStyle.sizePercent),
                                         textAlign = textStyle.textAlign,
                                     )
                                     // With no draft yet, the stored value is shown.
@@ -265,7 +266,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                                 // The content area is the cell minus the padding on
                                                 // both sides.
                                                 val contentWidth = (cellWidth - pad * 2f).roundToPx()
-                                                val contentHeight = (maxHeight * rowHeight - pad * 2f).roundToPx()
+                                                val contentHeight = (this@BoxWithConstraints.maxHeight * rowHeight - pad * 2f).roundToPx()
                                                 editorValues[column.name] = constrainTextToCell(
                                                     current = editorValues[column.name] ?: TextFieldValue(value.orEmpty()),
                                                     candidate = updated,
@@ -340,7 +341,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                                 },
                                             ),
                                         style = if (value == null) commentTextStyle else textStyle,
-                                        size = percentFontSize(maxHeight * rowHeight, textStyle.sizePercent),
+                                        size = percentFontSize(this@BoxWithConstraints.maxHeight * rowHeight, textStyle.sizePercent),
                                     )
                                 }
                             }
@@ -358,7 +359,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                     ),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    columns.forEach { column -> Box(Modifier.width(maxWidth * column.width).fillMaxHeight()) }
+                    columns.forEach { column -> Box(Modifier.width(this@BoxWithConstraints.maxWidth * column.width).fillMaxHeight()) }
                 }
             }
         }

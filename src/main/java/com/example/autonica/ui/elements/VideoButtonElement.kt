@@ -218,7 +218,7 @@ fun VideoButtonElement(
             Box(
                 modifier = Modifier
                     .align(Alignment.Center)
-                    .size(maxWidth * contentScaleFactor, maxHeight * contentScaleFactor)
+                    .size(this@BoxWithConstraints.maxWidth * contentScaleFactor, this@BoxWithConstraints.maxHeight * contentScaleFactor)
                     .pointerInput(videoState, videoFolder, videoName, activeBorder, activeTime, touchPadding) {
                         awaitPointerEventScope {
                             while (true) {
