@@ -119,7 +119,7 @@ internal class ButtonTapHandler(
                     onNavigate(longClickPage)
                 }
             },
-            onPress = holdPressHandler(activeBorderWidth, holdCommandText, normalBorder, longPressTriggered, isActive, borderWidth, isHeld, holdPeriod, resetCounter),
+            onPress = { offset -> buttonPressHandler(offset, activeBorderWidth, holdCommandText, normalBorder, longPressTriggered, isActive, borderWidth, isHeld, holdPeriod, resetCounter) },
             onTap = { _ ->
                 if (longPressTriggered.value) return@detectTapGestures
                 if (!isActive.value) {
@@ -133,9 +133,9 @@ internal class ButtonTapHandler(
                 clickPage?.let(NavigationTimingTracker::click)
                 if (clickAction.equals("toggleUiSelection", ignoreCase = true)) {
                     UiSelectionState.toggle(
-                        groupName = uiGroup,
-                        defaultValue = uiValue,
-                        alternateValue = element.attributes["uiAlternateValue"].orEmpty().trim()
+                        group = uiGroup,
+                        firstValue = uiValue,
+                        secondValue = element.attributes["uiAlternateValue"].orEmpty().trim()
                     )
                     return@detectTapGestures
                 }
@@ -382,7 +382,7 @@ internal class ButtonTapHandler(
                     }
                     // A target chosen by long press takes precedence over the type reported by the
                     // connected firmware.
-                    val deviceType = UpdateTargetStore.updateFile ?: UpdateManager.getConnectedFirmwareDeviceType()
+                    val deviceType = UpdateTargetStore.getUpdateFile() ?: UpdateManager.getConnectedFirmwareDeviceType()
                     if (deviceType == null) {
                         WarningWindowManager.open("update_file_not_available")
                         return@detectTapGestures
@@ -407,7 +407,7 @@ internal class ButtonTapHandler(
                     // The non-null assertion holds because firmwareBytes can only be non-null when
                     // firmwareVersion was non-null.
                     if (!FirmwareUpdateManager.prepare(
-                            firmwareBytes = firmwareBytes,
+                            data = firmwareBytes,
                             deviceType = deviceType,
                             version = firmwareVersion!!.version
                         )

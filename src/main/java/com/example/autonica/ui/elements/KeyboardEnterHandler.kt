@@ -6,6 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.TextFieldValue
+import com.example.autonica.state.UserTableStore
 
 /**
  * Handles the IME Done action. It ends editing the same way a hardware Enter does in
@@ -25,4 +26,34 @@ internal class KeyboardEnterHandler(
     override fun invoke(actionScope: KeyboardActionScope) {
         finishEditing(tableName, focusManager, keyboardController, editingRowId, editableColumns, drafts)
     }
+}
+
+/**
+ * Ends editing as UserTableElement's own finishEditing does: the number drafts of the edited row
+ * are stored (a blank field stores null), then focus and keyboard are released.
+ */
+internal fun finishEditing(
+    tableName: String,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    editingRowId: MutableState<String?>,
+    editableColumns: List<UserTableColumn>,
+    drafts: SnapshotStateMap<String, TextFieldValue>
+) {
+    val rowId = editingRowId.value ?: return
+    UserTableStore.update(tableName, rowId) { row ->
+        var values = row.values
+        editableColumns.filter { it.type == "number" }.forEach { column ->
+            drafts[column.name]?.let { field ->
+                when {
+                    field.text.isBlank() -> values = values + (column.name to null)
+                    else -> normalizeNumericValue(field.text, column.precision)?.let { value -> values = values + (column.name to value) }
+                }
+            }
+        }
+        row.copy(values = values)
+    }
+    editingRowId.value = null
+    focusManager.clearFocus(force = true)
+    keyboardController?.hide()
 }

@@ -4,9 +4,11 @@ import android.util.Log
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.example.autonica.commands.SliderCommandDispatcher
+import kotlin.math.abs
 
 /**
  * Turns drags on the slider canvas into values between the received minimum and maximum. Touches
@@ -111,4 +113,39 @@ private class SliderCanvasDragHandler(
             }
         )
     }
+}
+
+/**
+ * Maps a touch position on a canvas of widthPx by heightPx to a value between minValue and
+ * maxValue, as SliderElement's own valueFromPosition does; vertical sliders have max at the top.
+ */
+private fun valueFromPosition(orientation: String, position: Offset, widthPx: Int, heightPx: Int, minValue: Float, maxValue: Float): Float {
+    val range = maxValue - minValue
+    if (range <= 0f) return minValue
+    val ratio = if (orientation == "vertical") {
+        (1f - position.y / heightPx.coerceAtLeast(1)).coerceIn(0f, 1f)
+    } else {
+        (position.x / widthPx.coerceAtLeast(1)).coerceIn(0f, 1f)
+    }
+    return minValue + range * ratio
+}
+
+/**
+ * Sends the current value at the end of a drag unless it equals the last value sent, as
+ * SliderElement's own sendFinalValue does.
+ */
+private fun sendFinalValue(
+    commandName: String,
+    attrSet: Int?,
+    setAttributeName: String,
+    currentValue: MutableState<Float?>,
+    minimum: MutableState<Float?>,
+    maximum: MutableState<Float?>,
+    lastSentValue: MutableFloatState
+) {
+    val value = currentValue.value ?: return
+    if (minimum.value == null || maximum.value == null || commandName.isEmpty() || attrSet == null) return
+    if (!lastSentValue.floatValue.isNaN() && abs(value - lastSentValue.floatValue) <= 0.000001f) return
+    Log.d("AUTONICA_SLIDER_TX", "command=$commandName value=$value attribute=S_SET")
+    if (SliderCommandDispatcher.send(commandName, value, setAttributeName)) lastSentValue.floatValue = value
 }

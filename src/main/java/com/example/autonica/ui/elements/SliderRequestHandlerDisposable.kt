@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 private class SliderRequestHandlerDisposable(
     private val sliderName: String,
-    private val requestHandler: (CommandsPayload?) -> Unit
+    private val requestHandler: (Float) -> Boolean
 ) : DisposableEffectResult {
     /**
      * Unregisters the exact handler instance when the effect leaves composition.

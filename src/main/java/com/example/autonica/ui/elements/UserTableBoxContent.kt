@@ -79,10 +79,8 @@ internal fun BoxWithConstraintsScope.UserTableBoxContent(
         // duplicate keys. Keys keep each row's composed state with that row when rows are inserted
         // or removed.
         itemsIndexed(rowList, key = { _, row -> row.id }) { index, row ->
-            UserTableDataRow(
-                index = index,
-                row = row,
-                rows = rowList,
+            UserTableRowContent(
+                items = rowList,
                 rowHeight = rowHeight,
                 selectedBackground = selectedBackground,
                 rowBackground = rowBackground,
@@ -100,19 +98,19 @@ internal fun BoxWithConstraintsScope.UserTableBoxContent(
                 cellPadding = cellPadding,
                 focusRequesters = focusRequesters,
                 editableColumns = editableColumns,
-                scope = scope,
+                coroutineScope = scope,
                 density = density,
                 drafts = drafts,
                 tableName = tableName,
                 focusManager = focusManager,
                 keyboardController = keyboardController,
                 textMeasurer = textMeasurer
-            )
+            )(this, index)
         }
         // Trailing blank row after the data rows.
         item(key = "empty_row") {
             // This receives the State itself, not the captured list, so it reads rows on its own.
-            UserTableEmptyRow(
+            UserTableRowItem(
                 rowHeight = rowHeight,
                 rowBackground = rowBackground,
                 rows = rows,
@@ -127,7 +125,7 @@ internal fun BoxWithConstraintsScope.UserTableBoxContent(
                 lineWidth = lineWidth,
                 lineColor = lineColor,
                 cellPadding = cellPadding
-            )
+            )(this)
         }
     }
 }

@@ -748,7 +748,7 @@ internal fun formatNumericEditorValue(value: String, precision: Int): String =
  * toPlainString turns the stripped "1E+2" back into "100". Input such as "-" or "." throws and
  * yields null.
  */
-private fun normalizeNumericValue(value: String, precision: Int): String? = try {
+internal fun normalizeNumericValue(value: String, precision: Int): String? = try {
     BigDecimal(value.trim().replace(',', '.'))
         .setScale(precision, RoundingMode.HALF_UP)
         .stripTrailingZeros()

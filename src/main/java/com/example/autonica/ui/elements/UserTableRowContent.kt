@@ -26,6 +26,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
@@ -44,7 +45,7 @@ internal class UserTableRowContent(
     private val editingRowId: MutableState<String?>,
     private val selectedRowId: MutableState<String?>,
     private val editingRowBounds: MutableState<Rect?>,
-    private val dialog: MutableState<DialogState?>,
+    private val dialog: MutableState<UserTableDialog?>,
     private val columns: List<UserTableColumn>,
     private val commentTextStyle: UserTableTextStyle,
     private val cellTextStyle: UserTableTextStyle,
@@ -57,7 +58,7 @@ internal class UserTableRowContent(
     private val editableColumns: List<UserTableColumn>,
     private val coroutineScope: CoroutineScope,
     private val density: Density,
-    private val drafts: SnapshotStateMap<String, MutableMap<String, String>>,
+    private val drafts: SnapshotStateMap<String, TextFieldValue>,
     private val tableName: String,
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
@@ -136,10 +137,10 @@ internal class UserTableRowContent(
                             contentAlignment    = cellStyle.contentAlignment,
                             propagateMinConstraints = false
                         ) {
-                            CellEditorContent(
+                            UserTableCellContent(
                                 density            = density,
-                                style              = cellStyle,
-                                fontSize           = fontSize,
+                                columnTextStyle    = cellStyle,
+                                columnFontSize     = fontSize,
                                 column             = column,
                                 drafts             = drafts,
                                 requester          = requester,
@@ -151,7 +152,7 @@ internal class UserTableRowContent(
                                 textMeasurer       = textMeasurer,
                                 row                = row,
                                 editingRowId       = editingRowId
-                            )
+                            )(this)
                         }
                     }
                     else -> {

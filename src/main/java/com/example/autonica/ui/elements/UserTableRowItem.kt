@@ -25,13 +25,13 @@ import com.example.autonica.state.UserTableRow
  * Builds the trailing blank row. It reads rows.value while composing, so the number it shows
  * follows the current list size.
  */
-private class UserTableRowItem(
+internal class UserTableRowItem(
     private val rowHeight: Dp,
     private val rowBackground: Color,
     private val rows: State<List<UserTableRow>>,
     private val selectedRowId: MutableState<String?>,
     private val editingRowId: MutableState<String?>,
-    private val dialog: MutableState<UserTableDialog>,
+    private val dialog: MutableState<UserTableDialog?>,
     private val columns: List<UserTableColumn>,
     private val commentTextStyle: UserTableTextStyle,
     private val cellTextStyle: UserTableTextStyle,
@@ -76,11 +76,11 @@ private class UserTableRowItem(
                                     .fillMaxSize()
                                     .border(lineWidth, lineColor)
                                     .padding(horizontal = cellPadding),
-                            textStyle = when (column.type) {
+                            style = when (column.type) {
                                 "text" -> commentTextStyle
                                 else -> cellTextStyle
                             },
-                            fontSize = when (column.type) {
+                            size = when (column.type) {
                                 "text" -> commentFontSize
                                 else -> cellFontSize
                             },
