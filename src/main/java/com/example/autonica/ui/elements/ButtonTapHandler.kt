@@ -314,7 +314,7 @@ internal class ButtonTapHandler(
                 }
                 if (clickAction.equals("deviceRegister", ignoreCase = true)) {
                     // A blank or missing address is treated the same as no connection.
-                    if (BluetoothClassicManager.getState() != BluetoothClassicManager.State.CONNECTED) {
+                    if (BluetoothClassicManager.state != BluetoothClassicManager.State.CONNECTED) {
                         WarningWindowManager.open("device_registration_not_connected")
                         return@detectTapGestures
                     }

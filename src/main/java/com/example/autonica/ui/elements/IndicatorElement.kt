@@ -72,7 +72,7 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
         "order" -> orderValue.takeIf { it.isNotBlank() }
         "bluetoothcurrentaddress" -> if (
             bluetoothState == BluetoothUiState.State.CONNECTED &&
-            BluetoothClassicManager.getState() == BluetoothClassicManager.State.CONNECTED
+            BluetoothClassicManager.state == BluetoothClassicManager.State.CONNECTED
         ) {
             // Both the UI state and the manager must report connected. A missing or blank address
             // falls back to the same resource key, which LanguageManager resolves.
