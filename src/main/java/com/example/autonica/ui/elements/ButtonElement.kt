@@ -116,7 +116,7 @@ private fun launchApkInstaller(context: Context, apkUri: Uri): Boolean {
  * Clears only the owner detail fields. The email and authorization code fields are handled by the
  * registration effects.
  */
-private fun clearOwnerInputValues() {
+internal fun clearOwnerInputValues() {
     TextInputValues.set("owner_contact_name", "")
     TextInputValues.set("owner_company", "")
     TextInputValues.set("owner_phone", "")
@@ -265,7 +265,7 @@ fun ButtonElement(
     LaunchedEffect(states, activeStates, stateCommands, activeStateCommands, buttonType, group, radioSelectedKey) {
         ButtonCommandDispatcher.incoming.collectLatest { incomingCommand ->
             val activeIndex = activeStateCommands.indexOfFirst {
-                it != null && it.bytes contentEquals incomingCommand.bytes
+                it != null && it.bytes contentEquals incomingCommand
             }
             if (activeIndex >= 0) {
                 currentActiveStateIndex = activeIndex
@@ -273,7 +273,7 @@ fun ButtonElement(
                     ?.let { isActive = it }
             }
             val stateIndex = stateCommands.indexOfFirst {
-                it != null && it.bytes contentEquals incomingCommand.bytes
+                it != null && it.bytes contentEquals incomingCommand
             }
             if (stateIndex >= 0) {
                 currentStateIndex = stateIndex

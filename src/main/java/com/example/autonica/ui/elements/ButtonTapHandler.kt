@@ -119,7 +119,7 @@ internal class ButtonTapHandler(
                     onNavigate(longClickPage)
                 }
             },
-            onPress = holdPressHandler(activeBorderWidth, holdCommandText, normalBorder, longPressTriggered, isActive, borderWidth, isHeld, holdPeriod, resetCounter),
+            onPress = { offset -> buttonPressHandler(offset, activeBorderWidth, holdCommandText, normalBorder, longPressTriggered, isActive, borderWidth, isHeld, holdPeriod, resetCounter) },
             onTap = { _ ->
                 if (longPressTriggered.value) return@detectTapGestures
                 if (!isActive.value) {
@@ -133,9 +133,9 @@ internal class ButtonTapHandler(
                 clickPage?.let(NavigationTimingTracker::click)
                 if (clickAction.equals("toggleUiSelection", ignoreCase = true)) {
                     UiSelectionState.toggle(
-                        groupName = uiGroup,
-                        defaultValue = uiValue,
-                        alternateValue = element.attributes["uiAlternateValue"].orEmpty().trim()
+                        group = uiGroup,
+                        firstValue = uiValue,
+                        secondValue = element.attributes["uiAlternateValue"].orEmpty().trim()
                     )
                     return@detectTapGestures
                 }
@@ -189,7 +189,7 @@ internal class ButtonTapHandler(
                         return@detectTapGestures
                     }
                     // The request runs in the coroutine, so the tap handler returns immediately.
-                    coroutineScope.launch { sendRegistrationEmailCode(email) }
+                    coroutineScope.launch { requestEmailCode(email) }
                     return@detectTapGestures
                 }
                 if (clickAction.equals("registrationEmailCodeVerify", ignoreCase = true)) {
@@ -253,7 +253,7 @@ internal class ButtonTapHandler(
                     // Requesting a new code clears and disables any previously entered code.
                     TextInputValues.set("owner_authorization_code", "")
                     TextInputValues.setActive("owner_authorization_code", false)
-                    coroutineScope.launch { requestDeviceEmailCode(email, uid) }
+                    coroutineScope.launch { sendEmailCodeRequest(email, uid) }
                     return@detectTapGestures
                 }
                 if (clickAction.equals("deviceRegistrationEmailCodeVerify", ignoreCase = true)) {
@@ -290,7 +290,7 @@ internal class ButtonTapHandler(
                     // requested.
                     OwnerAuthorizationState.clear()
                     clearOwnerInputValues()
-                    coroutineScope.launch { requestOwnerAuthorizationCode(email) }
+                    coroutineScope.launch { resendEmailCode(email) }
                     return@detectTapGestures
                 }
                 if (clickAction.equals("deviceRegistrationAction", ignoreCase = true)) {
@@ -325,7 +325,7 @@ internal class ButtonTapHandler(
                         WarningWindowManager.open("device_registration_not_connected")
                         return@detectTapGestures
                     }
-                    coroutineScope.launch { registerConnectedDevice(address) }
+                    coroutineScope.launch { registerDevice(address) }
                     return@detectTapGestures
                 }
                 // An order indicator opens the order list when an order file is configured.
@@ -382,7 +382,7 @@ internal class ButtonTapHandler(
                     }
                     // A target chosen by long press takes precedence over the type reported by the
                     // connected firmware.
-                    val deviceType = UpdateTargetStore.updateFile ?: UpdateManager.getConnectedFirmwareDeviceType()
+                    val deviceType = UpdateTargetStore.getUpdateFile() ?: UpdateManager.getConnectedFirmwareDeviceType()
                     if (deviceType == null) {
                         WarningWindowManager.open("update_file_not_available")
                         return@detectTapGestures
@@ -407,7 +407,7 @@ internal class ButtonTapHandler(
                     // The non-null assertion holds because firmwareBytes can only be non-null when
                     // firmwareVersion was non-null.
                     if (!FirmwareUpdateManager.prepare(
-                            firmwareBytes = firmwareBytes,
+                            data = firmwareBytes,
                             deviceType = deviceType,
                             version = firmwareVersion!!.version
                         )

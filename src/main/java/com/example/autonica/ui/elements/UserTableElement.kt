@@ -76,6 +76,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.window.DialogProperties
 import com.example.autonica.language.LanguageManager
 import com.example.autonica.state.UserTableStore
@@ -219,21 +220,21 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                         ),
                 ) {
                     columns.forEachIndexed { columnIndex, column ->
-                        val cellWidth = maxWidth * column.width
+                        val cellWidth = this@BoxWithConstraints.maxWidth * column.width
                         Box(
                             modifier = Modifier
                                 .width(cellWidth)
                                 .fillMaxHeight()
                                 .then(if (lineWidth > 0f && columnIndex > 0) Modifier.drawBehind {
-                                    val width = (maxHeight * rowHeight * lineWidth).toPx()
+                                    val width = (this@BoxWithConstraints.maxHeight * rowHeight * lineWidth).toPx()
                                     drawLine(lineColor, Offset(0f, 0f), Offset(0f, size.height), width)
                                 } else Modifier)
                                 .then(if (lineWidth > 0f && index > 0) Modifier.drawBehind {
-                                    val width = (maxHeight * rowHeight * lineWidth).toPx()
+                                    val width = (this@BoxWithConstraints.maxHeight * rowHeight * lineWidth).toPx()
                                     drawLine(lineColor, Offset(0f, 0f), Offset(size.width, 0f), width)
                                 } else Modifier),
                         ) {
-                            val pad = maxHeight * rowHeight * cellPadding
+                            val pad = this@BoxWithConstraints.maxHeight * rowHeight * cellPadding
                             if (column.type == "index") {
                                 Box(
                                     Modifier.fillMaxSize().padding(pad),
@@ -241,7 +242,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                 ) {
                                     // The index column shows the 1-based list position. It is not
                                     // a stored value.
-                                    CellText((index + 1).toString(), Modifier.fillMaxSize(), commentTextStyle, percentFontSize(maxHeight * rowHeight, commentTextStyle.sizePercent))
+                                    CellText((index + 1).toString(), Modifier.fillMaxSize(), commentTextStyle, percentFontSize(this@BoxWithConstraints.maxHeight * rowHeight, commentTextStyle.sizePercent))
                                 }
                             } else {
                                 // Only editable columns of the row being edited show a text field.
@@ -253,7 +254,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                     val editorTextStyle = TextStyle(
                                         fontFamily = textStyle.fontFamily,
                                         color = textStyle.color,
-                                        fontSize = percentFontSize(maxHeight * rowHeight, textStyle.sizePercent),
+                                        fontSize = percentFontSize(this@BoxWithConstraints.maxHeight * rowHeight, textStyle.sizePercent),
                                         textAlign = textStyle.textAlign,
                                     )
                                     // With no draft yet, the stored value is shown.
@@ -265,7 +266,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                                 // The content area is the cell minus the padding on
                                                 // both sides.
                                                 val contentWidth = (cellWidth - pad * 2f).roundToPx()
-                                                val contentHeight = (maxHeight * rowHeight - pad * 2f).roundToPx()
+                                                val contentHeight = (this@BoxWithConstraints.maxHeight * rowHeight - pad * 2f).roundToPx()
                                                 editorValues[column.name] = constrainTextToCell(
                                                     current = editorValues[column.name] ?: TextFieldValue(value.orEmpty()),
                                                     candidate = updated,
@@ -340,7 +341,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                                 },
                                             ),
                                         style = if (value == null) commentTextStyle else textStyle,
-                                        size = percentFontSize(maxHeight * rowHeight, textStyle.sizePercent),
+                                        size = percentFontSize(this@BoxWithConstraints.maxHeight * rowHeight, textStyle.sizePercent),
                                     )
                                 }
                             }
@@ -358,7 +359,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                     ),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    columns.forEach { column -> Box(Modifier.width(maxWidth * column.width).fillMaxHeight()) }
+                    columns.forEach { column -> Box(Modifier.width(this@BoxWithConstraints.maxWidth * column.width).fillMaxHeight()) }
                 }
             }
         }
@@ -413,7 +414,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
 }
 
 @Composable
-private fun CellText(text: String, modifier: Modifier, style: UserTableTextStyle, size: TextUnit) {
+internal fun CellText(text: String, modifier: Modifier, style: UserTableTextStyle, size: TextUnit) {
     Box(modifier, contentAlignment = style.contentAlignment) {
         Text(
             text = text,
@@ -434,7 +435,7 @@ private fun CellText(text: String, modifier: Modifier, style: UserTableTextStyle
  * "12", candidate "12345"; if "1234" fits but "12345" does not, the result is "1234" with the
  * cursor at 4.
  */
-private fun constrainTextToCell(
+internal fun constrainTextToCell(
     current: TextFieldValue,
     candidate: TextFieldValue,
     textMeasurer: TextMeasurer,
@@ -680,7 +681,7 @@ private fun parseTextStyle(source: String?): UserTableTextStyle {
 }
 
 @Composable
-private fun percentFontSize(height: Dp, percent: Float) = with(LocalDensity.current) { (height.toPx() * percent / 100f).toSp() }
+internal fun percentFontSize(height: Dp, percent: Float) = with(LocalDensity.current) { (height.toPx() * percent / 100f).toSp() }
 
 private fun parseFontFamily(source: String?) = when (source.orEmpty().trim().lowercase()) {
     "serif" -> FontFamily.Serif
@@ -732,13 +733,13 @@ private fun compactDeleteQuestion(): String = localized("user_table_delete_quest
  * "3.14159" with precision 2 and unit "kg" gives "3.14kg". A value that does not parse is shown
  * raw, without the unit.
  */
-private fun formatValue(value: String?, column: UserTableColumn): String = when {
+internal fun formatValue(value: String?, column: UserTableColumn): String = when {
     value == null -> ""
     column.type != "number" -> value
     else -> value.toDoubleOrNull()?.let { String.format(Locale.getDefault(), "%.${column.precision}f", it) + column.unit } ?: value
 }
 
-private fun formatNumericEditorValue(value: String, precision: Int): String =
+internal fun formatNumericEditorValue(value: String, precision: Int): String =
     if (value.isBlank()) value else normalizeNumericValue(value, precision) ?: value
 
 /**
@@ -747,7 +748,7 @@ private fun formatNumericEditorValue(value: String, precision: Int): String =
  * toPlainString turns the stripped "1E+2" back into "100". Input such as "-" or "." throws and
  * yields null.
  */
-private fun normalizeNumericValue(value: String, precision: Int): String? = try {
+internal fun normalizeNumericValue(value: String, precision: Int): String? = try {
     BigDecimal(value.trim().replace(',', '.'))
         .setScale(precision, RoundingMode.HALF_UP)
         .stripTrailingZeros()
@@ -758,9 +759,9 @@ private fun normalizeNumericValue(value: String, precision: Int): String? = try 
  * Accepts partial entries such as "", "-", "." or "3," so typing can pass through them before the
  * value parses.
  */
-private fun isNumericDraft(value: String) = value.isBlank() || value.matches(Regex("""[+-]?\d*(?:[.,]\d*)?"""))
+internal fun isNumericDraft(value: String) = value.isBlank() || value.matches(Regex("""[+-]?\d*(?:[.,]\d*)?"""))
 
-private fun requestNextFocus(column: String, columns: List<UserTableColumn>, requesters: Map<String, FocusRequester>) {
+internal fun requestNextFocus(column: String, columns: List<UserTableColumn>, requesters: Map<String, FocusRequester>) {
     if (columns.isEmpty()) return
     // An unknown column maps to index 0, so focus goes to the second column. The last column wraps
     // to the first.
