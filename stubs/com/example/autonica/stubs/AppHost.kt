@@ -46,14 +46,16 @@ object AppHost {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    /** Lets the main thread's clock run in frames until [done] holds or [limitMillis] pass. */
-    fun runUntil(limitMillis: Long = 10_000, done: () -> Boolean): Boolean {
-        var elapsed = 0L
-        while (elapsed < limitMillis) {
+    /**
+     * Lets the main thread's clock run in frames, in step with real time (coroutine delays in
+     * compositions run on real time), until [done] holds or [limitMillis] pass.
+     */
+    fun runUntil(limitMillis: Long = 20_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + limitMillis
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS))
             if (done()) return true
-            Thread.sleep(2)
-            elapsed += FRAME_MILLIS
+            Thread.sleep(FRAME_MILLIS)
         }
         return done()
     }
@@ -64,7 +66,7 @@ object AppHost {
     }
 
     /** The splash has given way and the page is on screen. */
-    fun runUntilPageShown(activity: MainActivity, limitMillis: Long = 15_000): Boolean =
+    fun runUntilPageShown(activity: MainActivity, limitMillis: Long = 20_000): Boolean =
         runUntil(limitMillis) { !activity.loading && activity.pageReadyForReveal }.also { run(SPLASH_FADE_MILLIS) }
 
     fun screenshot(activity: MainActivity): Bitmap {
@@ -80,5 +82,5 @@ object AppHost {
     }
 
     private const val FRAME_MILLIS = 16L
-    private const val SPLASH_FADE_MILLIS = 3_000L
+    private const val SPLASH_FADE_MILLIS = 4_000L
 }

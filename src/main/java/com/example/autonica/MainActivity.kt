@@ -237,7 +237,7 @@ class MainActivity : ComponentActivity(), ModeNavigationHost {
     /** Targets that elements hand on: a page, `back`, or `back:page`, several joined by `;`. */
     fun navigateTo(page: String) {
         val targets = page.split(';').map { it.trim() }.filter { it.isNotEmpty() }
-        if (targets.isEmpty() || FirmwareUpdateManager.onPageExitRequested()) return
+        if (targets.isEmpty() || !FirmwareUpdateManager.onPageExitRequested()) return
         targets.forEach { target ->
             val leaving = currentPage
             pageRestoreFlags[leaving]?.let { savedSelections[leaving] = UiSelectionState.snapshot(it) }
