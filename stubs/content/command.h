@@ -1,2 +1,28 @@
-// Command codes of the sample content
-#define CMD_MODE_REQUEST 0x01
+// Command codes of the sample content (the controller's command.h)
+#define R_Mode 0x10
+#define M_Set 0x11
+#define M_Confirm 0x12
+#define M_Stop 0x13
+#define M_Work 0x14
+#define M_Block 0x15
+#define R_AppVersion 0x16
+#define R_UID 0x17
+#define A_UID 0x18
+#define R_Pair 0x19
+#define A_Pair 0x1A
+#define Update_Btn 0x96
+#define NEXT_DATA 0xAC
+#define APP_DATA 0xAD
+#define ReturnFE 0xAE
+#define END_DATA 0xAF
+#define FLASH_STATE 0x30
+#define OW 0x31
+#define OR 0x32
+#define OD 0x33
+#define DW 0x34
+#define DR 0x35
+#define AW 0x36
+#define AR 0x37
+#define AD 0x38
+#define Volt_Bp 0x3A
+#define Reg_Info_COM 0x3B
