@@ -37,6 +37,12 @@ object AppHost {
         }
     }
 
+    /** Stops the stand-in server, so the next launch serves its own content folder. */
+    fun stopServing() {
+        server?.stop()
+        server = null
+    }
+
     /** Launches MainActivity on [content] (served by the stand-in server unless one already runs). */
     fun launch(content: File = File("stubs/content")): ActivityController<MainActivity> {
         if (server == null) serve(content)

@@ -54,6 +54,7 @@ public final class StandInServer implements AutoCloseable {
     private final Map<String, Map<String, Object>> registeredMacs = new LinkedHashMap<>(); // mac -> {registered}
     private final Map<String, Map<String, Object>> codes = new LinkedHashMap<>();   // email -> {code, expires, attempts}
     private final Map<String, Map<String, Object>> tokens = new LinkedHashMap<>();  // token -> {email, expires}
+    private final Map<String, byte[]> servedInstead = new LinkedHashMap<>();    // content path -> bytes resource.php sends
     private long clockOffsetMs;
     private HttpServer server;
 
@@ -119,6 +120,14 @@ public final class StandInServer implements AutoCloseable {
     public synchronized Map<String, Object> device(String uid) {
         Map<String, Object> device = devices.get(uid.trim().toUpperCase());
         return device == null ? null : new LinkedHashMap<>(device);
+    }
+
+    /**
+     * resource.php sends these bytes for the content path (e.g. "page/index.xml") while the manifest keeps
+     * the file's own size and SHA-256, as a broken transfer would; null sends the file again.
+     */
+    public synchronized void serveInstead(String path, byte[] bytes) {
+        if (bytes == null) servedInstead.remove(path); else servedInstead.put(path, bytes.clone());
     }
 
     /** Moves the stand-in's clock forward, so codes and tokens can expire in a test. */
@@ -209,6 +218,15 @@ public final class StandInServer implements AutoCloseable {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        byte[] instead;
+        synchronized (this) {
+            instead = servedInstead.get(root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/"));
+        }
+        if (instead != null) {
+            exchange.sendResponseHeaders(200, instead.length == 0 ? -1 : instead.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(instead); }
+            return;
+        }
         exchange.sendResponseHeaders(200, Files.size(file) == 0 ? -1 : Files.size(file));
         try (OutputStream out = exchange.getResponseBody()) { Files.copy(file, out); }
     }
