@@ -83,12 +83,13 @@ class MainActivity : ComponentActivity(), ModeNavigationHost {
         }
 
         lifecycleScope.launch {
-            logSyncResult(withContext(Dispatchers.IO) { startApplicationSyncResult() })
+            val startResult = withContext(Dispatchers.IO) { startApplicationSyncResult() }
+            logSyncResult(startResult)
             LanguageManager.reload(this@MainActivity)
             runCatching { CommandManager.load(this@MainActivity) }
             loadFlashSettings()
             showPage(INDEX_PAGE) { loadInitialPage(linkedSetOf()) }
-            runBackgroundSynchronization(SYNC_INTERVAL_MILLIS)
+            runBackgroundSynchronization(if (startResult.success) SYNC_INTERVAL_MILLIS else SYNC_RETRY_MILLIS)
         }
     }
 
@@ -308,5 +309,6 @@ class MainActivity : ComponentActivity(), ModeNavigationHost {
         private const val INDEX_PAGE = "page/index.xml"
         private const val FLASH_PAGE = "page/flash.xml"
         private const val SYNC_INTERVAL_MILLIS = 3_600_000L
+        private const val SYNC_RETRY_MILLIS = 300_000L
     }
 }
