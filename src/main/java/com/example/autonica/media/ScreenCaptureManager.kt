@@ -175,13 +175,13 @@ object ScreenCaptureManager {
             .trim('/', '\\')
             .ifEmpty { "Autonica" }
 
-        // This is called for every capture, before the save, even if the save later fails.
-        OrderManager.appendToFolder(safeFolder)
+        // The current order, when one is chosen, becomes a sub-folder: Pictures/<folder>/<order>.
+        val folder = OrderManager.appendToFolder(safeFolder)
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            saveWithMediaStore(context, bitmap, safeFolder, fileName)
+            saveWithMediaStore(context, bitmap, folder, fileName)
         } else {
-            saveLegacy(bitmap, safeFolder, fileName)
+            saveLegacy(bitmap, folder, fileName)
         }
     }
 

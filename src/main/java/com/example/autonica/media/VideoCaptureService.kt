@@ -96,5 +96,10 @@ class VideoCaptureService : Service() {
                 .putExtra(EXTRA_DATA, data)
             ContextCompat.startForegroundService(context, intent)
         }
+
+        /** Ends the service once the projection it was started for has stopped. */
+        fun stop(context: Context) {
+            context.stopService(Intent(context, VideoCaptureService::class.java))
+        }
     }
 }

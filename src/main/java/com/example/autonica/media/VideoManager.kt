@@ -52,6 +52,7 @@ object VideoManager {
     private var outputUri: Uri? = null
     private var outputDescriptor: ParcelFileDescriptor? = null
     private var outputContext: Context? = null
+    private var projectionContext: Context? = null
     private var currentFolder: String = "Autonica"
     private var currentBaseName: String = "Autonica"
 
@@ -78,6 +79,7 @@ object VideoManager {
 
     internal fun createProjectionFromService(context: Context, resultCode: Int, data: Intent) {
         releaseProjectionOnly()
+        projectionContext = context.applicationContext
 
         val projectionManager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         val projection = projectionManager.getMediaProjection(resultCode, data)
@@ -103,6 +105,8 @@ object VideoManager {
             virtualDisplay = null
             mediaProjection = null
             _state.value = State.PERMISSION
+            // Without a projection the foreground service has nothing left to hold.
+            projectionContext?.let { VideoCaptureService.stop(it) }
         }
     }
 
@@ -335,7 +339,7 @@ object VideoManager {
 
         val resolver = context.contentResolver
         val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return null
-        val descriptor = resolver.openFileDescriptor(uri, "") ?: run {
+        val descriptor = resolver.openFileDescriptor(uri, "w") ?: run {
             resolver.delete(uri, null, null)
             return null
         }
