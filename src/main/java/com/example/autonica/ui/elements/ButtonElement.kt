@@ -431,7 +431,8 @@ fun ButtonElement(
         ComposeTimingTracker.measuredOperation(timingToken, "BUTTON_ORDER_FILE_LOAD", loadStart)
         numbers
     }
-    var showOrderList by remember(element) { mutableStateOf(false) }
+    val showOrderListState = remember(element) { mutableStateOf(false) }
+    var showOrderList by showOrderListState
     ComposeTimingTracker.checkpoint(timingToken, "BUTTON_TEXT_CONTEXT_PREPARE")
 
     // The third field of this default is not read by parseButtonBackground.
@@ -856,44 +857,8 @@ fun ButtonElement(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
             ) {
-                // The width is half the shorter side, at least 240dp. The height is 1.5 times the
-                // width, capped at 85% of the maximum height.
-                val referenceSize = if (maxWidth < maxHeight) maxWidth else maxHeight
-                val dialogWidth = (referenceSize * 0.5f).coerceAtLeast(240.dp)
-                val dialogHeight = (dialogWidth * 1.5f).coerceAtMost(maxHeight * 0.85f)
-                // Everything scales against a 400dp width, so 300dp gives 0.75 and 15dp padding.
-                val scale = dialogWidth / 400.dp
-
-                Column(
-                    modifier = Modifier
-                        .width(dialogWidth)
-                        .height(dialogHeight)
-                        .background(Color(0xFF000000.toInt()))
-                        .padding(20.dp * scale)
-                        .verticalScroll(rememberScrollState()),
-                    verticalArrangement = Arrangement.spacedBy(6.dp * scale)
-                ) {
-                    orderNumbers.forEach { number ->
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height(44.dp * scale)
-                                .clip(RoundedCornerShape(16.dp * scale))
-                                .border((2.dp * scale), Color(0xFF006eff.toInt()), RoundedCornerShape(16.dp * scale))
-                                .clickable { showOrderList = false }
-                                .padding(10.dp * scale),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(
-                                text = number,
-                                color = Color(0xFFFFFFFF.toInt()),
-                                fontSize = 16.sp * scale,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis
-                            )
-                        }
-                    }
-                }
+                // The picker selects the tapped order and closes the dialog.
+                OrderListContent(orderNumbers, showOrderListState)(this)
             }
         }
     }
