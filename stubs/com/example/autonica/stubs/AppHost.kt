@@ -9,14 +9,18 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.example.autonica.MainActivity
 import com.example.autonica.server.ServerResourceManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 object AppHost {
 
@@ -43,7 +47,23 @@ object AppHost {
         val intent = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
+        bindComposeToThisTestsChoreographer()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /**
+     * A launched process starts Compose on its own main-thread Choreographer. Under Robolectric,
+     * Compose's AndroidUiDispatcher.Main outlives the test that created it and keeps that test's
+     * Choreographer, whose last frame time lies ahead of the next test's reset clock, so frames
+     * (withFrameNanos) would wait until the clock passes it. Rebind it to this test's Choreographer.
+     */
+    private fun bindComposeToThisTestsChoreographer() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val choreographer = Choreographer.getInstance()
+        ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+        ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
     }
 
     /**
