@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.asSharedFlow
  */
 object SliderCommandDispatcher {
 
-    private var sender: ((ByteArray) -> Unit)? = null
+    private var sender: ((ByteArray) -> Boolean)? = null
 
-    fun setSender(value: ((ByteArray) -> Unit)?) {
+    fun setSender(value: ((ByteArray) -> Boolean)?) {
         sender = value
     }
 
@@ -28,10 +28,23 @@ object SliderCommandDispatcher {
         if (commandId !in 0..255) return false
         if (attributeId !in 0..255) return false
 
+        val data = packet(commandId, value, attributeId)
+
+        // With no sender set, the packet is built, dropped, and false is returned.
+        val currentSender = sender ?: return false
+
+        return currentSender(data)
+    }
+
+    /**
+     * The 6-byte packet for codes that fit in a byte; CommandDispatcher's Bluetooth transport
+     * sends its messages in the same layout.
+     */
+    fun packet(commandId: Int, value: Float, attributeId: Int): ByteArray {
         val valueBits = value.toBits()
 
         // For example, 1.0f has bits 0x3F800000, sent as 00 00 80 3F between the two code bytes.
-        val data = byteArrayOf(
+        return byteArrayOf(
             commandId.toByte(),
             (valueBits and 0xFF).toByte(),
             ((valueBits shr 8) and 0xFF).toByte(),
@@ -39,12 +52,6 @@ object SliderCommandDispatcher {
             ((valueBits shr 24) and 0xFF).toByte(),
             attributeId.toByte()
         )
-
-        // With no sender set, the packet is built, dropped, and false is returned.
-        val currentSender = sender ?: return false
-
-        currentSender(data)
-        return true
     }
 
     private val _incoming = MutableSharedFlow<SliderMessage>(

@@ -3,6 +3,7 @@ package com.example.autonica.protocol
 import android.util.Log
 import com.example.autonica.bluetooth.BluetoothClassicManager
 import com.example.autonica.bluetooth.WorkingDeviceSelectionState
+import com.example.autonica.commands.BluetoothCommandTransport
 import com.example.autonica.commands.ButtonCommandDispatcher
 import com.example.autonica.commands.CommandDispatcher
 import com.example.autonica.commands.CommandManager
@@ -246,6 +247,7 @@ object AutonicaBluetoothProtocol {
         SliderCommandDispatcher.setSender { command ->
             sendButtonCommand(command)
         }
+        CommandDispatcher.setTransport(BluetoothCommandTransport)
 
         // The first mode request goes out immediately. The poll is skipped, not cancelled, while
         // polling is disabled or the link is down.
