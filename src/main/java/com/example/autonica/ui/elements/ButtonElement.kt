@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
-import android.provider.Settings
 import android.util.Patterns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -13,7 +12,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -86,10 +84,8 @@ import com.example.autonica.ui.WarningWindowManager
 import com.example.autonica.update.UpdateFileManager
 import com.example.autonica.update.UpdateFileSettingsManager
 import com.example.autonica.xml.XmlElement
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.launch
 
 /**
  * Builds an install intent for the APK. The URI goes into both the data and the ClipData so that
@@ -169,8 +165,10 @@ fun ButtonElement(
         activeStates.map { ButtonCommandDispatcher.parse(it.attributes["command"]) }
     }
     // This value may point past the end of states; it is always read through effectiveStateIndex.
-    var currentStateIndex by remember(element) { mutableStateOf(0) }
-    var isActive by remember(element) { mutableStateOf(parseBool(element.attributes["active"], true)) }
+    val currentStateIndexState = remember(element) { mutableStateOf(0) }
+    var currentStateIndex by currentStateIndexState
+    val isActiveState = remember(element) { mutableStateOf(parseBool(element.attributes["active"], true)) }
+    var isActive by isActiveState
     // Starts on the first activeState whose own "active" flag equals the element's starting flag,
     // or null when none matches.
     var currentActiveStateIndex by remember(element, activeStates) {
@@ -259,13 +257,13 @@ fun ButtonElement(
         }
     }
 
-    // Incoming commands are matched byte for byte against both lists independently, so one message
+    // Incoming commands are matched by prefix against both lists independently, so one message
     // can change the active state and the visual state together. With duplicate commands the first
     // match wins.
     LaunchedEffect(states, activeStates, stateCommands, activeStateCommands, buttonType, group, radioSelectedKey) {
         ButtonCommandDispatcher.incoming.collectLatest { incomingCommand ->
             val activeIndex = activeStateCommands.indexOfFirst {
-                it != null && it.bytes contentEquals incomingCommand
+                it != null && it.matches(incomingCommand)
             }
             if (activeIndex >= 0) {
                 currentActiveStateIndex = activeIndex
@@ -273,7 +271,7 @@ fun ButtonElement(
                     ?.let { isActive = it }
             }
             val stateIndex = stateCommands.indexOfFirst {
-                it != null && it.bytes contentEquals incomingCommand
+                it != null && it.matches(incomingCommand)
             }
             if (stateIndex >= 0) {
                 currentStateIndex = stateIndex
@@ -289,7 +287,8 @@ fun ButtonElement(
     }
 
     val btState = parseBool(element.attributes["btState"], false)
-    val bluetoothUiState by BluetoothUiState.state.collectAsState()
+    val bluetoothUiStateValue = BluetoothUiState.state.collectAsState()
+    val bluetoothUiState by bluetoothUiStateValue
     ComposeTimingTracker.checkpoint(timingToken, "BUTTON_STATE_AND_EFFECT_SETUP")
     // Empty Bluetooth image attributes count as absent. While connecting, the disconnected image
     // is tried before the normal image.
@@ -431,7 +430,8 @@ fun ButtonElement(
         ComposeTimingTracker.measuredOperation(timingToken, "BUTTON_ORDER_FILE_LOAD", loadStart)
         numbers
     }
-    var showOrderList by remember(element) { mutableStateOf(false) }
+    val showOrderListState = remember(element) { mutableStateOf(false) }
+    var showOrderList by showOrderListState
     ComposeTimingTracker.checkpoint(timingToken, "BUTTON_TEXT_CONTEXT_PREPARE")
 
     // The third field of this default is not read by parseButtonBackground.
@@ -486,10 +486,13 @@ fun ButtonElement(
     ComposeTimingTracker.checkpoint(timingToken, "BUTTON_VISUAL_AND_ACTION_ATTRIBUTES")
 
     // Reset whenever the configured border width changes.
-    var borderWidth by remember(borderData.width) { mutableStateOf(borderData.width) }
+    val borderWidthState = remember(borderData.width) { mutableStateOf(borderData.width) }
+    var borderWidth by borderWidthState
     // 0 means no release yet. Each release increments it, which restarts the border reset delay.
-    var resetCounter by remember { mutableLongStateOf(0L) }
-    var isPressed by remember { mutableStateOf(false) }
+    val resetCounterState = remember { mutableLongStateOf(0L) }
+    val resetCounter by resetCounterState
+    // Set by a long press so that its release does not also count as a tap.
+    val longPressTriggered = remember { mutableStateOf(false) }
 
     val isRegistrationIdentifyAction = element.attributes["clickAction"]?.trim()
         ?.equals("registrationIdentify", ignoreCase = true) == true
@@ -587,7 +590,8 @@ fun ButtonElement(
         isActive = bluetoothSearchUiState.registrationCandidateAddress != null
     }
 
-    var isHolding by remember { mutableStateOf(false) }
+    val isHoldingState = remember { mutableStateOf(false) }
+    var isHolding by isHoldingState
 
     LaunchedEffect(isActive) {
         // Drops the held image scale when the button becomes inactive.
@@ -712,124 +716,54 @@ fun ButtonElement(
                         isTabletUpdateStart,
                         activeBorderWidth,
                         activeBorderTime,
-                        touchPadding
-                    ) {
-                        // With onDoubleTap null, taps fire without waiting for the double-tap
-                        // timeout.
-                        detectTapGestures(
-                            onPress = {
-                                if (!isActive) return@detectTapGestures
-                                isPressed = true
-                                isHolding = true
-                                borderWidth = activeBorderWidth
-                                // Repeats the hold command while the finger stays down.
-                                val holdJob: Job? = if (!holdCommand.isNullOrBlank()) {
-                                    // Sends at once, then every holdPeriod until the job is
-                                    // cancelled.
-                                    coroutineScope.launch {
-                                        while (true) {
-                                            ButtonCommandDispatcher.send(holdCommand.trim())
-                                            delay(holdPeriod)
-                                        }
-                                    }
-                                } else {
-                                    null
-                                }
-                                tryAwaitRelease()
-                                holdJob?.cancel()
-                                isPressed = false
-                                isHolding = false
-                                resetCounter += 1
-                            },
-                            onDoubleTap = if (doubleClickPage != null || doubleClickCommand != null) {
-                                { _ ->
-                                    if (isActive) {
-                                        if (!doubleClickCommand.isNullOrBlank()) {
-                                            ButtonCommandDispatcher.send(doubleClickCommand.trim())
-                                        }
-                                        doubleClickPage?.let { onNavigateWithDevice(it) }
-                                    }
-                                }
-                            } else {
-                                null
-                            },
-                            onLongPress = {
-                                if (isActive) {
-                                    if (!longClickCommand.isNullOrBlank()) {
-                                        ButtonCommandDispatcher.send(longClickCommand.trim())
-                                    }
-                                    longClickPage?.let { onNavigateWithDevice(it) }
-                                }
-                            },
-                            onTap = {
-                                if (!isActive) return@detectTapGestures
-                                if (!warningWindow.isNullOrBlank()) {
-                                    WarningWindowManager.open(warningWindow.trim())
-                                    return@detectTapGestures
-                                }
-                                if (isTabletUpdateStart) {
-                                    // Installs directly when allowed; otherwise opens the
-                                    // unknown-sources settings and continues in the launcher
-                                    // callback.
-                                    if (context.packageManager.canRequestPackageInstalls()) {
-                                        val appServerPath = UpdateFileSettingsManager.getAppServerPath()
-                                        val apkUri = appServerPath?.let { UpdateFileManager.prepareApkInstallUri(it) }
-                                        if (apkUri == null || !launchApkUpdate(apkUri)) {
-                                            WarningWindowManager.open("tablet_update_error")
-                                        }
-                                    } else {
-                                        updateLauncher.launch(
-                                            Intent(
-                                                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                                Uri.parse("package:${context.packageName}")
-                                            )
-                                        )
-                                    }
-                                    return@detectTapGestures
-                                }
-                                if (isUpdateStartCommand) {
-                                    val appServerPath = UpdateFileSettingsManager.getAppServerPath()
-                                    if (appServerPath == null || !UpdateFileManager.exists(appServerPath)) {
-                                        WarningWindowManager.open("update_file_not_available")
-                                        return@detectTapGestures
-                                    }
-                                }
-                                if (orderFile.isNotEmpty()) {
-                                    showOrderList = true
-                                    return@detectTapGestures
-                                }
-                                if (buttonType == "radio") {
-                                    if (uiGroup.isNotEmpty() && uiValue.isNotEmpty()) {
-                                        UiSelectionState.select(uiGroup, uiValue)
-                                    } else if (group.isNotEmpty() && radioSelectedKey.isNotEmpty()) {
-                                        RadioGroupRegistry.select(group, radioSelectedKey)
-                                    }
-                                    if (states.isNotEmpty()) {
-                                        currentStateIndex = radioSelectedStateIndex
-                                        val stateCommandText = states[radioSelectedStateIndex.coerceIn(0, states.lastIndex)]
-                                            .attributes["command"]?.trim()
-                                        // With controllerState the command is not sent; the look
-                                        // changes on the device's echo.
-                                        if (!stateCommandText.isNullOrEmpty() && !controllerState) {
-                                            ButtonCommandDispatcher.send(stateCommandText)
-                                        }
-                                    }
-                                } else {
-                                    if (!elementClickCommand.isNullOrBlank()) {
-                                        ButtonCommandDispatcher.send(elementClickCommand.trim())
-                                    }
-                                    // Cycles through the states, so with three states index 2
-                                    // wraps to 0. controllerState leaves the index to incoming
-                                    // commands.
-                                    if (toggle && !controllerState && states.size > 1) {
-                                        currentStateIndex =
-                                            if (effectiveStateIndex >= states.lastIndex) 0 else effectiveStateIndex + 1
-                                    }
-                                }
-                                clickPage?.let { onNavigateWithDevice(it) }
-                            }
+                        touchPadding,
+                        block = ButtonTapHandler(
+                            doubleClickPage = doubleClickPage,
+                            doubleClickCommandText = doubleClickCommand,
+                            warningWindow = warningWindow,
+                            clickPage = clickPage,
+                            clickAction = clickAction,
+                            uiGroup = uiGroup,
+                            uiValue = uiValue,
+                            element = element,
+                            clickCommandText = elementClickCommand?.trim().orEmpty(),
+                            coroutineScope = coroutineScope,
+                            context = context,
+                            childIndicators = indicators,
+                            orderFile = orderFile,
+                            isTabletUpdateButton = isTabletUpdateStart,
+                            apkInstallPermissionLauncher = updateLauncher,
+                            launchApkInstallerWithBlocking = launchApkUpdate,
+                            isUpdateButton = isUpdateStartCommand,
+                            buttonType = buttonType,
+                            states = states,
+                            safeStateIndex = effectiveStateIndex,
+                            oscTarget = oscTarget,
+                            radioSelectedStateIndex = radioSelectedStateIndex,
+                            controllerState = controllerState,
+                            group = group,
+                            radioSelectedKey = radioSelectedKey,
+                            radioToggle = toggle,
+                            navigateFromShortClick = onNavigateWithDevice,
+                            workingBluetoothName = bluetoothNameKey,
+                            workingDeviceType = deviceTypeKey,
+                            longPressTriggered = longPressTriggered,
+                            isActive = isActiveState,
+                            showOrderList = showOrderListState,
+                            bluetoothState = bluetoothUiStateValue,
+                            currentStateIndex = currentStateIndexState,
+                            onNavigate = onNavigateWithDevice,
+                            longClickCommandText = longClickCommand?.trim().orEmpty(),
+                            longClickPage = longClickPage,
+                            activeBorderWidth = activeBorderWidth,
+                            holdCommandText = holdCommand?.trim().orEmpty(),
+                            normalBorder = borderData,
+                            borderWidth = borderWidthState,
+                            isHeld = isHoldingState,
+                            holdPeriod = holdPeriod,
+                            resetCounter = resetCounterState
                         )
-                    }
+                    )
             )
             ComposeTimingTracker.measuredOperation(timingToken, "BUTTON_TOUCH_CONTENT_COMPOSE", touchStart)
 

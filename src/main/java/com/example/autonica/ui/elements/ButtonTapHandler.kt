@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Gesture handler for one configured button. It covers double tap, long press, hold through
- * holdPressHandler, and taps dispatched first by clickAction and then by buttonType.
+ * buttonPressHandler, and taps dispatched first by clickAction and then by buttonType.
  */
 internal class ButtonTapHandler(
     private val doubleClickPage: String?,
