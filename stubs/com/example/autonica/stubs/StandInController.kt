@@ -2,7 +2,10 @@
 // tests that run the app under Robolectric. It plays the device's side of the wire protocol on
 // the streams of the socket Robolectric's Bluetooth shadows hand to BluetoothClassicManager,
 // with the command codes of the command.h and the <protocol>/<flash> settings the app loaded.
-// Not written yet: the firmware bootloader side (update commands are read and ignored).
+// The firmware bootloader: updateStart is answered with updateNextData; each updateAppData block
+// (header, then its raw bytes) whose CRC holds is kept and acknowledged with updateConfirm, and a
+// new updateNextData asks for more after every 8th block and after the short (last) block;
+// updateEndData puts the blocks together as the device's [firmware].
 package com.example.autonica.stubs
 
 import android.Manifest
@@ -49,6 +52,9 @@ class StandInController private constructor(val device: BluetoothDevice) : AutoC
     /** Flash objects as the device holds them. */
     val flash = ConcurrentHashMap<ObjectType, ByteArray>()
     private val values = ConcurrentHashMap<Pair<Int, Int>, Float>()
+    /** The firmware image the device runs: the blocks of the last completed update. */
+    @Volatile var firmware: ByteArray = ByteArray(0)
+    private val bootBlocks = ConcurrentHashMap<Int, ByteArray>()
 
     // ---- silence and faults ----
     /** Reads and records everything, answers nothing. */
@@ -183,9 +189,19 @@ class StandInController private constructor(val device: BluetoothDevice) : AutoC
             codeOf(s.pairInfoRequest) -> codeOf(s.pairInfoResponse)?.let {
                 array(it, pairTabletId.copyOf(8) + ByteArray(4) { i -> (licenseEnd shr (24 - 8 * i)).toByte() })
             }
-            // Firmware bootloader (data-block requests, CRC check, acks, end): a later task.
-            codeOf(s.updateStart), codeOf(s.updateNextData), codeOf(s.updateConfirm),
-            codeOf(s.updateEndData), codeOf(s.updateAppData) -> Unit
+            // The bootloader needs a moment to start before it asks for the first block.
+            codeOf(s.updateStart) -> { bootBlocks.clear(); codeOf(s.updateNextData)?.let { output.schedule(Runnable { plain(byteArrayOf(it.toByte())) }, 20, TimeUnit.MILLISECONDS) } }
+            codeOf(s.updateAppData) -> frame.body?.let { body ->
+                val block = (p[1].toInt() and 0xFF) or ((p[2].toInt() and 0xFF) shl 8)
+                bootBlocks[block] = body
+                codeOf(s.updateConfirm)?.let { plain(byteArrayOf(it.toByte())) }
+                if (body.size < 256 || block % 8 == 7) codeOf(s.updateNextData)?.let { plain(byteArrayOf(it.toByte())) }
+            }
+            codeOf(s.updateEndData) -> {
+                firmware = bootBlocks.toSortedMap().values.fold(ByteArray(0), ByteArray::plus)
+                codeOf(s.updateConfirm)?.let { plain(byteArrayOf(it.toByte()) + p.copyOfRange(0, 5)) }
+            }
+            codeOf(s.updateNextData), codeOf(s.updateConfirm) -> Unit
             else -> when {
                 flashOperation(c, frame.body) -> Unit
                 values.keys.any { it.first == c } -> {
@@ -250,14 +266,19 @@ class StandInController private constructor(val device: BluetoothDevice) : AutoC
             if (crc16(packet) != 0) { rx = rx.copyOfRange(1, rx.size); continue }
             var size = 16
             var body: ByteArray? = null
-            if (isArrayFromApp(packet[0].toInt() and 0xFF)) {
-                val length = (packet[5].toInt() and 0xFF).let { if (it == 0) 256 else it }
+            val bodyCrc = (packet[3].toInt() and 0xFF) or ((packet[4].toInt() and 0xFF) shl 8)
+            // A firmware block's raw bytes follow its header; bytes past the given length (the zero
+            // padding of a resent short block) are dropped by the resync. Length 0 means 256,
+            // except for the empty closing block, whose CRC is that of no bytes.
+            val firmwareBlock = (packet[0].toInt() and 0xFF) == codeOf(ProtocolSettingsManager.settings.value.updateAppData)
+            if (isArrayFromApp(packet[0].toInt() and 0xFF) || firmwareBlock) {
+                val length = (packet[5].toInt() and 0xFF).let { if (it == 0 && !(firmwareBlock && bodyCrc == crc16(ByteArray(0)))) 256 else it }
                 if (rx.size < 16 + length) return
                 body = rx.copyOfRange(16, 16 + length)
                 size += length
             }
             rx = rx.copyOfRange(size, rx.size)
-            if (body != null && crc16(body) != ((packet[3].toInt() and 0xFF) or ((packet[4].toInt() and 0xFF) shl 8))) continue
+            if (body != null && crc16(body) != bodyCrc) continue
             handle(Frame(packet, body))
         }
     }

@@ -36,6 +36,7 @@ import com.example.autonica.ui.UiSelectionState
 import com.example.autonica.ui.theme.AutonicaTheme
 import com.example.autonica.update.FirmwareUpdateManager
 import com.example.autonica.update.UpdateFileManager
+import com.example.autonica.update.UpdateFileSettingsManager
 import com.example.autonica.update.UpdateStateStore
 import com.example.autonica.xml.XmlElement
 import com.example.autonica.xml.XmlParser
@@ -227,6 +228,8 @@ class MainActivity : ComponentActivity(), ModeNavigationHost {
         }
         if (containsType(parsed, "protocol")) ProtocolSettingsManager.loadFromElements(parsed)
         if (containsType(parsed, "flash")) FlashSettingsManager.loadFromElements(parsed)
+        // Before the page composes, so its firmware lists and update badges read the file-name templates.
+        firstOfType(parsed, "updateFiles")?.let(UpdateFileSettingsManager::loadFromElement)
         pageRestoreFlags[pageToReload] = restoreFlags
         savedSelections[pageToReload]?.let { saved -> UiSelectionState.restore(saved.filterKeys { it in restoreFlags }) }
         currentPage = pageToReload
@@ -302,6 +305,9 @@ class MainActivity : ComponentActivity(), ModeNavigationHost {
 
     private fun containsType(elements: List<XmlElement>, type: String): Boolean =
         elements.any { it.type == type || containsType(it.children, type) }
+
+    private fun firstOfType(elements: List<XmlElement>, type: String): XmlElement? =
+        elements.firstNotNullOfOrNull { if (it.type == type) it else firstOfType(it.children, type) }
 
     companion object {
         val APP_BACKGROUND = Color(0xFF121212)

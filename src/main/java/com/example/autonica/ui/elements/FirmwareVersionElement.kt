@@ -40,8 +40,9 @@ fun FirmwareVersionElement(
     modifier: Modifier
 ) {
     val selectedDeviceType by UpdateTargetStore.updateFile.collectAsState()
-    // With no update target, an empty device type is used as the key for every per-device store.
-    val deviceType = selectedDeviceType ?: ""
+    // With no update target, the connected controller's type is used (as by the update-start
+    // button), and with neither an empty device type is the key for every per-device store.
+    val deviceType = selectedDeviceType ?: UpdateManager.getConnectedFirmwareDeviceType() ?: ""
     // A missing, non-string or blank attribute falls back to the default text key.
     val installedText =
         (element.attributes["installedText"] as? String)?.trim().orEmpty().ifEmpty {
