@@ -9,14 +9,21 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.example.autonica.MainActivity
+import com.example.autonica.bluetooth.BluetoothClassicManager
+import com.example.autonica.bluetooth.WorkingDeviceSelectionState
+import com.example.autonica.protocol.AutonicaBluetoothProtocol
 import com.example.autonica.server.ServerResourceManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 object AppHost {
 
@@ -40,10 +47,61 @@ object AppHost {
     /** Launches MainActivity on [content] (served by the stand-in server unless one already runs). */
     fun launch(content: File = File("stubs/content")): ActivityController<MainActivity> {
         if (server == null) serve(content)
+        resetComposeDispatcher()
         val intent = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched = it }
+    }
+
+    /** The activity launched last, until [finish]. */
+    private var launched: ActivityController<MainActivity>? = null
+
+    /**
+     * Closes the activity launched last, as Android does when it goes away, so that what it
+     * started in its lifecycle scope (such as its collector of the working device selection)
+     * does not outlive the test. Call it in @After.
+     */
+    fun finish() {
+        launched?.pause()?.stop()?.destroy()
+        launched = null
+    }
+
+    /**
+     * Compose keeps one main-thread dispatcher per JVM, bound to the Choreographer of the first
+     * test. Robolectric gives each test a new Choreographer and clears the main looper, so a frame
+     * or a post pending when a test ended would never come and the next activity would get no
+     * frames. The dispatcher is bound afresh here, as a new process would have it.
+     */
+    private fun resetComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        synchronized(ReflectionHelpers.getField<Any>(dispatcher, "lock")) {
+            ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+            ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        }
+    }
+
+    /**
+     * Attaches a stand-in controller [name]/[address] (a bonded device), launches MainActivity on
+     * [content], selects the controller as the working device once the first page is shown, and
+     * runs until the link is up and the controller's UID has been read. Detach the controller
+     * when done.
+     */
+    fun launchConnected(
+        name: String = "AUTONICA-1",
+        address: String = "00:11:22:33:44:55",
+        content: File = File("stubs/content")
+    ): Pair<MainActivity, StandInController> {
+        val controller = StandInController.attach(name, address)
+        val activity = launch(content).get()
+        check(runUntilPageShown(activity)) { "the first page was not shown" }
+        WorkingDeviceSelectionState.select(name, null)
+        check(runUntil(10_000) {
+            BluetoothClassicManager.state == BluetoothClassicManager.State.CONNECTED &&
+                AutonicaBluetoothProtocol.uidInfo != null && !WorkingDeviceSelectionState.hasPendingUidRequest()
+        }) { "the stand-in controller was not connected" }
+        return activity to controller
     }
 
     /**
