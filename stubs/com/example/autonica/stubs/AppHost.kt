@@ -12,6 +12,9 @@ import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.example.autonica.MainActivity
+import com.example.autonica.bluetooth.BluetoothClassicManager
+import com.example.autonica.bluetooth.WorkingDeviceSelectionState
+import com.example.autonica.protocol.AutonicaBluetoothProtocol
 import com.example.autonica.server.ServerResourceManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -54,7 +57,42 @@ object AppHost {
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
         bindComposeToThisTestsChoreographer()
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched = it }
+    }
+
+    /** The activity launched last, until [finish]. */
+    private var launched: ActivityController<MainActivity>? = null
+
+    /**
+     * Closes the activity launched last, as Android does when it goes away, so that what it
+     * started in its lifecycle scope (such as its collector of the working device selection)
+     * does not outlive the test. Call it in @After.
+     */
+    fun finish() {
+        launched?.pause()?.stop()?.destroy()
+        launched = null
+    }
+
+    /**
+     * Attaches a stand-in controller [name]/[address] (a bonded device), launches MainActivity on
+     * [content], selects the controller as the working device once the first page is shown, and
+     * runs until the link is up and the controller's UID has been read. Detach the controller
+     * when done.
+     */
+    fun launchConnected(
+        name: String = "AUTONICA-1",
+        address: String = "00:11:22:33:44:55",
+        content: File = File("stubs/content")
+    ): Pair<MainActivity, StandInController> {
+        val controller = StandInController.attach(name, address)
+        val activity = launch(content).get()
+        check(runUntilPageShown(activity)) { "the first page was not shown" }
+        WorkingDeviceSelectionState.select(name, null)
+        check(runUntil(10_000) {
+            BluetoothClassicManager.state == BluetoothClassicManager.State.CONNECTED &&
+                AutonicaBluetoothProtocol.uidInfo != null && !WorkingDeviceSelectionState.hasPendingUidRequest()
+        }) { "the stand-in controller was not connected" }
+        return activity to controller
     }
 
     /**
