@@ -31,6 +31,7 @@ import com.example.autonica.registration.TabletIdentity
 import com.example.autonica.resources.ImageCache
 import com.example.autonica.resources.ResourceManager
 import com.example.autonica.resources.SyncManager
+import com.example.autonica.state.AutonicaStateStore
 import com.example.autonica.ui.TouchIndicatorManager
 import com.example.autonica.ui.UiSelectionState
 import com.example.autonica.ui.theme.AutonicaTheme
@@ -74,6 +75,9 @@ class MainActivity : ComponentActivity(), ModeNavigationHost {
         TabletIdentity.initialize(this)
         RegisteredPairStore.initialize(this)
         BluetoothSearchController.initialize(this)
+        // The selection saved by a registration is handed to the registry the search and maintenance read.
+        AutonicaStateStore.getBluetoothSelection()?.takeIf { BluetoothDeviceRegistry.getMacs(it.deviceKey).isEmpty() }
+            ?.let { BluetoothDeviceRegistry.replaceMac(it.deviceKey, it.selectedMac) }
         startBluetooth()
 
         setContent {

@@ -12,6 +12,7 @@ import com.example.autonica.registration.DeviceMutationStatus
 import com.example.autonica.registration.DeviceStatus
 import com.example.autonica.registration.DeviceStatusResult
 import com.example.autonica.registration.OwnerEmailComparison
+import com.example.autonica.registration.RegisteredPairStore
 import com.example.autonica.state.AutonicaStateStore
 import com.example.autonica.ui.WarningWindowManager
 import java.util.Locale
@@ -913,6 +914,7 @@ object BluetoothSearchController {
 
             null -> {
                 Log.i(DEVICE_STATUS_TAG, "Stored MAC matches current Bluetooth MAC")
+                if (status.deviceFound) RegisteredPairStore.saveRegisteredUid(uid)
                 // The dealer flash check runs only when no database change is pending and the
                 // server reports a dealer.
                 if (status.deviceFound && status.dealerAssigned) checkDealerFlash(status)
@@ -1096,6 +1098,7 @@ object BluetoothSearchController {
                 _uiState.value = _uiState.value.copy(
                     deviceStatusResult = DeviceStatusResult.Success(newStatus),
                 )
+                RegisteredPairStore.saveRegisteredUid(action.uid)
                 // The registration-success window is shown only for CREATED, not for a MAC update.
                 if (result.status == DeviceMutationStatus.CREATED) {
                     WarningWindowManager.open(DEVICE_REGISTRATION_SUCCESS_WARNING)
