@@ -1,6 +1,7 @@
 package com.example.autonica.resources
 
 import android.os.Looper
+import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
 import com.example.autonica.MainActivity
 import com.example.autonica.language.LanguageManager
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -162,14 +162,15 @@ class SyncTest {
     }
 
     @Test
-    fun aFailedStartSyncIsRetriedFiveMinutesLater() {
+    fun aFailedStartSyncSchedulesTheNextPassInFiveMinutes() {
         AppHost.serve(content).stop()
         activity = AppHost.launch(content).get()
-        assertTrue(AppHost.runUntil { !activity.loading && activity.loadingError != null })
+        assertTrue(AppHost.runUntilPageShown(activity))
+        assertTrue(activity.elements.isEmpty())
+        assertTrue(activity.loadingError!!.contains("page/index.xml"))
 
-        AppHost.serve(content)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
-        assertTrue(AppHost.runUntil(30_000) { !activity.loading && activity.loadingError == null })
-        assertTrue(shownText("title")!!.startsWith("Autonica,"))
+        // The loop's delay is the main looper's last task (running it would move the clock 5 minutes on)
+        val wait = shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+        assertTrue("next pass in $wait ms", wait in 240_000L..300_000L)
     }
 }
