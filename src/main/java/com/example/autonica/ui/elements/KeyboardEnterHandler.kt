@@ -29,8 +29,8 @@ internal class KeyboardEnterHandler(
 }
 
 /**
- * Ends editing as UserTableElement's own finishEditing does: the number drafts of the edited row
- * are stored (a blank field stores null), then focus and keyboard are released.
+ * Ends editing: the number drafts of the edited row are stored, then focus and keyboard are
+ * released. Text drafts are already stored as they change (DraftChangeHandler).
  */
 internal fun finishEditing(
     tableName: String,
@@ -43,6 +43,8 @@ internal fun finishEditing(
     val rowId = editingRowId.value ?: return
     UserTableStore.update(tableName, rowId) { row ->
         var values = row.values
+        // A blank number field stores null. Text that does not parse leaves the old value in
+        // place.
         editableColumns.filter { it.type == "number" }.forEach { column ->
             drafts[column.name]?.let { field ->
                 when {
@@ -53,6 +55,8 @@ internal fun finishEditing(
         }
         row.copy(values = values)
     }
+    // The row must be updated before editingRowId is cleared, because the update uses the
+    // captured id.
     editingRowId.value = null
     focusManager.clearFocus(force = true)
     keyboardController?.hide()

@@ -36,6 +36,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +55,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
@@ -84,6 +86,7 @@ import com.example.autonica.xml.XmlElement
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -111,7 +114,8 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
     val rows by UserTableStore.state(tableName).collectAsState()
     val coroutineScope = rememberCoroutineScope()
     var selectedRowId by remember { mutableStateOf<String?>(null) }
-    var editingRowId by remember { mutableStateOf<String?>(null) }
+    val editingRowIdState = remember { mutableStateOf<String?>(null) }
+    var editingRowId by editingRowIdState
     var dialog by remember { mutableStateOf<UserTableDialog?>(null) }
     var tableBounds by remember { mutableStateOf(Rect.Zero) }
     var editingBounds by remember { mutableStateOf(Rect.Zero) }
@@ -125,36 +129,17 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
         if (selectedRowId != null && rows.none { it.id == selectedRowId }) selectedRowId = null
     }
 
+    // A button's userTableSavePrompt action asks this table, by its name, for the save that the
+    // trailing row offers.
+    DisposableEffect(tableName) {
+        val saveHandler: () -> Unit = { selectedRowId = null; dialog = UserTableDialog.EMPTY }
+        UserTableInteractionManager.register(tableName, saveHandler)
+        onDispose { UserTableInteractionManager.unregister(tableName, saveHandler) }
+    }
+
     fun showError(message: String) {
         errorMessage = message
         dialog = UserTableDialog.ERROR
-    }
-
-    fun finishEditing() {
-        val rowId = editingRowId ?: return
-        UserTableStore.update(tableName, rowId) { row ->
-            var values = row.values
-            // A blank number field stores null. Text that does not parse leaves the old value in
-            // place.
-            editableColumns.filter { it.type == "number" }.forEach { column ->
-                editorValues[column.name]?.let { field ->
-                    when {
-                        field.text.isBlank() -> values = values + (column.name to null)
-                        else -> {
-                            normalizeNumericValue(field.text, column.precision)?.let { value ->
-                                values = values + (column.name to value)
-                            }
-                        }
-                    }
-                }
-            }
-            row.copy(values = values)
-        }
-        // The row must be updated before editingRowId is cleared, because the update uses the
-        // captured id.
-        editingRowId = null
-        focusManager.clearFocus(force = true)
-        keyboardController?.hide()
     }
 
     // The keyboard top is in root-view pixels. It is compared with window bounds below.
@@ -213,7 +198,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                             onClick = {
                                 selectedRowId = row.id
                                 editingRowId?.let { rowId ->
-                                    if (rowId != row.id) finishEditing()
+                                    if (rowId != row.id) finishEditing(tableName, focusManager, keyboardController, editingRowIdState, editableColumns, editorValues)
                                 }
                             },
                             onLongClick = { selectedRowId = row.id; dialog = UserTableDialog.ROW },
@@ -260,23 +245,13 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                     // With no draft yet, the stored value is shown.
                                     BasicTextField(
                                         value = editorValues[column.name] ?: TextFieldValue(value.orEmpty()),
-                                        onValueChange = { updated ->
-                                            if (column.type == "number" && !isNumericDraft(updated.text)) return@BasicTextField
-                                            with(density) {
-                                                // The content area is the cell minus the padding on
-                                                // both sides.
-                                                val contentWidth = (cellWidth - pad * 2f).roundToPx()
-                                                val contentHeight = (this@BoxWithConstraints.maxHeight * rowHeight - pad * 2f).roundToPx()
-                                                editorValues[column.name] = constrainTextToCell(
-                                                    current = editorValues[column.name] ?: TextFieldValue(value.orEmpty()),
-                                                    candidate = updated,
-                                                    textMeasurer = textMeasurer,
-                                                    textStyle = editorTextStyle,
-                                                    softWrap = softWrap,
-                                                    maxWidthPx = contentWidth,
-                                                    maxHeightPx = contentHeight,
-                                                )
-                                            }
+                                        // Each change that passes is kept as the draft and stored in the row.
+                                        onValueChange = with(density) {
+                                            // The content area is the cell minus the padding on
+                                            // both sides.
+                                            val contentWidth = (cellWidth - pad * 2f).roundToPx()
+                                            val contentHeight = (this@BoxWithConstraints.maxHeight * rowHeight - pad * 2f).roundToPx()
+                                            DraftChangeHandler(column, editorValues, textMeasurer, editorTextStyle, textStyle, contentWidth, contentHeight, tableName, row)
                                         },
                                         textStyle = editorTextStyle,
                                         keyboardOptions = KeyboardOptions(keyboardType = if (column.type == "number") KeyboardType.Decimal else KeyboardType.Text),
@@ -300,6 +275,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                             .fillMaxSize()
                                             .padding(pad)
                                             .onGloballyPositioned { editingBounds = it.boundsInWindow() }
+                                            .onPreviewKeyEvent(KeyPreviewHandler(column, editableColumns, focusRequesters, tableName, focusManager, keyboardController, editingRowIdState, editorValues))
                                             .then(focusRequester?.let { requester -> Modifier.focusRequester(requester) } ?: Modifier),
                                     )
                                 } else {
@@ -319,7 +295,7 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                                             // Moving to another row commits the previous row
                                                             // first, then discards its drafts. Switching columns
                                                             // within the same row keeps the drafts.
-                                                            finishEditing()
+                                                            finishEditing(tableName, focusManager, keyboardController, editingRowIdState, editableColumns, editorValues)
                                                             editorValues.clear()
                                                         }
                                                     }
@@ -336,6 +312,9 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                                     }
                                                     editingRowId = row.id
                                                     coroutineScope.launch {
+                                                        // A short wait lets the editing fields compose before focus is
+                                                        // requested; an unattached requester throws.
+                                                        delay(50)
                                                         focusRequesters[column.name]?.requestFocus()
                                                     }
                                                 },
@@ -649,9 +628,8 @@ private fun parseTextStyle(source: String?): UserTableTextStyle {
     // Field 0 is not read.
     val values = source.orEmpty().split(',').map { it.trim() }
     val color = parseColor(values.getOrNull(3), Color.Transparent)
-    // A missing opacity gives 0, which makes the text fully transparent. Example: "50" gives half
-    // of the color's alpha.
-    val opacity = values.getOrNull(4)?.toFloatOrNull()?.let { (it / 100f).coerceIn(0f, 1f) } ?: 0f
+    // A missing opacity keeps the color's alpha. Example: "50" gives half of the color's alpha.
+    val opacity = values.getOrNull(4)?.toFloatOrNull()?.let { (it / 100f).coerceIn(0f, 1f) } ?: 1f
     val horizontal = values.getOrNull(5).orEmpty().lowercase()
     val vertical = values.getOrNull(6).orEmpty().lowercase()
     return UserTableTextStyle(
