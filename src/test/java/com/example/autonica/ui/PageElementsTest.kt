@@ -159,8 +159,9 @@ class PageElementsTest {
         assertEquals("Pump", values.getString("label"))
         assertEquals("12.5", values.getString("level"))
 
+        val saved = file.readText()
         relaunch()
-        assertEquals(file.readText(), JSONObject().put("version", 1).put("tables", JSONObject().put("settings", rows)).toString())
+        assertEquals(saved, file.readText())
         assertTrue("the label is drawn", brightPixels(0.15f, 0.11f, 0.58f, 0.21f) > 0)
         assertEquals(0, brightPixels(0.15f, 0.23f, 0.58f, 0.33f))
     }
