@@ -146,5 +146,5 @@ object AppHost {
     }
 
     private const val FRAME_MILLIS = 16L
-    private const val SPLASH_FADE_MILLIS = 4_000L
+    private const val SPLASH_FADE_MILLIS = 6_000L
 }

@@ -6,6 +6,7 @@ import com.example.autonica.stubs.AppHost
 import com.example.autonica.ui.UiSelectionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,12 @@ class MainActivityTest {
     fun start() {
         activity = AppHost.launch().get()
         assertTrue("index page shown", AppHost.runUntilPageShown(activity))
+    }
+
+    @After
+    fun finish() {
+        AppHost.finish()
+        AppHost.run(300)
     }
 
     private fun tap(xFraction: Float, yFraction: Float) {
