@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Releases the player when the owning effect leaves composition or its keys change.
  */
-private class ExoPlayerDisposable(private val player: ExoPlayer) : DisposableEffectResult {
+internal class ExoPlayerDisposable(private val player: ExoPlayer) : DisposableEffectResult {
     override fun dispose() {
         player.release()
     }

@@ -3,7 +3,7 @@ package com.example.autonica.ui.elements
 /**
  * Same index adaptation for content type; an out-of-range index throws from the list lookup.
  */
-private class GalleryItemContentTypeAt(
+internal class GalleryItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Renders one tree line as indented text; tapping a file row selects its media.
  */
 @Composable
-private fun LazyItemScope.GalleryTreeRow(
+internal fun LazyItemScope.GalleryTreeRow(
     items: List<GalleryTreeLine>,
     index: Int,
     rootColor: Color,
@@ -43,8 +43,8 @@ private fun LazyItemScope.GalleryTreeRow(
         else -> fileColor
     }
     val fontWeight = if (line.isFolder) FontWeight.SemiBold else FontWeight.Normal
-    // Selection is matched by uri, not by whole-item equality.
-    val isSelected = line.media?.uri == selectedMedia.value?.uri
+    // Selection is matched by uri, not by whole-item equality; folder lines have no media.
+    val isSelected = line.media != null && line.media.uri == selectedMedia.value?.uri
     // Folders get a down-triangle prefix and files a bullet, both after the depth indent.
     val pretty = galleryIndent(line.depth) + if (line.isFolder) "\u25be ${line.name}" else "\u2022 ${line.name}"
 

@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 /**
  * Lists the images and videos stored under Pictures/<rootName> and Movies/<rootName> as one
  * folder tree: the root line first, then for each folder its subfolders by name and its files
- * sorted by sortField. MediaStore keeps folder paths only from Android 10 on, so older systems
- * get the root line alone.
+ * sorted by sortField. With no media there are no lines, not even the root. MediaStore keeps
+ * folder paths only from Android 10 on, so older systems get no lines.
  */
 internal suspend fun loadGalleryTree(
     context: Context,
@@ -51,6 +51,7 @@ internal suspend fun loadGalleryTree(
             }
         }
     }
+    if (root.folders.isEmpty() && root.files.isEmpty()) return@withContext emptyList()
     val byField = when (sortField) {
         GallerySortField.DATE -> compareBy<GalleryMediaItem> { it.dateModifiedSeconds }
         GallerySortField.NAME -> compareBy(String.CASE_INSENSITIVE_ORDER) { it.name }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-private fun loadMediaBitmap(context: Context, media: GalleryMediaItem): Bitmap? {
+internal fun loadMediaBitmap(context: Context, media: GalleryMediaItem): Bitmap? {
     // Returns null when the stream can't be opened, decoding fails, or anything throws.
     return try {
         context.contentResolver.openInputStream(media.uri)?.use { input ->

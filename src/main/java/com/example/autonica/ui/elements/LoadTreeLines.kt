@@ -3,7 +3,7 @@ package com.example.autonica.ui.elements
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadTreeLines(
+internal suspend fun loadTreeLines(
     context: Context,
     rootName: String,
     appliedSortField: MutableState<GallerySortField>,

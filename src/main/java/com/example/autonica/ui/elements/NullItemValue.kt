@@ -3,6 +3,6 @@ package com.example.autonica.ui.elements
 /**
  * Ignores its argument and yields null for every item.
  */
-private object NullItemValue : (Any?) -> Nothing? {
+internal object NullItemValue : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }
