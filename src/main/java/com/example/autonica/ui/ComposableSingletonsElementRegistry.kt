@@ -16,10 +16,9 @@ internal object `ComposableSingletons$ElementRegistryKt` {
     /**
      * lambda_2 to lambda_9 call ElementRegistryLambda12, then 21 to 27, in that order.
      */
-    // Out of the build until GalleryTreeElement exists:
-    // internal val lambda_2: @Composable (XmlElement, Modifier, (String) -> Unit) -> Unit = { element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit ->
-    //     ElementRegistryLambda12(element, modifier, onNavigate)
-    // }
+    internal val lambda_2: @Composable (XmlElement, Modifier, (String) -> Unit) -> Unit = { element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit ->
+        ElementRegistryLambda12(element, modifier, onNavigate)
+    }
 
     internal val lambda_3: @Composable (XmlElement, Modifier, (String) -> Unit) -> Unit = { element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit ->
         ElementRegistryLambda21(element, modifier, onNavigate)

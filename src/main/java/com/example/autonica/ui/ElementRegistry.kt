@@ -23,7 +23,7 @@ object ElementRegistry {
         > = mapOf(
 
         "button" to `ComposableSingletons$ElementRegistryKt`.lambda_1,
-        // "galleryTree" to `ComposableSingletons$ElementRegistryKt`.lambda_2, until GalleryTreeElement exists
+        "galleryTree" to `ComposableSingletons$ElementRegistryKt`.lambda_2,
         "image" to `ComposableSingletons$ElementRegistryKt`.lambda_3,
         "text" to `ComposableSingletons$ElementRegistryKt`.lambda_4,
         "photoButton" to `ComposableSingletons$ElementRegistryKt`.lambda_5,

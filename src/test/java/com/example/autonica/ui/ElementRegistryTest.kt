@@ -23,9 +23,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ElementRegistryTest {
 
-    // Every registered type; galleryTree stays out until GalleryTreeElement exists.
+    // Every registered type.
     private val types = listOf(
-        "button", "image", "text", "photoButton", "cameraButton", "cameraVideoButton", "videoButton",
+        "button", "galleryTree", "image", "text", "photoButton", "cameraButton", "cameraVideoButton", "videoButton",
         "videoTimer", "oscilloscopeColors", "protocol", "updateFiles", "progressBar", "slider",
         "oscilloscope", "indicator", "controlIndicator", "switchContainer", "container",
         "firmwareVersions", "userTable", "input", "regulatorInfoConfig", "regulatorComInfo",
