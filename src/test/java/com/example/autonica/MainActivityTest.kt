@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +22,7 @@ class MainActivityTest {
 
     @Before
     fun start() {
+        AppHost.serve(File("stubs/content"))
         activity = AppHost.launch().get()
         assertTrue("index page shown", AppHost.runUntilPageShown(activity))
     }
