@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.core.content.FileProvider
 import com.example.autonica.MainActivity
 import com.example.autonica.bluetooth.BluetoothClassicManager
 import com.example.autonica.bluetooth.WorkingDeviceSelectionState
@@ -35,11 +36,16 @@ object AppHost {
     var server: StandInServer? = null
         private set
 
+    private var port = 0
+
     /** Serves [folder] through a stand-in server and points the app at it. */
     fun serve(folder: File): StandInServer {
+        // The app reads its server's address once per process (DeviceStatusClient keeps its
+        // endpoints), so a new content folder is served on the port of the one before.
         server?.stop()
         return StandInServer(folder.toPath()).also { standIn ->
-            System.setProperty(ServerResourceManager.SERVER_PROPERTY, standIn.start(0))
+            System.setProperty(ServerResourceManager.SERVER_PROPERTY, standIn.start(port))
+            port = java.net.URI(standIn.baseUrl()).port
             server = standIn
         }
     }
@@ -57,6 +63,9 @@ object AppHost {
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
         bindComposeToThisTestsChoreographer()
+        // A process keeps one data folder; Robolectric gives each test a new one, so FileProvider
+        // must forget the roots it resolved under an earlier test's folder.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched = it }
     }
 

@@ -113,6 +113,31 @@ class MediaTest {
     }
 
     @Test
+    fun cameraResultsAreStoredUnderOrderNamesAndACancelledCaptureStoresNothing() {
+        OrderManager.select("A-100")
+        tap(decor, CAMERA)
+        val photoRequest = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photoRequest.intent.action)
+        val output = photoRequest.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("com.example.autonica.fileprovider", output.authority)
+        // The camera app writes its picture through the URI it was granted.
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(jpeg) }
+        shadowOf(activity).receiveResult(photoRequest.intent, Activity.RESULT_OK, null)
+        val photo = awaitStored("Pictures/Cam")
+        assertTrue(photo.displayName!!, photo.displayName!!.matches(Regex("Front_A-100_\\d{8}_\\d{6}\\.jpg")))
+        assertArrayEquals(jpeg, photo.file.readBytes())
+
+        tap(decor, CAMERA_VIDEO)
+        val videoRequest = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, videoRequest.intent.action)
+        shadowOf(activity).receiveResult(videoRequest.intent, Activity.RESULT_CANCELED, null)
+        AppHost.run(300)
+        assertEquals(listOf(photo.uri), store.rows.map { it.uri })
+        assertEquals(emptyList<String>(), File(activity.cacheDir, "camera").list()!!.toList())
+    }
+
+    @Test
     fun aRecordingStartsAfterConsentShowsTimerAndTouchMarkerAndStopFinalisesTheMovie() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         tap(decor, RECORD)
