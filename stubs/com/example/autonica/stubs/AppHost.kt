@@ -17,6 +17,7 @@ import com.example.autonica.bluetooth.BluetoothClassicManager
 import com.example.autonica.bluetooth.WorkingDeviceSelectionState
 import com.example.autonica.protocol.AutonicaBluetoothProtocol
 import com.example.autonica.server.ServerResourceManager
+import com.example.autonica.state.AutonicaStateStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,9 +64,10 @@ object AppHost {
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
         bindComposeToThisTestsChoreographer()
-        // A process keeps one data folder; Robolectric gives each test a new one, so FileProvider
-        // must forget the roots it resolved under an earlier test's folder.
+        // A launch starts the app's process: Robolectric gives each test a new data folder, so
+        // FileProvider and the state store forget what they read from an earlier one.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        ReflectionHelpers.setField(AutonicaStateStore, "stateFile", null)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched = it }
     }
 
