@@ -391,6 +391,7 @@ class StandInController private constructor(val device: BluetoothDevice) : AutoC
             val device = adapter.getRemoteDevice(address.trim().uppercase())
             shadowOf(device).setName(name)
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+            shadowOf(device).setCreatedBond(true) // the host holds its bond, so it can be removed
             shadowOf(adapter).setBondedDevices((adapter.bondedDevices ?: emptySet()) + device)
             return StandInController(device).also { it.input.start() }
         }

@@ -1,8 +1,11 @@
 package com.example.autonica.registration
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.example.autonica.MainActivity
+import com.example.autonica.bluetooth.BluetoothDeviceRegistry
 import com.example.autonica.bluetooth.BluetoothSearchController
 import com.example.autonica.bluetooth.WorkingDeviceSelectionState
 import com.example.autonica.protocol.FlashManager
@@ -87,6 +90,23 @@ class RegistrationTest {
         assertTrue(AppHost.runUntil { activity.currentPage == "page/second.xml" && !activity.loading })
         activity.navigateTo("back")
         assertTrue(AppHost.runUntil { activity.currentPage == "page/index.xml" && !activity.loading })
+    }
+
+    @Test
+    fun aSearchPageSelectsABondedControllerRemembersItAndRemovesItsPairing() {
+        host = AppHost.launch()
+        assertTrue("page shown", AppHost.runUntilPageShown(activity))
+        activity.navigateTo("search.xml")
+        assertTrue(AppHost.runUntil { activity.currentPage == "page/search.xml" && !activity.loading })
+        assertTrue(AppHost.runUntil { BluetoothSearchController.uiState.value.devices.any { it.address == MAC } })
+        val density = activity.resources.displayMetrics.density
+        touch(30 * density, 85 * density)
+        assertTrue("selected", AppHost.runUntil { BluetoothSearchController.uiState.value.selectedAddresses == setOf(MAC) })
+        assertEquals(setOf(MAC), BluetoothDeviceRegistry.getMacs("AUTONICA"))
+
+        // The row's remove button, at its right end (the search fills the page's left half).
+        touch(activity.window.decorView.width / 2 - 60 * density, 127 * density)
+        assertEquals(BluetoothDevice.BOND_NONE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).bondState)
     }
 
     @Test
@@ -199,6 +219,9 @@ class RegistrationTest {
             val inputs = INPUTS.mapIndexed { i, name ->
                 """<input name="$name" x="2" y="${52 + i * 6}" width="45" height="5"/>"""
             }
+            File(folder, "page/search.xml").writeText(
+                """<page><bluetoothSearch name="search" namePrefix="AUTONICA" x="0" y="0" width="50" height="100"/></page>"""
+            )
             index.writeText(
                 "<page>\n$protocol\n" +
                     """<bluetoothSearch name="bluetooth_search" namePrefix="AUTONICA" x="0" y="0" width="50" height="50"/>""" + "\n" +
