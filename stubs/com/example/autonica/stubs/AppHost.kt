@@ -9,6 +9,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
@@ -143,6 +146,21 @@ object AppHost {
     /** The splash has given way and the page is on screen. */
     fun runUntilPageShown(activity: MainActivity, limitMillis: Long = 20_000): Boolean =
         runUntil(limitMillis) { !activity.loading && activity.pageReadyForReveal }.also { run(SPLASH_FADE_MILLIS) }
+
+    /** A finger on [view] at ([x], [y]) pixels: down, held [holdMillis], up; then the app runs on. */
+    fun press(view: View, x: Float, y: Float, holdMillis: Long = 50) {
+        val downTime = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0))
+        run(holdMillis)
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        run(400)
+    }
+
+    /** The colour (RGB) of the window at a fraction of its width and height, [dy] pixels lower. */
+    fun colorAt(activity: MainActivity, xFraction: Float, yFraction: Float, dy: Int = 0): Int {
+        val shot = screenshot(activity)
+        return shot.getPixel((shot.width * xFraction).toInt(), (shot.height * yFraction).toInt() + dy) and 0xFFFFFF
+    }
 
     fun screenshot(activity: MainActivity): Bitmap {
         val view = activity.window.decorView

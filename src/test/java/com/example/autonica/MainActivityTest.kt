@@ -1,7 +1,5 @@
 package com.example.autonica
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import com.example.autonica.stubs.AppHost
 import com.example.autonica.ui.UiSelectionState
 import org.junit.Assert.assertEquals
@@ -33,21 +31,10 @@ class MainActivityTest {
         AppHost.run(300)
     }
 
-    private fun tap(xFraction: Float, yFraction: Float) {
-        val view = activity.window.decorView
-        val x = view.width * xFraction
-        val y = view.height * yFraction
-        val downTime = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0))
-        AppHost.run(50)
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        AppHost.run(400)
-    }
+    private fun tap(xFraction: Float, yFraction: Float) =
+        activity.window.decorView.let { AppHost.press(it, it.width * xFraction, it.height * yFraction) }
 
-    private fun colorAt(xFraction: Float, yFraction: Float): Int {
-        val shot = AppHost.screenshot(activity)
-        return shot.getPixel((shot.width * xFraction).toInt(), (shot.height * yFraction).toInt()) and 0xFFFFFF
-    }
+    private fun colorAt(xFraction: Float, yFraction: Float) = AppHost.colorAt(activity, xFraction, yFraction)
 
     @Test
     fun splashGivesWayToTheIndexPageWithElementsAtTheirPositions() {

@@ -204,16 +204,9 @@ class MediaTest {
         AppHost.run(100)
     }
 
-    private fun tap(view: View, at: Pair<Float, Float>) {
-        touch(view, MotionEvent.ACTION_DOWN, at)
-        touch(view, MotionEvent.ACTION_UP, at)
-        AppHost.run(300)
-    }
+    private fun tap(view: View, at: Pair<Float, Float>) = AppHost.press(view, view.width * at.first, view.height * at.second)
 
-    private fun colorAt(at: Pair<Float, Float>): Int {
-        val shot = AppHost.screenshot(activity)
-        return shot.getPixel((shot.width * at.first).toInt(), (shot.height * at.second).toInt()) and 0xFFFFFF
-    }
+    private fun colorAt(at: Pair<Float, Float>) = AppHost.colorAt(activity, at.first, at.second)
 
     private fun pixels(x: Float, y: Float, width: Float, height: Float): IntArray {
         val shot = AppHost.screenshot(activity)

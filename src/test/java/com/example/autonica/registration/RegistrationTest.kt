@@ -2,8 +2,6 @@ package com.example.autonica.registration
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.os.SystemClock
-import android.view.MotionEvent
 import com.example.autonica.MainActivity
 import com.example.autonica.bluetooth.BluetoothDeviceRegistry
 import com.example.autonica.bluetooth.BluetoothSearchController
@@ -64,14 +62,7 @@ class RegistrationTest {
         touch(30 * density, 85 * density)
     }
 
-    private fun touch(x: Float, y: Float) {
-        val view = activity.window.decorView
-        val downTime = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0))
-        AppHost.run(50)
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        AppHost.run(400)
-    }
+    private fun touch(x: Float, y: Float) = AppHost.press(activity.window.decorView, x, y)
 
     private fun awaitWindow(name: String) =
         assertTrue("window $name (open: ${WarningWindowManager.currentWindow})", AppHost.runUntil { WarningWindowManager.isOpen(name) })

@@ -188,10 +188,7 @@ class ButtonsTest {
         AppHost.run(300)
     }
 
-    private fun colorAt(xFraction: Float, yFraction: Float, dy: Int = 0): Int {
-        val shot = AppHost.screenshot(activity)
-        return shot.getPixel((shot.width * xFraction).toInt(), (shot.height * yFraction).toInt() + dy) and 0xFFFFFF
-    }
+    private fun colorAt(xFraction: Float, yFraction: Float, dy: Int = 0) = AppHost.colorAt(activity, xFraction, yFraction, dy)
 
     /** The texts on screen, from the semantics of the window's composition. */
     private fun texts(): List<String> {

@@ -4,9 +4,7 @@ import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -111,12 +109,7 @@ class GalleryTreeTest {
 
     private fun tap(text: String) {
         val bounds = texts().first { it.first.trim().removePrefix("\u2022 ").startsWith(text) }.second
-        val view = activity.window.decorView
-        val downTime = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, bounds.center.x, bounds.center.y, 0))
-        AppHost.run(50)
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, bounds.center.x, bounds.center.y, 0))
-        AppHost.run(400)
+        AppHost.press(activity.window.decorView, bounds.center.x, bounds.center.y)
     }
 
     /** The colour just inside the right end of the row showing [text] (its background). */

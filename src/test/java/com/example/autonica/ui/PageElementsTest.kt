@@ -2,9 +2,7 @@ package com.example.autonica.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -71,15 +69,8 @@ class PageElementsTest {
         launch()
     }
 
-    private fun press(view: View, xFraction: Float, yFraction: Float, holdMillis: Long = 50) {
-        val x = view.width * xFraction
-        val y = view.height * yFraction
-        val downTime = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0))
-        AppHost.run(holdMillis)
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        AppHost.run(400)
-    }
+    private fun press(view: View, xFraction: Float, yFraction: Float, holdMillis: Long = 50) =
+        AppHost.press(view, view.width * xFraction, view.height * yFraction, holdMillis)
 
     private fun tap(xFraction: Float, yFraction: Float) = press(activity.window.decorView, xFraction, yFraction)
 
@@ -108,10 +99,7 @@ class PageElementsTest {
         return count
     }
 
-    private fun colorAt(xFraction: Float, yFraction: Float): Int {
-        val shot = shot()
-        return shot.getPixel((shot.width * xFraction).toInt(), (shot.height * yFraction).toInt()) and 0xFFFFFF
-    }
+    private fun colorAt(xFraction: Float, yFraction: Float) = AppHost.colorAt(activity, xFraction, yFraction)
 
     @Test
     fun userTableRowsAreAddedEditedDeletedAndKeptInTheFileAfterARestart() {

@@ -1,8 +1,6 @@
 package com.example.autonica.update
 
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import com.example.autonica.MainActivity
 import com.example.autonica.bluetooth.BluetoothClassicManager
 import com.example.autonica.bluetooth.WorkingDeviceSelectionState
@@ -95,21 +93,10 @@ class UpdateTest {
         AppHost.run(500)
     }
 
-    private fun tap(xFraction: Float, yFraction: Float) {
-        val view = activity.window.decorView
-        val x = view.width * xFraction
-        val y = view.height * yFraction
-        val downTime = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0))
-        AppHost.run(50)
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        AppHost.run(400)
-    }
+    private fun tap(xFraction: Float, yFraction: Float) =
+        activity.window.decorView.let { AppHost.press(it, it.width * xFraction, it.height * yFraction) }
 
-    private fun colorAt(xFraction: Float, yFraction: Float): Int {
-        val shot = AppHost.screenshot(activity)
-        return shot.getPixel((shot.width * xFraction).toInt(), (shot.height * yFraction).toInt()) and 0xFFFFFF
-    }
+    private fun colorAt(xFraction: Float, yFraction: Float) = AppHost.colorAt(activity, xFraction, yFraction)
 
     @Test
     fun syncedFirmwareIsListedChosenAndFlashedBlockByBlockAndAnUnacknowledgedBlockFailsTheUpdate() {
