@@ -89,19 +89,20 @@ object AppHost {
 
     /**
      * Attaches a stand-in controller [name]/[address] (a bonded device), launches MainActivity on
-     * [content], selects the controller as the working device once the first page is shown, and
+     * [content], selects [workingName] as the working device once the first page is shown, and
      * runs until the link is up and the controller's UID has been read. Detach the controller
      * when done.
      */
     fun launchConnected(
         name: String = "AUTONICA-1",
         address: String = "00:11:22:33:44:55",
-        content: File = File("stubs/content")
+        content: File = File("stubs/content"),
+        workingName: String = name
     ): Pair<MainActivity, StandInController> {
         val controller = StandInController.attach(name, address)
         val activity = launch(content).get()
         check(runUntilPageShown(activity)) { "the first page was not shown" }
-        WorkingDeviceSelectionState.select(name, null)
+        WorkingDeviceSelectionState.select(workingName, null)
         check(runUntil(10_000) {
             BluetoothClassicManager.state == BluetoothClassicManager.State.CONNECTED &&
                 AutonicaBluetoothProtocol.uidInfo != null && !WorkingDeviceSelectionState.hasPendingUidRequest()
@@ -155,6 +156,10 @@ object AppHost {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         run(400)
     }
+
+    /** [press] at a fraction of [view]'s width and height. */
+    fun tap(view: View, xFraction: Float, yFraction: Float, holdMillis: Long = 50) =
+        press(view, view.width * xFraction, view.height * yFraction, holdMillis)
 
     /** The colour (RGB) of the window at a fraction of its width and height, [dy] pixels lower. */
     fun colorAt(activity: MainActivity, xFraction: Float, yFraction: Float, dy: Int = 0): Int {

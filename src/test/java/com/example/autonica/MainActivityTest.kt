@@ -31,8 +31,7 @@ class MainActivityTest {
         AppHost.run(300)
     }
 
-    private fun tap(xFraction: Float, yFraction: Float) =
-        activity.window.decorView.let { AppHost.press(it, it.width * xFraction, it.height * yFraction) }
+    private fun tap(xFraction: Float, yFraction: Float) = AppHost.tap(activity.window.decorView, xFraction, yFraction)
 
     private fun colorAt(xFraction: Float, yFraction: Float) = AppHost.colorAt(activity, xFraction, yFraction)
 

@@ -204,7 +204,7 @@ class MediaTest {
         AppHost.run(100)
     }
 
-    private fun tap(view: View, at: Pair<Float, Float>) = AppHost.press(view, view.width * at.first, view.height * at.second)
+    private fun tap(view: View, at: Pair<Float, Float>) = AppHost.tap(view, at.first, at.second)
 
     private fun colorAt(at: Pair<Float, Float>) = AppHost.colorAt(activity, at.first, at.second)
 

@@ -9,8 +9,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.example.autonica.MainActivity
-import com.example.autonica.bluetooth.BluetoothClassicManager
-import com.example.autonica.bluetooth.WorkingDeviceSelectionState
 import com.example.autonica.stubs.AppHost
 import com.example.autonica.stubs.StandInController
 import org.junit.After
@@ -23,7 +21,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -35,7 +32,6 @@ class ButtonsTest {
     @get:Rule val folder = TemporaryFolder()
 
     private lateinit var controller: StandInController
-    private lateinit var launched: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
@@ -70,13 +66,10 @@ class ButtonsTest {
             </page>
             """.trimIndent()
         )
-        controller = StandInController.attach("AUTONICA-1", "00:11:22:33:44:55")
         AppHost.serve(content)
-        launched = AppHost.launch(content)
-        activity = launched.get()
-        assertTrue("page shown", AppHost.runUntilPageShown(activity))
-        WorkingDeviceSelectionState.select("AUTONICA", null)
-        assertTrue("connected", AppHost.runUntil { BluetoothClassicManager.state == BluetoothClassicManager.State.CONNECTED })
+        val (shown, standIn) = AppHost.launchConnected(content = content, workingName = "AUTONICA")
+        activity = shown
+        controller = standIn
         AppHost.run(500)
     }
 
@@ -86,7 +79,7 @@ class ButtonsTest {
      */
     @After
     fun stop() {
-        launched.pause().stop().destroy()
+        AppHost.finish()
         controller.detach()
         AppHost.run(100)
     }

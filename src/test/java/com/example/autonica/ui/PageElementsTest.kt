@@ -69,12 +69,9 @@ class PageElementsTest {
         launch()
     }
 
-    private fun press(view: View, xFraction: Float, yFraction: Float, holdMillis: Long = 50) =
-        AppHost.press(view, view.width * xFraction, view.height * yFraction, holdMillis)
+    private fun tap(xFraction: Float, yFraction: Float) = AppHost.tap(activity.window.decorView, xFraction, yFraction)
 
-    private fun tap(xFraction: Float, yFraction: Float) = press(activity.window.decorView, xFraction, yFraction)
-
-    private fun tapDialog(xFraction: Float, yFraction: Float) = press(ShadowDialog.getLatestDialog().window!!.decorView, xFraction, yFraction)
+    private fun tapDialog(xFraction: Float, yFraction: Float) = AppHost.tap(ShadowDialog.getLatestDialog().window!!.decorView, xFraction, yFraction)
 
     /** Types into the focused field through the window's input connection. */
     private fun type(text: String) {
@@ -136,7 +133,7 @@ class PageElementsTest {
             dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         }
         AppHost.run(300)
-        press(activity.window.decorView, 0.09f, 0.28f, holdMillis = 800)
+        AppHost.tap(activity.window.decorView, 0.09f, 0.28f, holdMillis = 800)
         tapDialog(0.5f, 0.45f)
         tapDialog(0.5f, 0.45f)
 

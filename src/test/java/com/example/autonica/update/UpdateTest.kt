@@ -2,8 +2,6 @@ package com.example.autonica.update
 
 import android.content.Intent
 import com.example.autonica.MainActivity
-import com.example.autonica.bluetooth.BluetoothClassicManager
-import com.example.autonica.bluetooth.WorkingDeviceSelectionState
 import com.example.autonica.stubs.AppHost
 import com.example.autonica.stubs.StandInController
 import com.example.autonica.ui.WarningWindowManager
@@ -73,12 +71,10 @@ class UpdateTest {
         page("update.xml", "newer.apk")
         page("older.xml", "older.apk")
         page("other.xml", "other.apk")
-        controller = StandInController.attach("AUTONICA-1", "00:11:22:33:44:55")
         AppHost.serve(content)
-        activity = AppHost.launch(content).get()
-        assertTrue("page shown", AppHost.runUntilPageShown(activity))
-        WorkingDeviceSelectionState.select("AUTONICA", null)
-        assertTrue("connected", AppHost.runUntil { BluetoothClassicManager.state == BluetoothClassicManager.State.CONNECTED })
+        val (shown, standIn) = AppHost.launchConnected(content = content, workingName = "AUTONICA")
+        activity = shown
+        controller = standIn
         AppHost.run(500)
     }
 
@@ -93,8 +89,7 @@ class UpdateTest {
         AppHost.run(500)
     }
 
-    private fun tap(xFraction: Float, yFraction: Float) =
-        activity.window.decorView.let { AppHost.press(it, it.width * xFraction, it.height * yFraction) }
+    private fun tap(xFraction: Float, yFraction: Float) = AppHost.tap(activity.window.decorView, xFraction, yFraction)
 
     private fun colorAt(xFraction: Float, yFraction: Float) = AppHost.colorAt(activity, xFraction, yFraction)
 
