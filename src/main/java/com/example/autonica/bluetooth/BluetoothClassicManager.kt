@@ -96,6 +96,11 @@ object BluetoothClassicManager {
     @Volatile
     private var socket: BluetoothSocket? = null
 
+    // Counted by each disconnect(), so a worker whose attempt ended before it published its socket
+    // gives up instead of connecting.
+    @Volatile
+    private var connectAttempt = 0
+
     @Volatile
     private var pairingAddress: String? = null
 
@@ -745,6 +750,7 @@ object BluetoothClassicManager {
         // disconnect() clears currentAddress and reports DISCONNECTED, so the new address has to
         // be set after it.
         disconnect()
+        val attempt = connectAttempt
 
         currentAddress = normalizedAddress
         // setState passes currentAddress to the listener, so the address must already be assigned
@@ -752,12 +758,12 @@ object BluetoothClassicManager {
         setState(State.CONNECTING)
 
         executor.execute {
-            connectWorker(adapter, normalizedAddress)
+            connectWorker(adapter, normalizedAddress, attempt)
         }
         return true
     }
 
-    private fun connectWorker(adapter: BluetoothAdapter, address: String) {
+    private fun connectWorker(adapter: BluetoothAdapter, address: String, attempt: Int) {
         var connectingSocket: BluetoothSocket? = null
         try {
             val device = adapter.getRemoteDevice(address)
@@ -787,8 +793,15 @@ object BluetoothClassicManager {
             val nextSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
             connectingSocket = nextSocket
             // The socket is published before the blocking connect() so that disconnect() on
-            // another thread can close it and abort the attempt.
-            socket = nextSocket
+            // another thread can close it and abort the attempt. An attempt that a disconnect()
+            // has already ended publishes nothing.
+            synchronized(this) {
+                if (attempt != connectAttempt) {
+                    closeSocket(nextSocket)
+                    return
+                }
+                socket = nextSocket
+            }
             nextSocket.connect()
 
             // Another connect or disconnect replaced this socket while connecting.
@@ -907,10 +920,15 @@ object BluetoothClassicManager {
     }
 
     fun disconnect() {
-        val connectedSocket = socket
+        val connectedSocket: BluetoothSocket?
         // The field is cleared before the close, so the worker's identity checks fail and it
-        // neither reports the resulting IOException nor resets state a second time.
-        socket = null
+        // neither reports the resulting IOException nor resets state a second time. The attempt
+        // is counted under the lock the worker publishes its socket under.
+        synchronized(this) {
+            connectedSocket = socket
+            socket = null
+            connectAttempt++
+        }
         currentAddress = null
         cachedDeviceName = null
         closeSocket(connectedSocket)

@@ -113,6 +113,12 @@ object FirmwareUpdateManager {
     }
 
     fun prepare(data: ByteArray, deviceType: String? = null, version: String? = null): Boolean = synchronized(lock) {
+        // An update that is already running is left untouched. The call returns false without
+        // switching to ERROR.
+        if (state == State.WAITING_REQUEST || state == State.WAITING_ACK) {
+            return false
+        }
+
         if (data.isEmpty()) {
             failLocked("Firmware is empty")
             return false
@@ -120,12 +126,6 @@ object FirmwareUpdateManager {
 
         if (BluetoothClassicManager.state != BluetoothClassicManager.State.CONNECTED) {
             failLocked("Bluetooth is not connected")
-            return false
-        }
-
-        // An update that is already running is left untouched. The call returns false without
-        // switching to ERROR.
-        if (state == State.WAITING_REQUEST || state == State.WAITING_ACK) {
             return false
         }
 
@@ -306,8 +306,8 @@ object FirmwareUpdateManager {
         }
 
         // The retry timer was cancelled above. While the code waits in WAITING_REQUEST, nothing is
-        // resent until the next NEXT_DATA arrives.
-        if (!isBoot) {
+        // resent until the next NEXT_DATA arrives. A block that failed to send has left ERROR.
+        if (!isBoot && state != State.ERROR) {
             state = State.WAITING_REQUEST
         }
     }
@@ -388,8 +388,8 @@ object FirmwareUpdateManager {
     // а не пересобирает блок из файла.
     private fun retryCurrentBlockLocked() {
         // The timer task can reach the lock after an ack or NEXT_DATA has already moved the state
-        // on. cancel(false) does not stop a task that is already running, so this check drops a
-        // stale retry.
+        // on. cancel(false) does not stop a task that is already running, so startRetryLocked runs
+        // only the timer that is still current, and this check drops a retry with nothing to wait for.
         if (state != State.WAITING_ACK || bootTitle.isEmpty()) return
 
         if (countSendingBoot >= MAX_RETRIES) {
@@ -473,11 +473,13 @@ object FirmwareUpdateManager {
 
     private fun startRetryLocked() {
         cancelRetryLocked()
-        retryTask = scheduler.schedule(
-            { synchronized(lock) { retryCurrentBlockLocked() } },
+        var task: ScheduledFuture<*>? = null
+        task = scheduler.schedule(
+            { synchronized(lock) { if (retryTask === task) retryCurrentBlockLocked() } },
             RETRY_TIMEOUT_MS,
             TimeUnit.MILLISECONDS
         )
+        retryTask = task
     }
 
     private fun cancelRetryLocked() {
@@ -545,9 +547,8 @@ object FirmwareUpdateManager {
         val percent = when {
             state == State.COMPLETED -> 100
             countBoot <= 0 -> 0
-            // Example with countBoot = 4: numberBoot = 2 gives 50%. numberBoot = 3, with only the
-            // last block left, already reports 100.
-            numberBoot + 1 == countBoot -> 100
+            // Example with countBoot = 4: numberBoot = 2 gives 50%, and 100 once all 4 are sent.
+            numberBoot >= countBoot -> 100
             else -> ((numberBoot.toFloat() / countBoot.toFloat()) * 100f).toInt().coerceIn(0, 100)
         }
         _progress.value = Progress(

@@ -17,15 +17,16 @@ object UpdateManager {
         // would match any type.
         if (normalizedName.isEmpty()) return null
 
-        // Returns the first listed type whose normalized form prefixes the connected name. The
-        // order comes from listFirmwareVersions.
+        // Returns the first listed type whose normalized form prefixes the connected name by whole
+        // tokens, so "AUTONIC" or "X|1" does not match "AUTONICA|1" or "X|12". The order comes
+        // from listFirmwareVersions.
         return UpdateFileManager
             .listFirmwareVersions()
             .asSequence()
             .map { firmware -> firmware.deviceType }
             .distinct()
             .firstOrNull { deviceType ->
-                normalizedName.startsWith(normalizeDeviceType(deviceType))
+                "$normalizedName|".startsWith(normalizeDeviceType(deviceType) + "|")
             }
     }
 

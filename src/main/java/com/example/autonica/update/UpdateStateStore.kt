@@ -71,11 +71,13 @@ object UpdateStateStore {
     private fun versionState(deviceType: String): MutableStateFlow<String?> {
         val key = versionKey(deviceType)
         // One flow per key, seeded from preferences on first use, so every collector for a device
-        // type sees later updates.
+        // type sees later updates. A stored blank version is seeded as null, as setVersion
+        // publishes it.
         return versionStates.getOrPut(key) {
             MutableStateFlow(
                 applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .getString(key, null)
+                    ?.ifEmpty { null }
             )
         }
     }

@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
@@ -70,6 +71,20 @@ class BluetoothLinkTest {
             BluetoothClassicManager.state == CONNECTED && AutonicaBluetoothProtocol.uidInfo != null
         })
         assertEquals(2, count("R_UID"))
+    }
+
+    @Test
+    fun aDisconnectWhileTheDeviceNameIsResolvedLeavesTheLinkDown() {
+        // A controller without a name: the connect worker looks it up in the scan results, under their lock.
+        standIn = StandInController.attach("", "00:11:22:33:44:66")
+        activity = AppHost.launch().get()
+        assertTrue("index page shown", AppHost.runUntilPageShown(activity))
+        synchronized(ReflectionHelpers.getField<Any>(BluetoothClassicManager, "discoveredDeviceMap")) {
+            assertTrue(BluetoothClassicManager.connect("00:11:22:33:44:66"))
+            Thread.sleep(300)
+            BluetoothClassicManager.disconnect()
+        }
+        assertFalse("no link after the disconnect", AppHost.runUntil(1500) { BluetoothClassicManager.state != DISCONNECTED })
     }
 
     @Test

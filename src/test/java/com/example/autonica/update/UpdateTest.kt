@@ -52,6 +52,7 @@ class UpdateTest {
         File(update, "FW-AUTONICA_1.2").writeBytes(firmware12)
         File(update, "FW-AUTONICA_1.10").writeBytes(firmware110)
         File(update, "FW-AUTONICA_beta").writeBytes(firmware110)
+        File(update, "FW-AUTONIC_9.9").writeBytes(firmware110)   // another type, listed first, a prefix of AUTONICA-1 within a word
         apk(File(update, "newer.apk"), "com.example.autonica", 10)
         apk(File(update, "older.apk"), "com.example.autonica", 8)
         apk(File(update, "other.apk"), "com.example.other", 10)
@@ -98,6 +99,7 @@ class UpdateTest {
         show("update.xml")
         // Listed for the connected controller's type, newest first; a name off the template is not.
         assertEquals(listOf("1.10", "1.2"), UpdateManager.getFirmwareVersions("AUTONICA").map { it.version })
+        assertEquals("AUTONICA", UpdateManager.getConnectedFirmwareDeviceType())
         assertEquals("1.10", FirmwareVersionSelectionStore.selectedVersion("AUTONICA"))
         assertEquals("no installed version known: no badge", 0x121212, colorAt(0.75f, 0.1f))
 
