@@ -21,6 +21,7 @@ import com.example.autonica.bluetooth.WorkingDeviceSelectionState
 import com.example.autonica.protocol.AutonicaBluetoothProtocol
 import com.example.autonica.server.ServerResourceManager
 import com.example.autonica.state.AutonicaStateStore
+import com.example.autonica.state.UserTableStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,9 +69,11 @@ object AppHost {
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
         bindComposeToThisTestsChoreographer()
         // A launch starts the app's process: Robolectric gives each test a new data folder, so
-        // FileProvider and the state store forget what they read from an earlier one.
+        // FileProvider and the state and table stores forget what they read from an earlier one.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         ReflectionHelpers.setField(AutonicaStateStore, "stateFile", null)
+        ReflectionHelpers.setField(UserTableStore, "file", null)
+        ReflectionHelpers.getField<MutableMap<*, *>>(UserTableStore, "states").clear()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched = it }
     }
 

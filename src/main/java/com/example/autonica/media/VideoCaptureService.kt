@@ -35,8 +35,7 @@ class VideoCaptureService : Service() {
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
-        // Only PREPARE carries the projection result. A sticky restart delivers a null intent,
-        // which only re-posts the notification.
+        // Only PREPARE carries the projection result.
         if (intent?.action == ACTION_PREPARE) {
             val resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, android.app.Activity.RESULT_CANCELED)
             val data = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -50,8 +49,9 @@ class VideoCaptureService : Service() {
                 VideoManager.createProjectionFromService(this, resultCode, data)
             }
         }
-        // After being killed, the service is recreated with a null intent.
-        return START_STICKY
+        // A killed service is not recreated: the consent it was started with does not outlive the
+        // process, and a restart without one may not go to the foreground for media projection.
+        return START_NOT_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

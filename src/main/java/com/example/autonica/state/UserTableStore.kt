@@ -82,8 +82,8 @@ object UserTableStore {
     }
 
     /**
-     * Any read or parse error yields no tables at all, and the next write replaces the file with
-     * only what is then in memory.
+     * Any read or parse error yields no tables at all. The file is then moved aside (as
+     * user_tables.json.unread-<time>), so the next write does not replace the rows it holds.
      */
     private fun readFile(): Map<String, List<UserTableRow>> {
         if (!file.baseFile.isFile) return emptyMap()
@@ -113,6 +113,7 @@ object UserTableStore {
             }
             result
         } catch (_: Exception) {
+            file.baseFile.renameTo(File(file.baseFile.path + ".unread-" + System.currentTimeMillis()))
             emptyMap()
         }
     }

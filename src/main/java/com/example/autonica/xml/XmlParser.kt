@@ -335,9 +335,20 @@ object XmlParser {
             includePath = "$libraryPath#$entryName",
             sourcePath = sourcePath
         )
+        // Elements that a clone adds may reference templates themselves, relative to the library.
         val cloned = applyClones(
             roots = setApplied,
-            cloneElements = root.children.filter { child -> child.type == "clone" },
+            cloneElements = root.children.filter { child -> child.type == "clone" }
+                .map { clone ->
+                    clone.copy(
+                        children = resolveTemplateReferences(
+                            elements = clone.children,
+                            sourcePath = libraryPath,
+                            openResource = openResource,
+                            referenceStack = referenceStack
+                        )
+                    )
+                },
             includePath = "$libraryPath#$entryName",
             sourcePath = sourcePath
         )

@@ -127,12 +127,15 @@ class PageElementsTest {
         tap(0.77f, 0.16f)
         type("abc")
         type("12.5")
-        tap(0.36f, 0.16f)
+        // A tap on the second row's body ends the edit; its label cell starts one without the first row's drafts.
+        tap(0.09f, 0.28f)
+        tap(0.36f, 0.28f)
         composeView(activity.window.decorView)!!.run {
             dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
             dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         }
         AppHost.run(300)
+        assertEquals(null, UserTableStore.state("settings").value[1].values["level"])
         AppHost.tap(activity.window.decorView, 0.09f, 0.28f, holdMillis = 800)
         tapDialog(0.5f, 0.45f)
         tapDialog(0.5f, 0.45f)
@@ -149,6 +152,14 @@ class PageElementsTest {
         assertEquals(saved, file.readText())
         assertTrue("the label is drawn", brightPixels(0.15f, 0.11f, 0.58f, 0.21f) > 0)
         assertEquals(0, brightPixels(0.15f, 0.23f, 0.58f, 0.33f))
+
+        // A file that can't be read is kept aside, not replaced by the next edit.
+        file.writeText(saved.dropLast(1))
+        relaunch()
+        tap(0.5f, 0.16f)
+        tapDialog(0.5f, 0.35f)
+        assertEquals(1, UserTableStore.state("settings").value.size)
+        assertEquals(saved.dropLast(1), file.parentFile!!.listFiles()!!.single { it.name.startsWith("user_tables.json.unread") }.readText())
     }
 
     @Test

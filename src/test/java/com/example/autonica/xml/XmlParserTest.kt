@@ -64,12 +64,17 @@ class XmlParserTest {
         val files = mapOf(
             "page/lib.xml" to library,
             "page/sub/a.xml" to """<templates><container name="a" src="b.xml/b"/></templates>""",
-            "page/b.xml" to """<templates><container name="b" src="sub/a.xml/a"/></templates>"""
+            "page/b.xml" to """<templates><container name="b" src="sub/a.xml/a"/></templates>""",
+            "page/variant.xml" to """<templates><container name="base"><button name="ok"/></container>
+                <template name="variant" src="base"><clone name="ok" newName="cancel"><text name="label" src="lib.xml/panel"/></clone></template></templates>"""
         )
         val fromRelative = parse("""<page><text src="sub/../lib.xml/panel"/></page>""", files)
         val fromPagePrefix = parse("""<page><text src="page/lib.xml/panel, lib.xml/bluePanel"/></page>""", files)
         assertEquals(fromRelative.single().children, parse("""<page><text src="/page/lib.xml/panel"/></page>""", files).single().children)
         assertEquals("#0000FF", fromPagePrefix.single().attributes["color"])
+        // An element that a variant's clone adds gets its own template too.
+        val cancel = parse("""<page><container src="variant.xml/variant"/></page>""", files).single().children.single()
+        assertEquals(listOf("title", "ok"), cancel.children.single().children.map { it.attributes["name"] })
 
         val cycle = assertThrows(IllegalArgumentException::class.java) {
             parse("""<page><container src="sub/a.xml/a"/></page>""", files)

@@ -47,7 +47,11 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun CameraVideoButtonElement(element: XmlElement, modifier: Modifier) {
@@ -105,29 +109,34 @@ fun CameraVideoButtonElement(element: XmlElement, modifier: Modifier) {
         if (!tempPath.isNullOrEmpty()) {
             val tempFile = File(tempPath)
 
-            if (result.resultCode == Activity.RESULT_OK &&
-                !targetFolder.isNullOrEmpty() &&
-                !targetName.isNullOrEmpty()
-            ) {
-                val welcome = saveCameraVideo(
-                    context = context,
-                    tempFile = tempFile,
-                    targetFolder = targetFolder,
-                    targetName = targetName
-                )
+            // A long video takes long to copy, so the copy runs off the main thread.
+            CoroutineScope(Dispatchers.IO).launch {
+                if (result.resultCode == Activity.RESULT_OK &&
+                    !targetFolder.isNullOrEmpty() &&
+                    !targetName.isNullOrEmpty()
+                ) {
+                    val welcome = saveCameraVideo(
+                        context = context,
+                        tempFile = tempFile,
+                        targetFolder = targetFolder,
+                        targetName = targetName
+                    )
 
-                if (!welcome) {
-                    Toast.makeText(
-                        context,
-                        "Не удалось сохранить видео",
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    if (!welcome) {
+                        withContext(Dispatchers.Main) {
+                            Toast.makeText(
+                                context,
+                                "Не удалось сохранить видео",
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        }
+                    }
                 }
-            }
 
-            // The temp copy is removed on every outcome (saved, failed or cancelled), so the cache
-            // keeps no leftover videos.
-            deleteTempCameraVideo(tempFile)
+                // The temp copy is removed on every outcome (saved, failed or cancelled), so the
+                // cache keeps no leftover videos.
+                deleteTempCameraVideo(tempFile)
+            }
         }
 
         pendingTempPath = null
@@ -186,7 +195,7 @@ fun CameraVideoButtonElement(element: XmlElement, modifier: Modifier) {
                 modifier = Modifier
                     .align(Alignment.Center)
                     .size(width = touchWidth, height = touchHeight)
-                    .pointerInput(videoFolderRaw, videoNameRaw, activeBorderWidth, activeTimeMs, touchPadding) {
+                    .pointerInput(videoFolderRaw, videoNameRaw, activeBorderWidth, activeTimeMs, touchPadding, border.width) {
                         detectTapGestures(
                             onPress = {
                                 currentBorderWidth = activeBorderWidth

@@ -346,6 +346,7 @@ private fun ControlButtonBlock(
     // This counter only ever grows. Zero means no press has ended yet, so the reset effect skips
     // its first run. Each release changes the key and restarts the activeTime countdown.
     val activeResetEvent = remember { mutableLongStateOf(0L) }
+    val pressed = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // The pointer coroutine lives across recompositions and pointerInput is not keyed on onStep,
     // so steps must go through the latest lambda to see the current value, step and bounds.
@@ -355,7 +356,8 @@ private fun ControlButtonBlock(
     LaunchedEffect(activeResetEvent.longValue) {
         if (activeResetEvent.longValue == 0L) return@LaunchedEffect
         kotlinx.coroutines.delay(activeTime)
-        activeBorderWidth.value = border.width
+        // A press that began during the delay keeps its active border until its own release.
+        if (!pressed.value) activeBorderWidth.value = border.width
     }
 
     BoxWithConstraints(modifier = modifier) {
@@ -368,6 +370,7 @@ private fun ControlButtonBlock(
             detectTapGestures(
                 onPress = {
                     activeBorderWidth.value = activeBorder
+                    pressed.value = true
 
                     val pressJob = scope.launch {
                         // The first step fires on press. The second comes after repeatDelay +
@@ -389,6 +392,7 @@ private fun ControlButtonBlock(
                         tryAwaitRelease()
                     } finally {
                         pressJob.cancel()
+                        pressed.value = false
                         activeResetEvent.longValue += 1L
                     }
                 }
@@ -422,7 +426,8 @@ private fun parseControlTextStyle(value: String, hasContent: Boolean): ControlTe
 
     val rawText = parts.getOrNull(0)?.trim().orEmpty()
     // Only styles with a content field translate their text; the indicator has none.
-    val text = if (hasContent) LanguageManager.resolve(rawText) else ""
+    // A content field of "0" means no text.
+    val text = if (hasContent && rawText != "0") LanguageManager.resolve(rawText) else ""
 
     val fontFamily = parseControlFontFamily(parts.getOrNull(offset)?.trim() ?: "Roboto")
     val sizePercent = parts.getOrNull(offset + 1)

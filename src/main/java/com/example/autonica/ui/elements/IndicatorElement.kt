@@ -110,9 +110,9 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
 
     // Keyed on commandName, so switching commands starts visible.
     var blinkVisible by remember(commandName) { mutableStateOf(true) }
-    LaunchedEffect(isBlinking, blinkPeriodMs) {
+    LaunchedEffect(isBlinking, blinkPeriodMs, commandName) {
         // Visibility is reset first, so stopping a blink never leaves the text hidden. Changing
-        // either key cancels the running loop.
+        // any key cancels the running loop; a new command restarts it on its own visibility state.
         blinkVisible = true
         if (!isBlinking) return@LaunchedEffect
         // Toggle visibility every half period while blinking

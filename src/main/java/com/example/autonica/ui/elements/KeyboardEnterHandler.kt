@@ -56,8 +56,9 @@ internal fun finishEditing(
         row.copy(values = values)
     }
     // The row must be updated before editingRowId is cleared, because the update uses the
-    // captured id.
+    // captured id. The drafts belong to this edit, so the next one, in any row, starts without them.
     editingRowId.value = null
+    drafts.clear()
     focusManager.clearFocus(force = true)
     keyboardController?.hide()
 }

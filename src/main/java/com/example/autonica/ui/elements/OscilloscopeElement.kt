@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -62,11 +63,13 @@ fun OscilloscopeElement(
     val background = parseOscBackground(element.attributes["background"] ?: "#202020,100,0")
     val border = parseOscBorder(element.attributes["border"] ?: "0")
     val radiusPercent = parseOscPercent(element.attributes["radius"])
+    // The radius is a percent of the element's smaller side, which CornerSize takes up to 100.
+    val shape = RoundedCornerShape(CornerSize(radiusPercent.coerceAtMost(100f)))
 
     Box(
         modifier
-            .background(background, RoundedCornerShape(radiusPercent.dp))
-            .border(border.width.dp, border.color, RoundedCornerShape(radiusPercent.dp))
+            .background(background, shape)
+            .border(border.width.dp, border.color, shape)
     ) {
         Canvas(Modifier.fillMaxSize()) {
             val borderPx = border.width.dp.toPx()

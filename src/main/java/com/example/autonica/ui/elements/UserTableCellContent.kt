@@ -64,9 +64,11 @@ internal class UserTableCellContent(
         // read the same text twice, once from here and once from the field.
         if (column.type == "text") {
             val text = drafts[column.name]?.text.orEmpty()
+            // Full width like the field, so the text alignment places the text where the field
+            // places its cursor.
             Text(
                 text = text,
-                modifier = Modifier.clearAndSetSemantics { },
+                modifier = Modifier.fillMaxWidth().clearAndSetSemantics { },
                 color = columnTextStyle.color,
                 fontSize = columnFontSize,
                 fontFamily = columnTextStyle.fontFamily,

@@ -5,6 +5,8 @@ import com.example.autonica.registration.DeviceRegistrationEmailVerification
 import com.example.autonica.server.ServerResourceManager
 import com.example.autonica.ui.WarningWindowManager
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import org.json.JSONObject
 
 suspend fun verifyRegistrationEmailCode(
@@ -61,8 +63,11 @@ suspend fun verifyRegistrationEmailCode(
                 else -> messageKey
             }
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller opens no warning.
+        throw e
     } catch (e: Exception) {
-        // Any failure keeps the server error message
+        // Any other failure keeps the server error message
     }
 
     WarningWindowManager.open(messageKey)
@@ -133,6 +138,8 @@ suspend fun verifyDeviceEmailCode(email: String, code: String, uid: String) {
                 else -> "owner_authorization_server_error"
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Exceptions, including a reply that is not JSON, leave verification able to continue.
         DeviceRegistrationEmailVerification.verificationFailed(verificationCanContinue = true)
