@@ -293,10 +293,9 @@ fun UserTableElement(element: XmlElement, modifier: Modifier) {
                                                     editingRowId?.let { rowId ->
                                                         if (rowId != row.id) {
                                                             // Moving to another row commits the previous row
-                                                            // first, then discards its drafts. Switching columns
-                                                            // within the same row keeps the drafts.
+                                                            // first, then discards its drafts (finishEditing).
+                                                            // Switching columns within the same row keeps the drafts.
                                                             finishEditing(tableName, focusManager, keyboardController, editingRowIdState, editableColumns, editorValues)
-                                                            editorValues.clear()
                                                         }
                                                     }
                                                     val rawValue = value.orEmpty().removeSuffix(column.unit).trim()
