@@ -835,15 +835,15 @@ object BluetoothClassicManager {
         }
     }
 
-    private fun readLoop(connectingSocket: BluetoothSocket) {
-        val input = connectingSocket.inputStream
+    private fun readLoop(connectedSocket: BluetoothSocket) {
+        val input = connectedSocket.inputStream
         // One read delivers at most 1024 bytes, so a longer message can reach onBytesReceived in
         // several pieces.
         val buffer = ByteArray(1024)
 
         // The loop ends when the socket is replaced or the state leaves CONNECTED. A blocked read
         // only returns once the socket is closed.
-        while (socket === connectingSocket && currentState == State.CONNECTED) {
+        while (socket === connectedSocket && currentState == State.CONNECTED) {
             val read = input.read(buffer)
             // End of stream (-1) is turned into an exception so the worker's catch and finally
             // handle it like any other link loss.
@@ -958,9 +958,9 @@ object BluetoothClassicManager {
         discoveryRestartHandler.removeCallbacks(discoveryRestartFallback)
     }
 
-    private fun closeSocket(connectingSocket: BluetoothSocket?) {
+    private fun closeSocket(socketToClose: BluetoothSocket?) {
         try {
-            connectingSocket?.close()
+            socketToClose?.close()
         } catch (_: Exception) {
         }
     }

@@ -92,14 +92,12 @@ object WorkingDeviceSelectionState {
      * until confirm, release or disconnect.
      */
     fun consumePendingUidRequest(action: (String) -> Boolean): Boolean {
-        val targetName: String
         synchronized(lock) {
             val selectedName = selectedWorkingBluetoothName
             if (!uidRequestPending || uidRequestInFlight || selectedName.isNullOrEmpty()) {
                 return false
             }
-            targetName = selectedName
-            if (!action(targetName)) {
+            if (!action(selectedName)) {
                 return false
             }
             uidRequestInFlight = true
