@@ -511,14 +511,14 @@ object AutonicaBluetoothProtocol {
 
                 // UID responses must be a single packet (number 0) of 24 bytes, and pair-info
                 // responses a single packet of 12 bytes.
-                val invalidOscilloscopeHeader = when {
+                val invalidResponseHeader = when {
                     isUidResponse ->
                         packetNumber != 0 || numberOfBytes != 24
                     isPairInfoResponse ->
                         packetNumber != 0 || numberOfBytes != 12
                     else -> false
                 }
-                if (invalidOscilloscopeHeader) {
+                if (invalidResponseHeader) {
                     val responseName = if (isUidResponse) "UID" else "Pair info"
                     Log.w(
                         UID_TAG,
@@ -744,7 +744,7 @@ object AutonicaBluetoothProtocol {
 
     private fun receiveUid(
         packetNumber: Int,
-        numberOfColors: Int,
+        color: Int,
         numberOfBytes: Int,
         uidBytes: ByteArray
     ) {
@@ -754,7 +754,7 @@ object AutonicaBluetoothProtocol {
             Log.w(
                 UID_TAG,
                 "UID response invalid payload: npack=$packetNumber " +
-                    "nosc=$numberOfColors qbytes=$numberOfBytes bytes=${uidBytes.size}"
+                    "nosc=$color qbytes=$numberOfBytes bytes=${uidBytes.size}"
             )
             failUidAttemptImmediately("UID response payload is invalid")
             return
@@ -832,7 +832,7 @@ object AutonicaBluetoothProtocol {
 
     private fun receivePairInfo(
         packetNumber: Int,
-        numberOfColors: Int,
+        color: Int,
         numberOfBytes: Int,
         infoBytes: ByteArray
     ) {
@@ -840,7 +840,7 @@ object AutonicaBluetoothProtocol {
             Log.w(
                 UID_TAG,
                 "Pair info response invalid payload: npack=$packetNumber " +
-                    "nosc=$numberOfColors qbytes=$numberOfBytes bytes=${infoBytes.size}"
+                    "nosc=$color qbytes=$numberOfBytes bytes=${infoBytes.size}"
             )
             failPairInfoAttemptImmediately("Pair info response payload is invalid")
             return

@@ -91,15 +91,15 @@ object FlashManager {
     fun isFlashStateCommand(command: Int): Boolean =
         FlashSettingsManager.settings.value?.commands?.state
             ?.let(CommandManager::getCommand)
-            ?.let { itCommand -> itCommand == command }
+            ?.let { stateCommand -> stateCommand == command }
             ?: false
 
     fun isFlashDataCommand(command: Int): Boolean =
-        FlashSettingsManager.settings.value?.commands?.let { itCommands ->
+        FlashSettingsManager.settings.value?.commands?.let { commands ->
             listOf(
-                itCommands.ownerWrite,
-                itCommands.dealerWrite,
-                itCommands.androidIdWrite
+                commands.ownerWrite,
+                commands.dealerWrite,
+                commands.androidIdWrite
             )
         }?.any { commandName ->
             CommandManager.getCommand(commandName) == command
@@ -109,8 +109,8 @@ object FlashManager {
         synchronized(lock) {
             val operation = active
             val flashStates = FlashSettingsManager.settings.value?.states
-            val flashStateName = flashStates?.let { itStates ->
-                stateName(itStates, state)
+            val flashStateName = flashStates?.let { configuredStates ->
+                stateName(configuredStates, state)
             } ?: "UNKNOWN"
             val activeLabel = operation?.let {
                 "${it.type} ${it.objectType} attempt=${it.attempt}"
@@ -409,24 +409,24 @@ object FlashManager {
     }
 
     private fun resolveCommand(objectType: ObjectType, type: OperationType): Int? {
-        val itCommands = FlashSettingsManager.settings.value?.commands ?: return null
+        val commands = FlashSettingsManager.settings.value?.commands ?: return null
         val commandName = when (objectType) {
             ObjectType.OWNER -> when (type) {
-                OperationType.WRITE -> itCommands.ownerWrite
-                OperationType.READ -> itCommands.ownerRead
-                OperationType.DELETE -> itCommands.ownerDelete
+                OperationType.WRITE -> commands.ownerWrite
+                OperationType.READ -> commands.ownerRead
+                OperationType.DELETE -> commands.ownerDelete
             }
             ObjectType.DILER -> when (type) {
-                OperationType.WRITE -> itCommands.dealerWrite
-                OperationType.READ -> itCommands.dealerRead
+                OperationType.WRITE -> commands.dealerWrite
+                OperationType.READ -> commands.dealerRead
                 // DILER has no delete command, so a delete request for it ends with CONFIG_ERROR
                 // in begin.
                 OperationType.DELETE -> return null
             }
             ObjectType.ANDROID_ID -> when (type) {
-                OperationType.WRITE -> itCommands.androidIdWrite
-                OperationType.READ -> itCommands.androidIdRead
-                OperationType.DELETE -> itCommands.androidIdDelete
+                OperationType.WRITE -> commands.androidIdWrite
+                OperationType.READ -> commands.androidIdRead
+                OperationType.DELETE -> commands.androidIdDelete
             }
         }
         return CommandManager.getCommand(commandName)
