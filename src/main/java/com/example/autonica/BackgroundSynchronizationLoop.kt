@@ -14,10 +14,10 @@ internal suspend fun MainActivity.runBackgroundSynchronization(initialDelayMilli
             // unchanged successful sync just waits an hour.
             if (result.downloaded > 0 || result.deleted > 0) applySynchronizedResources()
             // Следующая синхронизация через час
-            delay(3_600_000L)
+            delay(MainActivity.SYNC_INTERVAL_MILLIS)
         } else {
             // Повтор после ошибки через 5 минут
-            delay(300_000L)
+            delay(MainActivity.SYNC_RETRY_MILLIS)
         }
     }
 }

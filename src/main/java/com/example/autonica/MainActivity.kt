@@ -318,7 +318,7 @@ class MainActivity : ComponentActivity(), ModeNavigationHost {
         val APP_BACKGROUND = Color(0xFF121212)
         private const val INDEX_PAGE = "page/index.xml"
         private const val FLASH_PAGE = "page/flash.xml"
-        private const val SYNC_INTERVAL_MILLIS = 3_600_000L
-        private const val SYNC_RETRY_MILLIS = 300_000L
+        internal const val SYNC_INTERVAL_MILLIS = 3_600_000L
+        internal const val SYNC_RETRY_MILLIS = 300_000L
     }
 }

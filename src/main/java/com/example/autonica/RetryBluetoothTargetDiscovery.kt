@@ -9,7 +9,7 @@ internal suspend fun MainActivity.retryBluetoothTargetDiscovery(generation: Long
     // A null delay disables retrying.
     val delayMs = ProtocolSettingsManager.settings.value.discoveryRetryDelayMs
         ?: return
-    delay(delayMs.toLong())
+    delay(delayMs)
     // State may change during the delay. A newer generation, a connection, a running scan or
     // manual selection cancels this retry.
     if (generation != bluetoothMaintenanceDiscoveryGeneration)
