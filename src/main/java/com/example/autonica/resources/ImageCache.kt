@@ -59,7 +59,7 @@ object ImageCache {
                             cache[key] = image
                         }
                     }
-                } catch (throwable: Exception) {
+                } catch (_: Exception) {
                     null
                 }
             }

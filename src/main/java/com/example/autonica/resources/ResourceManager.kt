@@ -2,7 +2,6 @@ package com.example.autonica.resources
 
 import android.content.Context
 import java.io.File
-import kotlin.io.deleteRecursively
 
 /**
  * Central resource storage for the whole application.

@@ -323,7 +323,7 @@ object FirmwareUpdateManager {
 
         val crc = AutonicaBluetoothProtocol.calculateCrc16(chunk)
         val appCmd = ProtocolSettingsManager.settings.value.updateAppData?.let {
-            com.example.autonica.commands.CommandManager.getCommand(it)
+            CommandManager.getCommand(it)
         }
 
         if (appCmd == null) {
@@ -413,7 +413,7 @@ object FirmwareUpdateManager {
 
         Log.i(TAG, "TX END_DATA (0xAF): numberBoot=$numberBoot countBoot=$countBoot")
         val endCmd = ProtocolSettingsManager.settings.value.updateEndData?.let {
-            com.example.autonica.commands.CommandManager.getCommand(it)
+            CommandManager.getCommand(it)
         }
 
         if (endCmd == null) {
