@@ -22,33 +22,33 @@ object ElementRegistry {
         @Composable (XmlElement, Modifier, (String) -> Unit) -> Unit
         > = mapOf(
 
-        "button" to `ComposableSingletons$ElementRegistryKt`.lambda_1,
-        "galleryTree" to `ComposableSingletons$ElementRegistryKt`.lambda_2,
-        "image" to `ComposableSingletons$ElementRegistryKt`.lambda_3,
-        "text" to `ComposableSingletons$ElementRegistryKt`.lambda_4,
-        "photoButton" to `ComposableSingletons$ElementRegistryKt`.lambda_5,
-        "cameraButton" to `ComposableSingletons$ElementRegistryKt`.lambda_6,
-        "cameraVideoButton" to `ComposableSingletons$ElementRegistryKt`.lambda_7,
-        "videoButton" to `ComposableSingletons$ElementRegistryKt`.lambda_8,
-        "videoTimer" to `ComposableSingletons$ElementRegistryKt`.lambda_9,
-        "oscilloscopeColors" to `ComposableSingletons$ElementRegistryKt`.lambda_10,
-        "protocol" to `ComposableSingletons$ElementRegistryKt`.lambda_11,
-        "updateFiles" to `ComposableSingletons$ElementRegistryKt`.lambda_12,
-        "progressBar" to `ComposableSingletons$ElementRegistryKt`.lambda_13,
-        "slider" to `ComposableSingletons$ElementRegistryKt`.lambda_14,
-        "oscilloscope" to `ComposableSingletons$ElementRegistryKt`.lambda_15,
-        "indicator" to `ComposableSingletons$ElementRegistryKt`.lambda_16,
-        "controlIndicator" to `ComposableSingletons$ElementRegistryKt`.lambda_17,
-        "switchContainer" to `ComposableSingletons$ElementRegistryKt`.lambda_18,
-        "container" to `ComposableSingletons$ElementRegistryKt`.lambda_19,
-        "firmwareVersions" to `ComposableSingletons$ElementRegistryKt`.lambda_20,
-        "userTable" to `ComposableSingletons$ElementRegistryKt`.lambda_21,
-        "input" to `ComposableSingletons$ElementRegistryKt`.lambda_22,
-        "regulatorInfoConfig" to `ComposableSingletons$ElementRegistryKt`.lambda_23,
-        "regulatorComInfo" to `ComposableSingletons$ElementRegistryKt`.lambda_24,
-        "languageMenu" to `ComposableSingletons$ElementRegistryKt`.lambda_25,
-        "bluetoothSearch" to `ComposableSingletons$ElementRegistryKt`.lambda_26,
-        "warning" to `ComposableSingletons$ElementRegistryKt`.lambda_27
+        "button" to ElementRenderers.button,
+        "galleryTree" to ElementRenderers.galleryTree,
+        "image" to ElementRenderers.image,
+        "text" to ElementRenderers.text,
+        "photoButton" to ElementRenderers.photoButton,
+        "cameraButton" to ElementRenderers.cameraButton,
+        "cameraVideoButton" to ElementRenderers.cameraVideoButton,
+        "videoButton" to ElementRenderers.videoButton,
+        "videoTimer" to ElementRenderers.videoTimer,
+        "oscilloscopeColors" to ElementRenderers.oscilloscopeColors,
+        "protocol" to ElementRenderers.protocol,
+        "updateFiles" to ElementRenderers.updateFiles,
+        "progressBar" to ElementRenderers.progressBar,
+        "slider" to ElementRenderers.slider,
+        "oscilloscope" to ElementRenderers.oscilloscope,
+        "indicator" to ElementRenderers.indicator,
+        "controlIndicator" to ElementRenderers.controlIndicator,
+        "switchContainer" to ElementRenderers.switchContainer,
+        "container" to ElementRenderers.container,
+        "firmwareVersions" to ElementRenderers.firmwareVersions,
+        "userTable" to ElementRenderers.userTable,
+        "input" to ElementRenderers.input,
+        "regulatorInfoConfig" to ElementRenderers.regulatorInfoConfig,
+        "regulatorComInfo" to ElementRenderers.regulatorComInfo,
+        "languageMenu" to ElementRenderers.languageMenu,
+        "bluetoothSearch" to ElementRenderers.bluetoothSearch,
+        "warning" to ElementRenderers.warning
     )
 
     @Composable
@@ -59,11 +59,10 @@ object ElementRegistry {
         elementHeight: Dp,
         onNavigate: (String) -> Unit
     ) {
-        val tracker = ComposeTimingTracker
         // Falls back from name to id to an empty string so the session label is always built;
         // recordElement below receives null instead when both are absent.
         val elementName = element.attributes["name"] ?: element.attributes["id"] ?: ""
-        val sessionId = tracker.hostStart("registry:${element.type}:$elementName", element)
+        val sessionId = ComposeTimingTracker.hostStart("registry:${element.type}:$elementName", element)
         val renderer = renderers[element.type]
         // An unregistered type composes nothing, not even the Box, and its tracker session gets no
         // further checkpoints.
@@ -73,7 +72,7 @@ object ElementRegistry {
         }
         // The enclosing element's height becomes the parent height for the rendered element
         val parentHeight = LocalXmlCurrentElementHeight.current
-        tracker.checkpoint(sessionId, "REGISTRY_PREPARE")
+        ComposeTimingTracker.checkpoint(sessionId, "REGISTRY_PREPARE")
 
         Box(
             modifier = modifier,
@@ -92,12 +91,12 @@ object ElementRegistry {
                 // The renderer fills the Box, whose size comes from the caller's modifier.
                 renderer(element, Modifier.fillMaxSize(), onNavigate)
                 val rendererDurationNs = SystemClock.elapsedRealtimeNanos() - rendererStartNs
-                tracker.recordElement(
+                ComposeTimingTracker.recordElement(
                     type = element.type,
                     name = (element.attributes["name"] ?: element.attributes["id"]),
                     durationNanos = rendererDurationNs
                 )
-                tracker.measuredOperation(sessionId, "REGISTRY_RENDERER_COMPOSE", rendererStartNs)
+                ComposeTimingTracker.measuredOperation(sessionId, "REGISTRY_RENDERER_COMPOSE", rendererStartNs)
             }
         }
     }

@@ -2,13 +2,13 @@ package com.example.autonica.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.example.autonica.ui.elements.PhotoButtonElement
+import com.example.autonica.ui.elements.LanguageMenuElement
 import com.example.autonica.xml.XmlElement
 
-internal object ElementRegistryLambda23 {
+internal object LanguageMenuElementRenderer {
     @Composable
     operator fun invoke(element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit) {
-        // onNavigate is ignored; the photo button receives only the element and modifier.
-        PhotoButtonElement(element = element, modifier = modifier)
+        // onNavigate is ignored; the language menu receives only the element and modifier.
+        LanguageMenuElement(element = element, modifier = modifier)
     }
 }

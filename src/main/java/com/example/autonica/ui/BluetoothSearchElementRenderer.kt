@@ -2,13 +2,13 @@ package com.example.autonica.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.example.autonica.ui.elements.UserTableElement
+import com.example.autonica.ui.elements.BluetoothSearchElement
 import com.example.autonica.xml.XmlElement
 
-internal object ElementRegistryLambda14 {
+internal object BluetoothSearchElementRenderer {
     @Composable
     operator fun invoke(element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit) {
-        // onNavigate is ignored; the user table receives only the element and modifier.
-        UserTableElement(element = element, modifier = modifier)
+        // onNavigate is ignored; Bluetooth search receives only the element and modifier.
+        BluetoothSearchElement(element = element, modifier = modifier)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import com.example.autonica.ui.elements.OscilloscopeElement
 import com.example.autonica.xml.XmlElement
 
-internal object ElementRegistryLambda7 {
+internal object OscilloscopeElementRenderer {
     @Composable
     operator fun invoke(element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit) {
         // Passes onNavigate through, one of the few entries that can trigger navigation.

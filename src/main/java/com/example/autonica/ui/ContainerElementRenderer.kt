@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import com.example.autonica.ui.elements.ContainerElement
 import com.example.autonica.xml.XmlElement
 
-internal object ElementRegistryLambda11 {
+internal object ContainerElementRenderer {
     @Composable
     operator fun invoke(element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit) {
         // Forwards onNavigate. Without it, this container would get no navigation callback.

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import com.example.autonica.ui.elements.WarningWindowElement
 import com.example.autonica.xml.XmlElement
 
-internal object ElementRegistryLambda20 {
+internal object WarningWindowElementRenderer {
     @Composable
     operator fun invoke(element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit) {
         // Forwards onNavigate, so the warning window can trigger navigation with a string.

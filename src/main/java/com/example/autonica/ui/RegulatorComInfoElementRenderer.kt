@@ -2,13 +2,13 @@ package com.example.autonica.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.example.autonica.ui.elements.RegulatorInfoConfigElement
+import com.example.autonica.ui.elements.RegulatorComInfoElement
 import com.example.autonica.xml.XmlElement
 
-internal object ElementRegistryLambda16 {
+internal object RegulatorComInfoElementRenderer {
     @Composable
     operator fun invoke(element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit) {
         // onNavigate is ignored; this element receives only the element and modifier.
-        RegulatorInfoConfigElement(element = element, modifier = modifier)
+        RegulatorComInfoElement(element = element, modifier = modifier)
     }
 }

@@ -2,13 +2,13 @@ package com.example.autonica.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.example.autonica.ui.elements.ProtocolSettingsElement
+import com.example.autonica.ui.elements.CameraButtonElement
 import com.example.autonica.xml.XmlElement
 
-internal object ElementRegistryLambda3 {
+internal object CameraButtonElementRenderer {
     @Composable
     operator fun invoke(element: XmlElement, modifier: Modifier, onNavigate: (String) -> Unit) {
-        // onNavigate is part of the shared signature only and is ignored here.
-        ProtocolSettingsElement(element = element, modifier = modifier)
+        // onNavigate is ignored; the camera button receives only the element and modifier.
+        CameraButtonElement(element = element, modifier = modifier)
     }
 }
