@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import com.example.autonica.MainActivity
 import com.example.autonica.xml.XmlElement
 
 @Composable
@@ -18,7 +18,7 @@ fun PageRenderer(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF121212)),
+            .background(MainActivity.APP_BACKGROUND),
         contentAlignment = Alignment.TopStart
     ) {
 

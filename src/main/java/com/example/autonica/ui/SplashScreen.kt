@@ -26,6 +26,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontFamily
+import com.example.autonica.MainActivity
 import com.example.autonica.R
 import kotlinx.coroutines.delay
 
@@ -39,8 +40,8 @@ private const val LOGO_ASPECT_RATIO = 1.36f
 private const val LOGO_WIDTH_RATIO = 0.56f
 private const val TITLE_SIZE_RATIO = 0.055f
 
-private val SPLASH_BACKGROUND = Color(0.07058824f, 0.07058824f, 0.07058824f)
-private val TITLE_COLOR = Color(0.9098039f, 0.9098039f, 0.9098039f)
+private val SPLASH_BACKGROUND = MainActivity.APP_BACKGROUND
+private val TITLE_COLOR = Color(0xFFE8E8E8)
 
 @Composable
 fun SplashScreen(

@@ -40,12 +40,12 @@ class OrderListContent(private val orderNumbers: List<String>, private val showO
             modifier = Modifier
                 .size(width = availableWidth, height = availableHeight)
                 .background(
-                    color = Color(0.09411765f, 0.09411765f, 0.09411765f),
+                    color = Color(0xFF181818),
                     shape = RoundedCornerShape(availableHeight * 0.03f)
                 )
                 .border(
                     width = 2.dp,
-                    color = Color(0.4392157f, 0.4392157f, 0.4392157f),
+                    color = Color(0xFF707070),
                     shape = RoundedCornerShape(availableHeight * 0.03f)
                 )
                 .padding(availableWidth * 0.04f)
@@ -69,12 +69,12 @@ class OrderListContent(private val orderNumbers: List<String>, private val showO
                             .size(width = availableWidth, height = itemHeight)
                             .padding(vertical = itemHeight * 0.06f)
                             .background(
-                                color = Color(0.1882353f, 0.1882353f, 0.1882353f),
+                                color = Color(0xFF303030),
                                 shape = RoundedCornerShape(itemHeight * 0.12f)
                             )
                             .border(
                                 width = 1.dp,
-                                color = Color(0.3764706f, 0.3764706f, 0.3764706f),
+                                color = Color(0xFF606060),
                                 shape = RoundedCornerShape(itemHeight * 0.12f)
                             )
                             .clickable(
