@@ -56,7 +56,6 @@ internal fun BoxWithConstraintsScope.UserTableBoxContent(
     drafts: SnapshotStateMap<String, TextFieldValue>
 ) {
     // All row metrics scale with the available height of the box.
-    val maxHeight = this.maxHeight
     // For example, maxHeight 600.dp with rowHeightFraction 0.05 gives 30.dp rows, and
     // lineWidthFraction 0.05 then gives 1.5.dp lines, because these fractions apply to rowHeight,
     // not the box.
@@ -110,7 +109,7 @@ internal fun BoxWithConstraintsScope.UserTableBoxContent(
         // Trailing blank row after the data rows.
         item(key = "empty_row") {
             // This receives the State itself, not the captured list, so it reads rows on its own.
-            UserTableRowItem(
+            UserTableEmptyRow(
                 rowHeight = rowHeight,
                 rowBackground = rowBackground,
                 rows = rows,

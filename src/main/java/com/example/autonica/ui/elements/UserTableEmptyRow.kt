@@ -25,7 +25,7 @@ import com.example.autonica.state.UserTableRow
  * Builds the trailing blank row. It reads rows.value while composing, so the number it shows
  * follows the current list size.
  */
-internal class UserTableRowItem(
+internal class UserTableEmptyRow(
     private val rowHeight: Dp,
     private val rowBackground: Color,
     private val rows: State<List<UserTableRow>>,

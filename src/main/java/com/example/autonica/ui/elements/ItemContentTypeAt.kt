@@ -1,6 +1,6 @@
 package com.example.autonica.ui.elements
 
-class ItemContentTypeLambda(val items: List<Any>) {
+class ItemContentTypeAt(val items: List<Any>) {
         /**
          * Always returns null, but an out-of-range index still throws.
          */

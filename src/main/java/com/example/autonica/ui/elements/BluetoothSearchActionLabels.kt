@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
  * row.
  */
 @Suppress("unused")
-object ComposableSingletonsBluetoothSearchElement {
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+object BluetoothSearchActionLabels {
+    internal val searchLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(localized("bluetooth_search_action_search"))
     }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = @Composable {
+    internal val identifyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(localized("bluetooth_search_action_identify"))
     }
 
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+    internal val removeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(localized("bluetooth_search_action_remove"))
     }
 }

@@ -1,6 +1,6 @@
 package com.example.autonica.ui.elements
 
-class ItemKeyLambda(val key : (Int, Any) -> Any, val items : List<Any>) {
+class IndexedItemKeyAt(val key : (Int, Any) -> Any, val items : List<Any>) {
         /**
          * An out-of-range index throws before key is called.
          */
