@@ -1,5 +1,6 @@
 package com.example.autonica.ui.elements
 
+import android.bluetooth.BluetoothDevice
 import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -109,8 +110,7 @@ fun BluetoothSearchElement(
                 // LazyColumn requires these keys to be unique.
                 items(state.devices, key = { it.address }) { dev ->
                     val mac = dev.address.uppercase()
-                    // 12 == BluetoothDevice.BOND_BONDED
-                    val bonded = dev.bondState == 12
+                    val bonded = dev.bondState == BluetoothDevice.BOND_BONDED
                     val online = state.onlineAddresses.contains(mac)
                     // In the device menu, a row can only be clicked when the device is online or
                     // bonded. In manual mode every row can be clicked.

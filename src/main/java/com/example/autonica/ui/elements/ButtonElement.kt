@@ -214,11 +214,11 @@ fun ButtonElement(
                 val parsedUiStateCommand = ButtonCommandDispatcher.parse(uiStateCommandText)
                 // The first command byte is compared as unsigned 0..255, for example byte -1
                 // becomes 255.
-                val modifier = parsedUiStateCommand?.bytes?.firstOrNull()?.toInt()?.and(0xFF)
-                val modeSetModifier = ProtocolSettingsManager.settings.value.modeSet
+                val commandCode = parsedUiStateCommand?.bytes?.firstOrNull()?.toInt()?.and(0xFF)
+                val workingModeCode = ProtocolSettingsManager.settings.value.modeSet
                     ?.let { CommandManager.getCommand(it) }
                 // A mode-set command is only recorded as the expected mode here and is not sent.
-                if (parsedUiStateCommand != null && modeSetModifier != null && modifier == modeSetModifier) {
+                if (parsedUiStateCommand != null && workingModeCode != null && commandCode == workingModeCode) {
                     ModeManager.setExpectedMode(parsedUiStateCommand.bytes, "")
                 } else {
                     ButtonCommandDispatcher.send(uiStateCommandText)

@@ -184,7 +184,7 @@ internal class ButtonTapHandler(
                     }
                     // The whole trimmed string must match the email pattern, not just a part of
                     // it.
-                    if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         WarningWindowManager.open("owner_authorization_invalid_email")
                         return@detectTapGestures
                     }
@@ -206,7 +206,7 @@ internal class ButtonTapHandler(
                     }
                     val email = TextInputValues.get("registration_email").orEmpty().trim()
                     val code = TextInputValues.get("registration_code").orEmpty().trim()
-                    if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         WarningWindowManager.open("owner_authorization_invalid_email")
                         return@detectTapGestures
                     }
@@ -240,7 +240,7 @@ internal class ButtonTapHandler(
                     // An empty email also fails the pattern. The emptiness check here only chooses
                     // which warning to show.
                     val email = TextInputValues.get("owner_email").orEmpty().trim()
-                    if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         WarningWindowManager.open(
                             if (email.isEmpty()) "owner_authorization_email_required"
                             else "owner_authorization_invalid_email"
@@ -261,7 +261,7 @@ internal class ButtonTapHandler(
                     val code = TextInputValues.get("owner_authorization_code").orEmpty().trim()
                     val uid = BluetoothSearchController.currentConfirmedRegistrationUid()
                     when {
-                        !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches() ->
+                        !Patterns.EMAIL_ADDRESS.matcher(email).matches() ->
                             WarningWindowManager.open("owner_authorization_invalid_email")
                         !code.matches(Regex("^[0-9]{4}$")) ->
                             WarningWindowManager.open("owner_authorization_invalid_code_format")
@@ -303,7 +303,7 @@ internal class ButtonTapHandler(
                         WarningWindowManager.open("owner_authorization_email_required")
                         return@detectTapGestures
                     }
-                    if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         WarningWindowManager.open("owner_authorization_invalid_email")
                         return@detectTapGestures
                     }

@@ -53,36 +53,36 @@ import java.util.Locale
 @Composable
 fun CameraButtonElement(element: XmlElement, modifier: Modifier) {
     val context = LocalContext.current
-    val cameraFolder = (element.attributes["cameraFolder"] as? String)?.trim()
+    val cameraFolder = element.attributes["cameraFolder"]?.trim()
         ?.takeIf { it.isNotEmpty() }
         ?: "PhotoVideo/Camera/Photo"
-    val cameraName = (element.attributes["cameraName"] as? String)?.trim()
+    val cameraName = element.attributes["cameraName"]?.trim()
         ?.takeIf { it.isNotEmpty() }
         ?: "Camera"
-    val imagePath = (element.attributes["image"] as? String)?.trim().orEmpty()
+    val imagePath = element.attributes["image"]?.trim().orEmpty()
     // A cached bitmap is shown immediately, and the load then replaces it.
     val preloadedImage = imagePath.takeIf { it.isNotEmpty() }?.let { ImageCache.peek(it) }
     val loadedImage by produceState(preloadedImage, imagePath) {
         value = imagePath.takeIf { it.isNotEmpty() }?.let { ImageCache.load(it) }
     }
-    val imageScale = when ((element.attributes["imageScale"] as? String)?.trim()?.lowercase()) {
+    val imageScale = when (element.attributes["imageScale"]?.trim()?.lowercase()) {
         "stretch" -> ContentScale.FillBounds
         "crop" -> ContentScale.Crop
         else -> ContentScale.Fit
     }
-    val result = parseCameraBackground((element.attributes["background"] as? String) ?: "0")
-    val border = parseCameraBorder((element.attributes["border"] as? String) ?: "0")
+    val backgroundColor = parseCameraBackground(element.attributes["background"] ?: "0")
+    val border = parseCameraBorder(element.attributes["border"] ?: "0")
     // Defaults to the normal border width, so without this attribute a press shows no change.
-    val activeBorderSize = (element.attributes["activeBorder"] as? String)
+    val activeBorderSize = element.attributes["activeBorder"]
         ?.trim()
         ?.removeSuffix("px")
         ?.toFloatOrNull()
         ?: border.width
-    val activeTime = (element.attributes["activeTime"] as? String)
+    val activeTime = element.attributes["activeTime"]
         ?.trim()
         ?.toLongOrNull()
         ?: 300L
-    val touchPadding = (element.attributes["touchPadding"] as? String)
+    val touchPadding = element.attributes["touchPadding"]
         ?.trim()
         ?.removeSuffix("%")
         ?.toFloatOrNull()
@@ -95,7 +95,7 @@ fun CameraButtonElement(element: XmlElement, modifier: Modifier) {
     var pendingTargetFolder by rememberSaveable { mutableStateOf<String?>(null) }
     var pendingTargetName by rememberSaveable { mutableStateOf<String?>(null) }
     // Делает внутри себя: сохраняет снимок штатной камеры в галерею и удаляет временный файл
-    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { ok ->
+    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val tempPath = pendingTempPath
         val folder = pendingTargetFolder
         val fileName = pendingTargetName
@@ -103,7 +103,7 @@ fun CameraButtonElement(element: XmlElement, modifier: Modifier) {
             val tempFile = File(tempPath)
             // A photo is copied to the gallery only on RESULT_OK and only when both the folder and
             // the name are known.
-            if (ok.resultCode == Activity.RESULT_OK && !folder.isNullOrEmpty() && !fileName.isNullOrEmpty()) {
+            if (result.resultCode == Activity.RESULT_OK && !folder.isNullOrEmpty() && !fileName.isNullOrEmpty()) {
                 val saved = saveCameraPhoto(context, tempFile, folder, fileName)
                 if (!saved) {
                     Toast.makeText(context, "Не удалось сохранить фотографию", Toast.LENGTH_SHORT).show()
@@ -120,7 +120,7 @@ fun CameraButtonElement(element: XmlElement, modifier: Modifier) {
     }
 
     // Keyed on border.width so a new border attribute resets the shown width.
-    var selectedTime by remember(border.width) { mutableStateOf(border.width) }
+    var borderWidth by remember(border.width) { mutableStateOf(border.width) }
     var borderReset by remember { mutableLongStateOf(0L) }
 
     // Each release bumps borderReset and restarts this effect, so only the last press schedules
@@ -128,13 +128,13 @@ fun CameraButtonElement(element: XmlElement, modifier: Modifier) {
     LaunchedEffect(borderReset, activeTime, border.width) {
         if (borderReset == 0L) return@LaunchedEffect
         delay(activeTime)
-        selectedTime = border.width
+        borderWidth = border.width
     }
 
     // Делает внутри себя: компонует поверхность, невидимый слой касания и рамку камеры
     BoxWithConstraints(modifier = modifier) {
         val density = LocalDensity.current
-        val radiusPercent = (element.attributes["radius"] as? String)?.trim()?.removeSuffix("%")?.toFloatOrNull() ?: 0f
+        val radiusPercent = element.attributes["radius"]?.trim()?.removeSuffix("%")?.toFloatOrNull() ?: 0f
         // The radius is a percentage of the height: with 200px and 25%, the corners are 50px.
         val cameraShape = RoundedCornerShape(with(density) { ((maxHeight.toPx() * radiusPercent) / 100f).toDp() })
         // touchPadding is a percentage taken from each side, so 10% leaves a tap area 0.8 of the
@@ -185,7 +185,7 @@ fun CameraButtonElement(element: XmlElement, modifier: Modifier) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(result, cameraShape),
+                .background(backgroundColor, cameraShape),
             contentAlignment = Alignment.Center
         ) {
             if (loadedImage != null) {
@@ -206,14 +206,14 @@ fun CameraButtonElement(element: XmlElement, modifier: Modifier) {
                     .pointerInput(cameraFolder, cameraName, activeBorderSize, activeTime, touchPadding) {
                         detectTapGestures(
                             onPress = {
-                                selectedTime = activeBorderSize
+                                borderWidth = activeBorderSize
                                 val released = tryAwaitRelease()
                                 if (released) {
                                     // On release the active border stays for activeTime ms; on a
                                     // cancelled press it reverts at once.
                                     borderReset++
                                 } else {
-                                    selectedTime = border.width
+                                    borderWidth = border.width
                                 }
                             },
                             onTap = {
@@ -227,7 +227,7 @@ fun CameraButtonElement(element: XmlElement, modifier: Modifier) {
                 modifier = Modifier
                     .fillMaxSize()
                     .border(
-                        width = selectedTime.dp,
+                        width = borderWidth.dp,
                         color = border.color,
                         shape = cameraShape
                     )

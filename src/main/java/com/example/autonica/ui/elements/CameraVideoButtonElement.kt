@@ -115,14 +115,14 @@ fun CameraVideoButtonElement(element: XmlElement, modifier: Modifier) {
                     !targetFolder.isNullOrEmpty() &&
                     !targetName.isNullOrEmpty()
                 ) {
-                    val welcome = saveCameraVideo(
+                    val saved = saveCameraVideo(
                         context = context,
                         tempFile = tempFile,
                         targetFolder = targetFolder,
                         targetName = targetName
                     )
 
-                    if (!welcome) {
+                    if (!saved) {
                         withContext(Dispatchers.Main) {
                             Toast.makeText(
                                 context,

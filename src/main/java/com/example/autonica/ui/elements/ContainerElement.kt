@@ -64,8 +64,8 @@ fun ContainerElement(
         val radiusPercent = parseContainerPercentValue(element.attributes["radius"])
         // Rounding the value through pixels yields maxHeight times the fraction. For example, a
         // radius of "25%" on a 200dp box gives 50dp.
-        val radiusPx = density.run { (maxHeight.toPx() * radiusPercent).toDp() }
-        val shape = RoundedCornerShape(radiusPx)
+        val cornerRadius = density.run { (maxHeight.toPx() * radiusPercent).toDp() }
+        val shape = RoundedCornerShape(cornerRadius)
         // Children read the outer container height, not the height of any cell they are placed in.
         CompositionLocalProvider(LocalXmlParentHeight provides maxHeight) {
             BoxWithConstraints(

@@ -64,7 +64,7 @@ fun ControlIndicatorElement(
         currentValue.floatValue = message.value
     }
 
-    val blinkFromMessage = (stateMessage.value)?.blink ?: false
+    val blinkFromMessage = stateMessage.value?.blink ?: false
 
     val blinkPeriod = element.attributes["blinkPeriod"]
         ?.trim()
@@ -86,7 +86,7 @@ fun ControlIndicatorElement(
         val half = (blinkPeriod / 2).coerceAtLeast(10L)
 
         while (true) {
-            kotlinx.coroutines.delay(half)
+            delay(half)
             blinkVisible.value = !blinkVisible.value
         }
     }
@@ -166,10 +166,8 @@ fun ControlIndicatorElement(
             currentValue.floatValue = (currentValue.floatValue + step).coerceAtMost(maxValue)
         }
 
-        val command = plusCommand
-
-        if (command != null) {
-            executeControlCommand(command)
+        if (plusCommand != null) {
+            executeControlCommand(plusCommand)
         }
     }
 
@@ -178,10 +176,8 @@ fun ControlIndicatorElement(
             currentValue.floatValue = (currentValue.floatValue - step).coerceAtLeast(minValue)
         }
 
-        val command = minusCommand
-
-        if (command != null) {
-            executeControlCommand(command)
+        if (minusCommand != null) {
+            executeControlCommand(minusCommand)
         }
     }
 
@@ -342,7 +338,7 @@ private fun ControlButtonBlock(
     repeatInterval: Long,
     onStep: () -> Unit
 ) {
-    val activeBorderWidth = remember { mutableStateOf(border.width) }
+    val borderWidth = remember { mutableStateOf(border.width) }
     // This counter only ever grows. Zero means no press has ended yet, so the reset effect skips
     // its first run. Each release changes the key and restarts the activeTime countdown.
     val activeResetEvent = remember { mutableLongStateOf(0L) }
@@ -355,9 +351,9 @@ private fun ControlButtonBlock(
     // Restores the normal border width some time after a press ends
     LaunchedEffect(activeResetEvent.longValue) {
         if (activeResetEvent.longValue == 0L) return@LaunchedEffect
-        kotlinx.coroutines.delay(activeTime)
+        delay(activeTime)
         // A press that began during the delay keeps its active border until its own release.
-        if (!pressed.value) activeBorderWidth.value = border.width
+        if (!pressed.value) borderWidth.value = border.width
     }
 
     BoxWithConstraints(modifier = modifier) {
@@ -369,7 +365,7 @@ private fun ControlButtonBlock(
         val pointerHandler: suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> Unit = {
             detectTapGestures(
                 onPress = {
-                    activeBorderWidth.value = activeBorder
+                    borderWidth.value = activeBorder
                     pressed.value = true
 
                     val pressJob = scope.launch {
@@ -403,7 +399,7 @@ private fun ControlButtonBlock(
             modifier = Modifier
                 .fillMaxSize()
                 .background(background, radius)
-                .border(activeBorderWidth.value.dp, border.color, radius)
+                .border(borderWidth.value.dp, border.color, radius)
                 .pointerInput(repeatDelay, repeatInterval, activeBorder, block = pointerHandler),
             contentAlignment = Alignment.Center
         ) {

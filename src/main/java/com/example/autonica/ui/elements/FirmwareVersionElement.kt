@@ -43,14 +43,14 @@ fun FirmwareVersionElement(
     // With no update target, the connected controller's type is used (as by the update-start
     // button), and with neither an empty device type is the key for every per-device store.
     val deviceType = selectedDeviceType ?: UpdateManager.getConnectedFirmwareDeviceType() ?: ""
-    // A missing, non-string or blank attribute falls back to the default text key.
+    // A missing or blank attribute falls back to the default text key.
     val installedText =
-        (element.attributes["installedText"] as? String)?.trim().orEmpty().ifEmpty {
+        element.attributes["installedText"]?.trim().orEmpty().ifEmpty {
             "@menu_text_update_installed_version"
         }
     val resolvedInstalledText = LanguageManager.resolve(installedText)
     val firmwareVersionsText =
-        (element.attributes["availableText"] as? String)?.trim().orEmpty().ifEmpty {
+        element.attributes["availableText"]?.trim().orEmpty().ifEmpty {
             "@menu_text_update_available_versions"
         }
     val resolvedFirmwareVersionsText = LanguageManager.resolve(firmwareVersionsText)
@@ -64,7 +64,7 @@ fun FirmwareVersionElement(
     }
     val storedSelectedVersion by FirmwareVersionSelectionStore.state(deviceType).collectAsState()
     val updateState by UpdateStateStore.state(deviceType).collectAsState()
-    val isConnected by BluetoothUiState.state.collectAsState()
+    val bluetoothState by BluetoothUiState.state.collectAsState()
     // With no stored update state, "---" stands in for the installed version.
     val version = updateState ?: "---"
 
@@ -82,7 +82,7 @@ fun FirmwareVersionElement(
             // The installed-version row is shown only while connected. When it is absent, the
             // available-versions row is the Column's only weighted child and takes the whole
             // height.
-            if (isConnected == BluetoothUiState.State.CONNECTED) {
+            if (bluetoothState == BluetoothUiState.State.CONNECTED) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -42,12 +42,12 @@ fun ImageElement(
     val elementName = element.attributes["name"].orEmpty().trim()
     val isExternalUpdateIndicator =
         elementName.equals("external_update_available", ignoreCase = true)
-    val isTabletUpdateAvailable = elementName.equals("tablet_update_available", ignoreCase = true)
-    val isModeGeneratorUpdateAvailable =
+    val isTabletUpdateIndicator = elementName.equals("tablet_update_available", ignoreCase = true)
+    val isModeGeneratorUpdateIndicator =
         elementName.equals("mode_generator_update", ignoreCase = true)
     val updateTargetFile by UpdateTargetStore.updateFile.collectAsState()
     val shouldEvaluateAppUpdate =
-        isTabletUpdateAvailable || isModeGeneratorUpdateAvailable
+        isTabletUpdateIndicator || isModeGeneratorUpdateIndicator
     val appSettings = if (shouldEvaluateAppUpdate) {
         UpdateFileSettingsManager.settings.collectAsState().value
     } else {
@@ -59,7 +59,7 @@ fun ImageElement(
         0L
     }
     val hasUpdateResource = isExternalUpdateIndicator ||
-        isModeGeneratorUpdateAvailable ||
+        isModeGeneratorUpdateIndicator ||
         requiredUpdateFile != null
 
     // Key fallback order is the explicit updateFile, then the connected device type, then the
@@ -105,9 +105,9 @@ fun ImageElement(
     // Update indicators are only shown while the matching update is pending.
     val hideImage = when {
         isExternalUpdateIndicator -> !connectedFirmwareAvailable
-        isModeGeneratorUpdateAvailable ->
+        isModeGeneratorUpdateIndicator ->
             !connectedFirmwareAvailable && !pendingAppUpdateAvailable
-        isTabletUpdateAvailable -> !pendingAppUpdateAvailable
+        isTabletUpdateIndicator -> !pendingAppUpdateAvailable
         requiredUpdateFile != null -> !connectedFirmwareAvailable
         else -> false
     }

@@ -39,8 +39,8 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun IndicatorElement(element: XmlElement, modifier: Modifier) {
-    val commandName = (element.attributes["command"] as? String)?.trim().orEmpty()
-    val requestedInput = (element.attributes["input"] as? String)?.trim().orEmpty()
+    val commandName = element.attributes["command"]?.trim().orEmpty()
+    val requestedInput = element.attributes["input"]?.trim().orEmpty()
     val requestedInputKey = requestedInput.lowercase(Locale.ROOT)
     val orderValue by OrderManager.currentOrder.collectAsState()
     val bluetoothState by BluetoothUiState.state.collectAsState()
@@ -54,7 +54,7 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
                 searchState.dealerFlashVerified &&
                 searchState.serverConfirmedAddress != null
         }
-    val staticValue = (element.attributes["value"] as? String)?.trim().orEmpty()
+    val staticValue = element.attributes["value"]?.trim().orEmpty()
     val commandState by CommandDispatcher.state(commandName).collectAsState()
     val commandValue = commandState?.value
 
@@ -88,7 +88,7 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
         "dealercontactinfo" -> deviceStatus?.dealerContactInfo.orEmpty()
         else -> null
     }
-    val dealerBoundToOrder = requestedInputKey in setOf(
+    val isDealerInput = requestedInputKey in setOf(
         "dealercompany",
         "dealercontactname",
         "dealerphone",
@@ -98,7 +98,7 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
     val sliderValue = when {
         // Inputs with their own source must not also read the slider store, or the slider branch
         // would run for them whenever inputValue is null.
-        requestedInput.isBlank() || requestedInputKey == "order" || requestedInputKey == "bluetoothcurrentaddress" || dealerBoundToOrder -> null
+        requestedInput.isBlank() || requestedInputKey == "order" || requestedInputKey == "bluetoothcurrentaddress" || isDealerInput -> null
         requestedInputKey.endsWith(".min") -> sliderValueState.minimum
         requestedInputKey.endsWith(".max") -> sliderValueState.maximum
         else -> sliderValueState.value
@@ -106,7 +106,7 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
 
     val isBlinking = commandState?.blink ?: false
     // Period is floored at 20 ms, defaulting to 500 ms. For example, 500 toggles every 250 ms.
-    val blinkPeriodMs = (element.attributes["blinkPeriod"] as? String)?.trim()?.toLongOrNull()?.coerceAtLeast(20L) ?: 500L
+    val blinkPeriodMs = element.attributes["blinkPeriod"]?.trim()?.toLongOrNull()?.coerceAtLeast(20L) ?: 500L
 
     // Keyed on commandName, so switching commands starts visible.
     var blinkVisible by remember(commandName) { mutableStateOf(true) }
@@ -125,20 +125,20 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
 
     // Precision is clamped to 0..6 digits. For example, 1 formats 3.14159 as "3.1". Locale.US
     // keeps "." as the separator.
-    val precision = (element.attributes["precision"] as? String)?.trim()?.toIntOrNull()?.coerceIn(0, 6) ?: 1
-    val unit = (element.attributes["unit"] as? String)?.trim().orEmpty()
+    val precision = element.attributes["precision"]?.trim()?.toIntOrNull()?.coerceIn(0, 6) ?: 1
+    val unit = element.attributes["unit"]?.trim().orEmpty()
     val unitDisplay = if (unit.isNotEmpty()) LanguageManager.resolve(unit) else ""
 
     // Positional fields are family, size %, color, opacity, horizontal, vertical, wrap. A comma
     // inside a field shifts every later one.
-    val textAttr = (element.attributes["text"] as? String) ?: "Roboto,45%,#FFFFFF,100,center,center"
+    val textAttr = element.attributes["text"] ?: "Roboto,45%,#FFFFFF,100,center,center"
     val textParts = textAttr.split(",")
     val fontFamilyName = textParts.getOrNull(0)?.trim() ?: "Roboto"
     val fontFamily = parseIndicatorFontFamily(fontFamilyName)
     val fontSizePercent = textParts.getOrNull(1)?.trim()?.removeSuffix("%")?.toFloatOrNull() ?: 45f
-    val folColorStr = textParts.getOrNull(2)?.trim() ?: "#FFFFFF"
-    val fontTransparency = textParts.getOrNull(3)?.trim()?.toFloatOrNull() ?: 100f
-    val textColor = parseIndicatorColor(folColorStr, fontTransparency)
+    val fontColorStr = textParts.getOrNull(2)?.trim() ?: "#FFFFFF"
+    val fontOpacity = textParts.getOrNull(3)?.trim()?.toFloatOrNull() ?: 100f
+    val textColor = parseIndicatorColor(fontColorStr, fontOpacity)
 
     val horizontalAlignment = textParts.getOrNull(4)?.trim()?.lowercase(Locale.ROOT) ?: "center"
     val verticalAlignment = textParts.getOrNull(5)?.trim()?.lowercase(Locale.ROOT) ?: "center"
@@ -146,8 +146,8 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
 
     // Line height is size × (1 + spacing/100). For example, 20 sp at 50 gives 30 sp. The -90 floor
     // keeps it at least 10% of the size.
-    val lineSpacingAttr = (element.attributes["lineSpacing"] as? String)?.trim()?.removeSuffix("%")?.toFloatOrNull()?.coerceIn(-90f, 500f) ?: 0f
-    val backgroundAttr = (element.attributes["background"] as? String) ?: "#181818,100"
+    val lineSpacingAttr = element.attributes["lineSpacing"]?.trim()?.removeSuffix("%")?.toFloatOrNull()?.coerceIn(-90f, 500f) ?: 0f
+    val backgroundAttr = element.attributes["background"] ?: "#181818,100"
     val bgParts = backgroundAttr.split(",")
     val bgColorStr = bgParts.getOrNull(0)?.trim() ?: "#181818"
     // "0" or blank means no background.
@@ -158,7 +158,7 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
         parseIndicatorColor(bgColorStr, opacity)
     }
 
-    val borderAttr = (element.attributes["border"] as? String) ?: "0px solid #606060"
+    val borderAttr = element.attributes["border"] ?: "0px solid #606060"
     val borderData = parseIndicatorBorder(borderAttr)
 
     // Precedence is input, then slider, then command, then static value. Dealer inputs yield ""
@@ -209,7 +209,7 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
         val actualFontSize = with(density) { (boxHeight * (fontSizePercent / 100f)).toSp() }
         val actualLineHeight = (actualFontSize.value * (1f + (lineSpacingAttr / 100f))).sp
 
-        val radiusAttr = (element.attributes["radius"] as? String)?.trim()?.removeSuffix("%")?.toFloatOrNull() ?: 0f
+        val radiusAttr = element.attributes["radius"]?.trim()?.removeSuffix("%")?.toFloatOrNull() ?: 0f
         // Radius is a percentage of height, not width.
         val cornerRadiusDp = with(density) { (boxHeight * (radiusAttr / 100f)).toDp() }
         val shape = RoundedCornerShape(cornerRadiusDp)

@@ -371,7 +371,7 @@ fun SliderElement(
         // y 50, min 0 and max 100 give a ratio of 0.75, which is 75. Horizontal: width 200, x 50
         // gives 25.
         val ratio = if (orientation == "vertical") {
-            (1f - position.y / width.let { height }.coerceAtLeast(1f)).coerceIn(0f, 1f)
+            (1f - position.y / height.coerceAtLeast(1f)).coerceIn(0f, 1f)
         } else {
             (position.x / width.coerceAtLeast(1f)).coerceIn(0f, 1f)
         }
