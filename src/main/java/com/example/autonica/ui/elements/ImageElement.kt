@@ -167,7 +167,7 @@ fun ImageElement(
     // The cached bitmap is shown at once, and produceState reloads only when imagePath changes. An
     // empty path gives no image but keeps background and border.
     val cachedImage: ImageBitmap? = if (imagePath.isEmpty()) null else ImageCache.peek(imagePath)
-    val imageBitmap by androidx.compose.runtime.produceState(
+    val imageBitmap by produceState(
         initialValue = cachedImage,
         key1 = imagePath
     ) {

@@ -170,13 +170,13 @@ fun IndicatorElement(element: XmlElement, modifier: Modifier) {
             // The unit is added only to non-empty text, so an empty field shows no bare unit.
             if (unitDisplay.isNotEmpty() && resolved.isNotEmpty()) "$resolved$unitDisplay" else resolved
         }
-        sliderValue != null -> String.format(java.util.Locale.US, "%.${precision}f", sliderValue) + unitDisplay
-        commandValue != null -> String.format(java.util.Locale.US, "%.${precision}f", commandValue) + unitDisplay
+        sliderValue != null -> String.format(Locale.US, "%.${precision}f", sliderValue) + unitDisplay
+        commandValue != null -> String.format(Locale.US, "%.${precision}f", commandValue) + unitDisplay
         else -> {
             val resolved = LanguageManager.resolve(staticValue)
             // A numeric static value is formatted with precision; other text is kept as resolved.
             val formatted = resolved.trim().toFloatOrNull()?.let {
-                String.format(java.util.Locale.US, "%.${precision}f", it)
+                String.format(Locale.US, "%.${precision}f", it)
             } ?: resolved
             if (unitDisplay.isNotEmpty() && formatted.isNotEmpty()) "$formatted$unitDisplay" else formatted
         }

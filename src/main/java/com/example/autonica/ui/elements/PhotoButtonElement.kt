@@ -332,7 +332,7 @@ private fun photoPercent(value: String?): Float {
  * Each tap gets its own player that releases itself, so quick repeated taps can overlap without
  * sharing state.
  */
-private fun playShutterSound(context: android.content.Context) {
+private fun playShutterSound(context: Context) {
     val player = MediaPlayer.create(context, com.example.autonica.R.raw.camera_shutter) ?: return
     player.setVolume(1f, 1f)
     player.setOnCompletionListener { it.release() }
